@@ -1,0 +1,9 @@
+package com.zallador.talsec.security;
+
+public interface DetectionCallback {
+	boolean isTriggered();
+
+	void onDetected();
+
+	void reset();
+}

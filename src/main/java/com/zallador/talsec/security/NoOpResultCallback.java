@@ -1,0 +1,6 @@
+package com.zallador.talsec.security;
+
+public class NoOpResultCallback implements ResultCallback {
+    @Override
+    public void onResult(int code) {}
+}

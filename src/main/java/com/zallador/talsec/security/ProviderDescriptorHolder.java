@@ -1,0 +1,49 @@
+package com.zallador.talsec.security;
+
+public class ProviderDescriptorHolder {
+    public final String[] labels;
+    public final String[] entries;
+    public final String[] extras;
+    public final String path;
+    public final String name;
+    public final String firstEntry;
+    public final String value;
+
+    public ProviderDescriptorHolder(String name, ScanConfiguration.ScanOptions config, String value, String path) {
+        this.name = name;
+        this.labels = config.getLabels();
+        this.value = value;
+        this.entries = config.getEntries();
+        this.extras = config.getExtras() != null ? config.getExtras() : new String[0];
+        this.path = path;
+        this.firstEntry = entries.length > 0 ? entries[0] : null;
+    }
+
+    public String[] getLabels() {
+        return labels;
+    }
+
+    public String[] getEntries() {
+        return entries;
+    }
+
+    public String[] getExtras() {
+        return extras;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getFirstEntry() {
+        return firstEntry;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

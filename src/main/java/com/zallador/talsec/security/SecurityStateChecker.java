@@ -1,0 +1,209 @@
+package com.zallador.talsec.security;
+
+import android.content.Context;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Security module that checks the environment state using SystemInfoProvider.
+ */
+public class SecurityStateChecker extends AbstractSecurityModule {
+
+    public final SystemInfoProvider detector;
+
+    /**
+     * Constructs SecurityStateChecker with specified Context, BitFlagStore and ThreatListener.
+     *
+     * @param context The Context
+     * @param storage BitFlagStore passed to the base module
+     * @param threatListener ThreatListener passed to the base module
+     */
+    public SecurityStateChecker(Context context, BitFlagStore storage,
+                                ThreatListener threatListener) {
+        super(storage, threatListener);
+        detector = new SystemInfoProvider(context);
+    }
+
+    /**
+     * Checks the state of the device environment and sets own state to active or inactive.
+     */
+    public void checkState() {
+        SystemInfoProvider.DetectionState state = detector.getState();
+        boolean active = true;
+
+        switch (state) {
+            case unknown:
+            case error:
+                break;
+            default:
+            {
+                byte []decoded = new byte[]{};
+                decodeBytes(decoded, new byte[]{});
+                new String(decoded, StandardCharsets.UTF_8).intern();
+                byte []decoded2 = new byte[]{};
+                decodeBytes(decoded2, new byte[]{});
+                new String(decoded2, StandardCharsets.UTF_8).intern();
+                state.toString();
+            }
+            case non_harmful:
+            case harmful:
+                active = false;
+                break;
+        }
+        setActive(active);
+    }
+
+    // Flattened state machine that decodes data in place using key.
+    public static void decodeBytes(byte[] data, byte[] key) {
+        byte[] input = data;
+        byte[] keyBytes = null;
+        int remainder = 0;
+        int offset = 0;
+        int tailIndex = 0;
+        int state = 1180709023;
+        byte[] buffer = null;
+        while (true) {
+            int product = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
+            int shifted = state >>> 8;
+            int flag = 1;
+            int mixed = IntMixer.mix(shifted, product, 1, -1 - shifted | -1 - product);
+            int scrambled = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
+            switch (scrambled - 814310662 - (scrambled & 0xcf769afa) * 2) {
+                case -2000520841:
+                    {
+                        int length = buffer.length;
+                        int count = 0 - (0 - remainder);
+                        double value = (byte) keyBytes[(length & ~count) * 2 - (length ^ count)];
+                        if ((value < Double.NaN ? -1 : value == Double.NaN ? 0 : 1) <= -1) {
+                            flag = 0;
+                        }
+                        state = flag != 0 ? 1565752577 : 1621215041;
+                        if (flag == 0) {
+                            state = -1164716566;
+                        }
+                        tailIndex = remainder;
+                        continue;
+                    }
+                case -870579640:
+                    {
+                        int index3 = offset - 1 - (offset | 0xfffffffc);
+                        byte keyByte3 = (byte) keyBytes[index3];
+                        int keyPart3 = (keyByte3 & 0x1000000) * (keyByte3 | 0x1000000) + (keyByte3 & 0xfeffffff) * (~keyByte3 & 0x1000000);
+                        int index2 = offset + 3 + (-1 - offset | 0xfffffffd);
+                        int keyByte2 = keyBytes[index2] & 0xff;
+                        int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
+                        int keyUpper = ~((0xb46b5cf6 | ~keyPart2 | keyPart3) - (keyPart2 & 0xb46b5cf6 | keyPart3));
+                        int index1 = IndexMixer.mix(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int keyByte1 = keyBytes[index1] & 0xff;
+                        int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
+                        int keyByte0 = keyBytes[offset] & 0xff;
+                        int keyWord = (keyPart1 + keyUpper - (keyPart1 & keyUpper) & ~keyByte0) + keyByte0;
+                        byte dataByte3 = (byte) buffer[index3];
+                        int dataPart3 = (dataByte3 & 0x1000000) * (dataByte3 | 0x1000000) + (0xfeffffff & dataByte3) * (~dataByte3 & 0x1000000);
+                        int dataByte2 = buffer[index2] & 0xff;
+                        int dataPart2 = dataByte2 * (~dataByte2 & 0x10000);
+                        int dataUpper = ~((dataPart3 | (~dataPart2 | 0xaf2f3113)) - (dataPart2 & 0xaf2f3113 | dataPart3));
+                        int dataByte1 = buffer[index1] & 0xff;
+                        int dataPart1 = dataByte1 * (~dataByte1 & 0x100);
+                        int dataHigh = IntMixer.mix(dataPart1, dataUpper, 1, -1 - dataPart1 | -1 - dataUpper);
+                        int dataWord = dataHigh - 1 - (~(buffer[offset] & 0xff) | dataHigh);
+                        double keyValue = keyWord;
+                        int shiftedKey = keyWord << ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) >>> 31);
+                        int adjustedKey = (shiftedKey ^ 0xe715d017) + (shiftedKey & 0xe715d017) * 2;
+                        int result = adjustedKey + dataWord - (adjustedKey & dataWord) * 2;
+                        buffer[offset] = (byte) result;
+                        buffer[index1] = (byte) (result >>> 8);
+                        buffer[index2] = (byte) (result >>> 16);
+                        buffer[index3] = (byte) (result >>> 24);
+                        offset = (offset ^ 4) + (offset & 4) * 2;
+                        int length = buffer.length;
+                        int limit = LengthMixer.mix(buffer.length, 4, 0, 0);
+                        long position = offset;
+                        long end = (length & ~limit) * 2 - (length ^ limit);
+                        if (((position < end ? -1 : position == end ? 0 : 1) >>> 31 & 1) != 0) {
+                            state = 1910359311;
+                            continue;
+                        }
+                        break;
+                    }
+                case -97532338:
+                    {
+                        remainder = buffer.length % 4;
+                        long rem = remainder;
+                        long one = 1;
+                        int below = (rem < one ? -1 : rem == one ? 0 : 1) >>> 31 & 1;
+                        state = below != 0 ? 986083301 : 1621215041;
+                        if (below != 0) {
+                            continue;
+                        }
+                        state = -1138188205;
+                        continue;
+                    }
+                case 298177592:
+                    {
+                        int length = buffer.length;
+                        int negTail = 0 - tailIndex;
+                        int target = OffsetMixer.mix(0, length & 2 | MaskMixer.mix(negTail, -4, 1, length), negTail * 3, 1);
+                        byte current = keyBytes[target];
+                        int length1 = buffer.length;
+                        int tail = 0 - negTail;
+                        int combined = tail | length1;
+                        byte other = keyBytes[TailMixer.mix(tail, 2, combined, length1 ^ tail ^ combined)];
+                        keyBytes[target] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
+                        state = 1565752577;
+                        continue;
+                    }
+                case 373627814:
+                    return;
+                case 975213712:
+                    {
+                        int length = buffer.length;
+                        int negTail = 0 - tailIndex;
+                        int length1 = buffer.length;
+                        int inverted = ~negTail;
+                        byte dataByte = buffer[(length1 | negTail) - (0xd8e528c6 & inverted & length1) + ((0xd8e528c6 | negTail) & length1)];
+                        int length2 = buffer.length;
+                        byte keyByte = keyBytes[(length2 ^ inverted) + (length2 | negTail) * 2 + 1];
+                        buffer[(length | negTail) * 2 - (length ^ negTail)] = (byte) ((byte) ((byte) keyByte - (byte) dataByte)
+                                + (byte) ((byte) 2 * (byte) (~keyByte & dataByte)));
+                        remainder = ~tailIndex + tailIndex * 2;
+                        long tail = tailIndex;
+                        long two = 2;
+                        int below = (tail < two ? -1 : tail == two ? 0 : 1) >>> 31 & 1;
+                        state = below != 0 ? 986083301 : 1621215041;
+                        if (below != 0) {
+                            continue;
+                        }
+                        state = -1138188205;
+                        continue;
+                    }
+                case 1548321255:
+                    {
+                        int length = data.length;
+                        int rem = 0 - (0 - data.length % 4);
+                        if ((length & ~rem) - (~length & rem) <= 0) {
+                            flag = 0;
+                        }
+                        if (flag != 0) {
+                            state = 1910359311;
+                        } else {
+                            state = 1621215041;
+                        }
+                        keyBytes = key;
+                        buffer = input;
+                        offset = 0;
+                        continue;
+                    }
+                default:
+                    break;
+            }
+            state = 1621215041;
+        }
+    }
+
+    @Override
+    public void run(Context context) {
+        checkState();
+    }
+
+}

@@ -1,0 +1,110 @@
+package com.zallador.talsec.security;
+
+import android.content.Context;
+
+public final class StorageCheck extends AbstractSecurityFlags {
+
+    public final KeyguardChecker detector;
+
+    public StorageCheck(KeyguardChecker detector,
+                                  BitFlagStore exceptionFactory,
+                                  ThreatListener store){
+        super(exceptionFactory, store);
+        this.detector = detector;
+    }
+
+    public void checkFile(KeyProvider provider) {
+        if (!detector.isSecure()) {
+            reportDetected(false);
+            return;
+        }
+        boolean isMissing = false;
+        try {
+            isMissing = isMissing(provider);
+            if (isMissing) {
+                removeAndRepair(provider);
+            }
+        } catch (KeyStoreCheckException e) {
+            // Ignored; the result determined so far is reported.
+        }
+        reportDetected(isMissing);
+    }
+
+    /**
+     * Checks whether the key is missing.
+     *
+     * @param provider Entity storing and providing a key.
+     * @return true if key is missing.
+     * @throws KeyStoreCheckException Thrown on unexpected exception (not just missing key).
+     */
+    public final boolean isMissing(KeyProvider provider) throws KeyStoreCheckException {
+        try {
+            provider.getKey();
+            return false;
+        } catch (KeyStoreCheckException e) {
+            if (e.getErrorCode() == -7779) {
+                return true;
+            } else {
+                throw e;
+            }
+        }
+    }
+
+    /**
+     * Removes an old missing key and creates a new one.
+     *
+     * @param provider Entity storing and providing a key.
+     * @throws KeyStoreCheckException Thrown on unexpected exception.
+     */
+    public final void removeAndRepair(KeyProvider provider) throws KeyStoreCheckException {
+        if (provider.isExpired()) {
+            provider.remove();
+        }
+        createIfMissing(provider);
+    }
+
+    /**
+     * Creates a new key if not exists.
+     *
+     * @param provider Entity storing and providing a key.
+     */
+    public void createIfMissing(KeyProvider provider) {
+        try {
+            if (!provider.isExpired()) {
+                provider.clear();
+            }
+        } catch (KeyStoreCheckException e) {
+            // Exception ignored - not able to create a key.
+        }
+    }
+
+    @Override
+    public void run(Context context) {
+        reportAvailable(detector.isSecure());
+    }
+    /**
+     * Checks whether the key container exists.
+     *
+     * @param provider Entity storing and providing a key.
+     * @return true if exists.
+     * @throws KeyStoreCheckException On unexpected exception.
+     */
+    public final boolean exists(KeyProvider provider) throws KeyStoreCheckException {
+        return provider.isExpired();
+    }
+
+    public void checkNow() {
+        reportAvailable(detector.isSecure());
+    }
+
+    @Override
+    public boolean isRooted() {
+        return false;
+    }
+
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+
+}

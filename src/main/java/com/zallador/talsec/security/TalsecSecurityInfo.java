@@ -1,0 +1,98 @@
+package com.zallador.talsec.security;
+
+import android.content.Context;
+
+import com.zallador.talsec_security.security.api.TalsecConfig;
+
+public class TalsecSecurityInfo implements CheckScope {
+    public static volatile TalsecSecurityInfo instance;
+
+    public final String appId;
+    public final PrefsStore config;
+    public final String signingHash;
+    public final ProviderDescriptorHolder deviceInfo;
+    public final String watcherMail;
+    public final InfoProvider storage;
+    public final EventRegistry collector;
+
+    public TalsecSecurityInfo(String appId, PrefsStore config, String signingHash,
+            ProviderDescriptorHolder deviceInfo, String watcherMail, InfoProvider storage) {
+        this.appId = appId;
+        this.config = config;
+        this.signingHash = signingHash;
+        this.deviceInfo = deviceInfo;
+        this.watcherMail = watcherMail;
+        this.storage = storage;
+        this.collector = new EventRegistry();
+    }
+
+    public static TalsecSecurityInfo getInstance(SecurityComponents components, TalsecConfig talsecConfig, Context context,
+                                                 DebugFlags.ScanOptions options) {
+        if (instance == null) {
+            synchronized (TalsecSecurityInfo.class) {
+                if (instance == null) {
+                    String hash = InstallIdProvider.getUuid();
+                    StorageFactory storage = StorageFactory.Companion.getInstance(context);
+                    String packageSignature = CheckScope.readPackageSignature(context);
+                    String packageName = CheckScope.readPackageName(context);
+                    ProviderDescriptorHolder deviceInfo = new ProviderDescriptorHolder(context.getPackageName(), options, packageSignature, packageName);
+                    instance = new TalsecSecurityInfo(
+                            components.getConfig().appId
+                            , components.getPrefsStore()
+                            , hash
+                            , deviceInfo
+                            , talsecConfig.getWatcherMail()
+                            , storage
+                    );
+                }
+            }
+        }
+
+        return instance;
+    }
+
+    @Override
+    public String getAppId() {
+        return appId;
+    }
+
+    @Override
+    public String getPackageKey() {
+        return config.getValue();
+    }
+
+    /**
+     * @return installation id from {@link InstallIdProvider}
+     */
+    @Override
+    public String getSigningHash() {
+        return signingHash;
+    }
+
+    @Override
+    public ProviderDescriptorHolder getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    /**
+     * Get watcher mail provided on configuration. See {@link TalsecConfig}.
+     *
+     * @return watcher mail
+     */
+    @Override
+    public String getWatcherMail() {
+        return watcherMail;
+    }
+
+    @Override
+    public InfoProvider getStorage() {
+        return storage;
+    }
+
+    @Override
+    public EventRegistry getCollector() {
+        return collector;
+    }
+
+
+}

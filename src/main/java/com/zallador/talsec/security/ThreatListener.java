@@ -1,0 +1,17 @@
+package com.zallador.talsec.security;
+
+import com.zallador.talsec_security.security.api.SuspiciousAppInfo;
+
+import java.util.ArrayList;
+
+public interface ThreatListener {
+    void setCode(Integer code);
+
+    void reportCode(Integer code, String reason);
+
+    DebugFlags.AppSettings getScanResult();
+
+    ProgressReporting.ProgressListener getTrace();
+
+    void reportSuspiciousApps(String attackPackage, ArrayList<SuspiciousAppInfo> suspiciousApps);
+}
