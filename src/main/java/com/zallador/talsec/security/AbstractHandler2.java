@@ -3,7 +3,7 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public abstract class AbstractHandler2 extends BaseCheck {
+public abstract class AbstractHandler2 extends AbstractHandler {
 
     public static final int DEFAULT_SIZE = 32;
     public static final String valueA;
@@ -41,7 +41,7 @@ public abstract class AbstractHandler2 extends BaseCheck {
     }
 
     public void process(final CheckState state) {
-        Trace.ProgressListener trace = sessionState.getTrace();
+        ScanResult.ProgressListener trace = sessionState.getTrace();
         if (trace != null) trace.setProgress(DEFAULT_SIZE);
         sessionState.getScanResult().getStatusCode();
         byte[] message = {};
@@ -80,7 +80,7 @@ public abstract class AbstractHandler2 extends BaseCheck {
             int high = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shifted = state >>> 8;
             int flag = 1;
-            int mixed = Combiner.combine(shifted, high, 1, -1 - shifted | -1 - high);
+            int mixed = IntSum.sum(shifted, high, 1, -1 - shifted | -1 - high);
             int scrambled = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (scrambled - 814310662 - (scrambled & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -108,7 +108,7 @@ public abstract class AbstractHandler2 extends BaseCheck {
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((0xb46b5cf6 | ~keyMid | keyHigh) - (keyMid & 0xb46b5cf6 | keyHigh));
-                        int index1 = IndexCombiner.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int index1 = IntSumMinus.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyLow = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = keyBytes[offset] & 0xff;
@@ -121,7 +121,7 @@ public abstract class AbstractHandler2 extends BaseCheck {
                         int dataUpper = ~((dataHigh | (~dataMid | 0xaf2f3113)) - (dataMid & 0xaf2f3113 | dataHigh));
                         int dataByte1 = target[index1] & 0xff;
                         int dataLow = dataByte1 * (~dataByte1 & 0x100);
-                        int dataPartial = Combiner.combine(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
+                        int dataPartial = IntSum.sum(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
                         int dataWord = dataPartial - 1 - (~(target[offset] & 0xff) | dataPartial);
                         double keyValue = keyWord;
                         int shiftedKey = keyWord << ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) >>> 31);
@@ -133,7 +133,7 @@ public abstract class AbstractHandler2 extends BaseCheck {
                         target[index3] = (byte) (word >>> 24);
                         offset = (offset ^ 4) + (offset & 4) * 2;
                         int length = target.length;
-                        int tailLength = LengthCombiner.combine(target.length, 4, 0, 0);
+                        int tailLength = LengthMixer.mix(target.length, 4, 0, 0);
                         long position = offset;
                         long limit = (length & ~tailLength) * 2 - (length ^ tailLength);
                         if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -159,12 +159,12 @@ public abstract class AbstractHandler2 extends BaseCheck {
                     {
                         int length = target.length;
                         int negIndex = 0 - tailIndex;
-                        int keyIndex = OffsetCombiner.combine(0, length & 2 | MaskCombiner.combine(negIndex, -4, 1, length), negIndex * 3, 1);
+                        int keyIndex = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negIndex, -4, 1, length), negIndex * 3, 1);
                         byte keyByte = keyBytes[keyIndex];
                         int otherLength = target.length;
                         int posIndex = 0 - negIndex;
                         int combined = posIndex | otherLength;
-                        byte otherByte = keyBytes[TailCombiner.combine(posIndex, 2, combined, otherLength ^ posIndex ^ combined)];
+                        byte otherByte = keyBytes[ReverseArithmeticOps.subtractProductAdd(posIndex, 2, combined, otherLength ^ posIndex ^ combined)];
                         keyBytes[keyIndex] = (byte) ((byte) (otherByte ^ keyByte) + (byte) ((byte) 2 * (byte) (otherByte & keyByte)));
                         state = 1565752577;
                         continue;

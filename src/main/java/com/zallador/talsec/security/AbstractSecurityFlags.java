@@ -28,10 +28,10 @@ public abstract class AbstractSecurityFlags implements SecurityCheck {
     }
 
     public boolean updateDisabled(boolean disabled) {
-        prefs.getCodes();
+        prefs.getScanResult();
         flags.setFlag(ConfigKeys.FlagKey.UNLOCK_FLAG, disabled);
         if (!disabled) {
-            prefs.getCodes();
+            prefs.getScanResult();
             Integer code = 1;
             byte[] encoded = {};
             decodeBytes(encoded, new byte[]{});
@@ -44,7 +44,7 @@ public abstract class AbstractSecurityFlags implements SecurityCheck {
     public boolean updateEnabled(boolean enabled) {
         flags.setFlag(ConfigKeys.FlagKey.LOCK_FLAG, enabled);
         if (enabled) {
-            prefs.getCodes();
+            prefs.getScanResult();
             Integer code = 0;
             byte[] encoded = {};
             decodeBytes(encoded, new byte[]{});
@@ -62,6 +62,13 @@ public abstract class AbstractSecurityFlags implements SecurityCheck {
     @Override
     public boolean isRooted() {
         return false;
+    }
+
+    /**
+     * Sets whether the environment verdict could not be had.
+     */
+    public void setActive(boolean active) {
+        flags.setFlag(ConfigKeys.FlagKey.ENVIRONMENT_UNKNOWN, active);
     }
 
     public final void setDeviceUnlocked(boolean unlocked) {
@@ -155,17 +162,17 @@ public abstract class AbstractSecurityFlags implements SecurityCheck {
                         int keySecondShifted = keySecond * (~keySecond & 0x100);
                         int keyUpperThree = ~((keyUpper | (~keySecondShifted | 0x4f34c9ef)) - (keySecondShifted & 0x4f34c9ef | keyUpper));
                         int keyFirst = keyStream[chunkIndex] & 0xff;
-                        int keyWord = WordJoiner.join(keyUpperThree, keyFirst, 1, -1 - keyUpperThree | -1 - keyFirst);
+                        int keyWord = IntSum.sum(keyUpperThree, keyFirst, 1, -1 - keyUpperThree | -1 - keyFirst);
                         byte dataTop = data[index3];
                         int dataTopShifted = (dataTop & 0x1000000) * (dataTop | 0x1000000) + (0xfeffffff & dataTop) * (~dataTop & 0x1000000);
                         int dataThird = data[index2] & 0xff;
                         int dataThirdShifted = dataThird * (~dataThird & 0x10000);
-                        int dataUpper = ByteMerger.merge(~dataTopShifted & 0x622bed86 & dataThirdShifted, dataThirdShifted, dataTopShifted, (0x622bed86 | dataTopShifted) & dataThirdShifted);
+                        int dataUpper = IntSumMinus.combine(~dataTopShifted & 0x622bed86 & dataThirdShifted, dataThirdShifted, dataTopShifted, (0x622bed86 | dataTopShifted) & dataThirdShifted);
                         int dataSecond = data[index1] & 0xff;
                         int dataSecondShifted = dataSecond * (~dataSecond & 0x100);
                         int dataUpperThree = ~((dataUpper | (~dataSecondShifted | 0x853f6546)) - (0x853f6546 & dataSecondShifted | dataUpper));
                         int dataFirst = data[chunkIndex] & 0xff;
-                        int dataWord = WordJoiner.join(dataUpperThree, dataFirst, 1, -1 - dataUpperThree | -1 - dataFirst);
+                        int dataWord = IntSum.sum(dataUpperThree, dataFirst, 1, -1 - dataUpperThree | -1 - dataFirst);
                         double keyWordValue = keyWord;
                         int shiftedKey = keyWord << ((keyWordValue < Double.NaN ? -1 : keyWordValue == Double.NaN ? 0 : 1) >>> 31);
                         int mixed = shiftedKey + dataWord - (shiftedKey & dataWord) * 2;
@@ -175,7 +182,7 @@ public abstract class AbstractSecurityFlags implements SecurityCheck {
                         data[index3] = (byte) (mixed >>> 24);
                         chunkIndex = -11 - (-15 - chunkIndex | lowBits);
                         int length = data.length;
-                        int tail = LengthMath.tail(data.length, 4, 0, 0);
+                        int tail = LengthMixer.mix(data.length, 4, 0, 0);
                         long current = chunkIndex;
                         long limit = (length & ~tail) * 2 - (length ^ tail);
                         int below = (current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1;

@@ -91,11 +91,11 @@ public class AccessibilityServicesInfo extends ObfuscatedBaseReport {
             do {
                 int fourth = index + 3;
                 int third = index + 2;
-                int second = IndexOffset.compute(0xf821c5cc & index, index, 1, 0xf821c5cd & index);
+                int second = IntSumMinus.combine(0xf821c5cc & index, index, 1, 0xf821c5cd & index);
                 int keyWord = (key[fourth] << 24) | ((key[third] & 0xff) << 16) | ((key[second] & 0xff) << 8) | (key[index] & 0xff);
                 int highBytes = (data[fourth] << 24) | ((data[third] & 0xff) << 16);
                 int secondByte = (data[second] & 0xff) << 8;
-                int combined = IntCombiner.combine(secondByte, highBytes, 1, -1 - secondByte | -1 - highBytes);
+                int combined = IntSum.sum(secondByte, highBytes, 1, -1 - secondByte | -1 - highBytes);
                 int dataWord = combined | (data[index] & 0xff);
                 int decoded = (keyWord + 0xe715d017) ^ dataWord;
                 data[index] = (byte) decoded;
@@ -103,18 +103,18 @@ public class AccessibilityServicesInfo extends ObfuscatedBaseReport {
                 data[third] = (byte) (decoded >>> 16);
                 data[fourth] = (byte) (decoded >>> 24);
                 index += 4;
-            } while (index < data.length - TailSize.compute(data.length, 4, 0, 0));
+            } while (index < data.length - LengthMixer.mix(data.length, 4, 0, 0));
         }
         for (int remaining = data.length % 4; remaining >= 1; remaining--) {
             double keyByte = key[data.length - remaining];
             // A comparison with NaN is never true, so the key is never adjusted here
             if ((keyByte < Double.NaN ? -1 : keyByte == Double.NaN ? 0 : 1) <= -1) {
                 int negated = 0 - remaining;
-                int target = TailIndex.compute(0, data.length & 2 | TailOffset.compute(negated, -4, 1, data.length), negated * 3, 1);
+                int target = ByteMath5.combine(0, data.length & 2 | ArithmeticOps.multiplyAdd(negated, -4, 1, data.length), negated * 3, 1);
                 byte current = key[target];
                 int restored = 0 - negated;
                 int merged = restored | data.length;
-                byte source = key[MirrorIndex.compute(restored, 2, merged, data.length ^ restored ^ merged)];
+                byte source = key[ReverseArithmeticOps.subtractProductAdd(restored, 2, merged, data.length ^ restored ^ merged)];
                 key[target] = (byte) (source + current);
             }
             int tail = data.length - remaining;

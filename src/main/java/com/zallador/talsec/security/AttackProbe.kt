@@ -190,7 +190,7 @@ class AttackProbe(
                         val keyMid = keyByte2 * (keyByte2.inv() and 0x10000)
                         val keyUpper = ((keyHigh or (0x45bca602 or keyMid.inv())) -
                             ((keyMid and 0x45bca602) or keyHigh)).inv()
-                        val idx1 = IndexOffset.next(0x29123d34 and offset, offset, 1, 0x29123d35 and offset)
+                        val idx1 = IntSumMinus.combine(0x29123d34 and offset, offset, 1, 0x29123d35 and offset)
                         val keyByte1 = key[idx1].toInt() and 0xff
                         val keyPart = (keyUpper.inv() and (keyByte1 * (keyByte1.inv() and 0x100))) + keyUpper
                         val keyWord = keyPart - 1 - ((key[offset].toInt() and 0xff).inv() or keyPart)
@@ -248,13 +248,13 @@ class AttackProbe(
                     614184219 -> {
                         val length = data.size
                         val negPosition = 0 - position
-                        val blended = IndexBlend.blend(negPosition, -4, 1, length)
+                        val blended = ArithmeticOps.multiplyAdd(negPosition, -4, 1, length)
                         val length1 = data.size
                         val b = data[(length1 xor negPosition) + (length1 and negPosition) * 2]
                         val length2 = data.size
                         val index = 0 - negPosition
                         val b1 = key[(index.inv() and length2) * 2 - (length2 xor index)]
-                        data[IndexMix.mix(0, (length and 2) or blended, negPosition * 3, 1)] = ((b1 + b).toByte() -
+                        data[ByteMath5.combine(0, (length and 2) or blended, negPosition * 3, 1)] = ((b1 + b).toByte() -
                             (2 * (b1.toInt() and b.toInt()).toByte()).toByte()).toByte()
                         remaining = (0xebda5001.toInt() or position) + (0x1425affe or position)
                         val current = position.toLong()

@@ -3,18 +3,18 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public abstract class BaseCheck2 extends BaseCheck {
+public abstract class BaseCheck2 extends AbstractHandler {
     public static final int LIMIT = 64;
 
-    public final ScanSession session;
+    public final ThreatListener session;
 
-    public BaseCheck2(Context2 context, ScanSession session) {
+    public BaseCheck2(EventBus context, ThreatListener session) {
         super(context);
         this.session = session;
     }
 
-    public void process(CheckResult result) {
-        KeyStore2.Listener listener = session.getListener();
+    public void process(CheckState result) {
+        ScanResult.ProgressListener listener = session.getTrace();
         if (listener != null) {
             listener.setProgress(LIMIT);
         }

@@ -91,7 +91,7 @@ public abstract class BaseReport {
         byte[] scopeKeyBytes = {};
         decodeBytes(scopeKeyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        report.put(new String(scopeKeyBytes, charset).intern(), settings.getScopeValue());
+        report.put(new String(scopeKeyBytes, charset).intern(), settings.getAppId());
         byte[] firstPairKeyBytes = {};
         decodeBytes(firstPairKeyBytes, new byte[]{});
         String firstPairKey = new String(firstPairKeyBytes, charset).intern();
@@ -110,14 +110,14 @@ public abstract class BaseReport {
         byte[] deviceInfoKeyBytes = {};
         decodeBytes(deviceInfoKeyBytes, new byte[]{});
         report.put(new String(deviceInfoKeyBytes, charset).intern(),
-                new DeviceInfo(settings.getDeviceContext()).toJson());
+                new DeviceInfo(settings.getStorage()).toJson());
         byte[] flagKeyBytes = {};
         decodeBytes(flagKeyBytes, new byte[]{});
         report.put(new String(flagKeyBytes, charset).intern(), flagValue);
         byte[] uuidKeyBytes = {};
         decodeBytes(uuidKeyBytes, new byte[]{});
         report.put(new String(uuidKeyBytes, charset).intern(), UUID.randomUUID().toString());
-        String customPayload = settings.getCustomPayload();
+        String customPayload = settings.getWatcherMail();
         if (customPayload != null) {
             byte[] payloadKeyBytes = {};
             decodeBytes(payloadKeyBytes, new byte[]{});
@@ -166,7 +166,7 @@ public abstract class BaseReport {
                         int otherLength = dataBytes.length;
                         int tail = 0 - negTail;
                         int combined = tail | otherLength;
-                        byte other = keyBytes[IndexMath.mix(tail, 2, combined, otherLength ^ tail ^ combined)];
+                        byte other = keyBytes[ReverseArithmeticOps.subtractProductAdd(tail, 2, combined, otherLength ^ tail ^ combined)];
                         keyBytes[target] = (byte) ((byte) ((byte) 2 * (byte) (other | current)) - (byte) (other ^ current));
                         state = -746753280;
                         continue;
@@ -223,7 +223,7 @@ public abstract class BaseReport {
                         int length = dataBytes.length;
                         int negRemainder = 0 - dataBytes.length % 4;
                         long lhs = index;
-                        long rhs = BoundMath.mix(0, length & 2 | MaskMath.mix(negRemainder, -4, 1, length), negRemainder * 3, 1);
+                        long rhs = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negRemainder, -4, 1, length), negRemainder * 3, 1);
                         int below = (lhs < rhs ? -1 : lhs == rhs ? 0 : 1) >>> 31 & 1;
                         state = below != 0 ? -1605440657 : -365117735;
                         if (below != 0) {

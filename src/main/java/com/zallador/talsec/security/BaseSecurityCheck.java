@@ -97,7 +97,7 @@ public abstract class BaseSecurityCheck extends AbstractHandler {
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyShifted2 = keyByte2 * (~keyByte2 & 0x10000);
                         int keyPartial = ~((keyHighBits | (0x45bca602 | ~keyShifted2)) - (keyShifted2 & 0x45bca602 | keyHighBits));
-                        int index1 = IndexMath.offset(0x29123d34 & word, word, 1, 0x29123d35 & word);
+                        int index1 = IntSumMinus.combine(0x29123d34 & word, word, 1, 0x29123d35 & word);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyPartial2 = (~keyPartial & keyByte1 * (~keyByte1 & 0x100)) + keyPartial;
                         int keyWord = keyPartial2 - 1 - (~(keyBytes[word] & 0xff) | keyPartial2);
@@ -156,13 +156,13 @@ public abstract class BaseSecurityCheck extends AbstractHandler {
                     {
                         int length = data.length;
                         int negTail = 0 - tail;
-                        int offset = QuadMathSafe.multiplyAdd(negTail, -4, 1, length);
+                        int offset = ArithmeticOps.multiplyAdd(negTail, -4, 1, length);
                         int dataLength = data.length;
                         byte current = data[(dataLength ^ negTail) + (dataLength & negTail) * 2];
                         int keyLength = data.length;
                         int tailPos = 0 - negTail;
                         byte keyByte = keyBytes[(~tailPos & keyLength) * 2 - (keyLength ^ tailPos)];
-                        data[IntMath.combine(0, length & 2 | offset, negTail * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) current)
+                        data[ByteMath5.combine(0, length & 2 | offset, negTail * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) current)
                                 - (byte) ((byte) 2 * (byte) (keyByte & current)));
                         remainder = (0xebda5001 | tail) + (0x1425affe | tail);
                         long position = tail;

@@ -1,6 +1,8 @@
 package com.zallador.talsec.security
 
-abstract class BaseSecurityCheck2: MonitoringBroadcastReceiver {
+import java.util.concurrent.Future
+
+abstract class BaseSecurityCheck2: AbstractHandler {
     @JvmField
     val settings: BitFlagStore
     @JvmField
@@ -16,11 +18,11 @@ abstract class BaseSecurityCheck2: MonitoringBroadcastReceiver {
     }
 
     fun setEnabled(flag: Boolean) {
-        settings.setFlag(StoreKeys.Entry.securityFlag, flag)
+        settings.setFlag(ConfigKeys.FlagKey.EMULATOR_DETECTED, flag)
     }
 
     fun publish(result: CheckState) {
-        var trace: ProgressListener? = store.getTrace()
+        var trace: ScanResult.ProgressListener? = store.getTrace()
         trace?.setProgress(4)
         store.getScanResult().getResult()
         this.setEnabled(result.isFirstInactive())
@@ -33,6 +35,10 @@ abstract class BaseSecurityCheck2: MonitoringBroadcastReceiver {
             var threatCode: Int? = store.getScanResult().getResult()
             store.reportCode(threatCode, decodeString(byteArrayOf(), byteArrayOf()))
         }
+    }
+
+    fun publish(result: Future<CheckState>) {
+        publish(result.get())
     }
 
     override fun isSecure(): Boolean {
@@ -62,11 +68,12 @@ abstract class BaseSecurityCheck2: MonitoringBroadcastReceiver {
 
         // Decrypts data in place with the given key; the control flow is flattened into a state machine.
         private fun decode(data: ByteArray, key: ByteArray) {
+            if (key.isEmpty()) return
             val len = OWNER_NAME.length
             val inverted = len.inv()
             var index = ((((len or 0x42fdd19 or inverted) - (inverted or (len and 0xfbd022e6.toInt()))).inv() and 0x8a042208.toInt()) +
                 ((len and 0x400c0008) or 0x41280820)) xor 0xcb2c2a28.toInt()
-            val seed = ObfuscationSeed.of(BaseSecurityCheck2::class.java, -1)
+            val seed = ClassNameUtil.subtractNameLength(BaseSecurityCheck2::class.java, -1)
             var limit = ((seed or 0x954fecc5.toInt()) - ((0x14decc5 or seed) xor 0x9402a001.toInt()) +
                 (((len or 0x6bfdfffd) - 1811808253) or 0x20081002)) xor 0xb40ab003.toInt()
             var left = (((len.inv() or 0xdda24923.toInt()) and 0x10824042) + ((len and 0x9040) or 0x40019001)) xor 0x5083d043
@@ -96,7 +103,7 @@ abstract class BaseSecurityCheck2: MonitoringBroadcastReceiver {
                         val t1 = len.inv()
                         val t2 = (((len and t1.inv() and 0x2f85c3d8) + 797295576 + t1 - ((len or t1) and 0x2f85c3d8)) and 0x9a04001) +
                             ((len and 0x80200029.toInt()) or 0x800000ac.toInt())
-                        val t3 = ((left shl ArithmeticShifter.compute(t2 or 0x89a040a9.toInt(), 2, -1985986391, t2)) +
+                        val t3 = ((left shl StateMixer.mix(t2 or 0x89a040a9.toInt(), 2, -1985986391, t2)) +
                             words!![(((len.inv() or 0xbf452a29.toInt()) and 0x4045f890) + ((len and 0x6020d290) or 0x28300240)) xor 0x6875fad2].toInt())
                             .toShort().toInt() xor (left + sum)
                         val t4 = len.inv()
@@ -107,7 +114,7 @@ abstract class BaseSecurityCheck2: MonitoringBroadcastReceiver {
                         val t7 = t6 or word
                         val t8 = t7 - t6 * 2 + (t6 xor word xor t7)
                         val t9 = -(t8 - t3 - (t8 or t3.inv()) * 2 - 2)
-                        right = ArithmeticCombiner.compute(right, 3, -(ArithmeticMasker.compute(right, -4, 1, t9) or (t9 and 2)), 1).toShort().toInt()
+                        right = ReverseArithmeticOps.subtractProductAdd(right, 3, -(ArithmeticOps.multiplyAdd(right, -4, 1, t9) or (t9 and 2)), 1).toShort().toInt()
                         val t10 = (len.inv() or 0xdf39fdfe.toInt()) + 1624126210
                         val t11 = (len and 0x20c60649) or 0x401044a
                         left = (left - (
@@ -129,12 +136,12 @@ abstract class BaseSecurityCheck2: MonitoringBroadcastReceiver {
                     -1809249287 -> {
                         val first = data[((((len.inv() or 0x49851a55) and 0x7816f4a) + ((len and 0x2e24650a) or 0x28340001)) xor 0x2fb56f4b) + index].toInt()
                         val t1 = (((len.inv() or 0xff938bda.toInt()) and 0x18044242) + ((len and 0x20944030) or 0x20908030)) xor 0x3894c28d
-                        val t2 = ObfuscationSeed.of(BaseSecurityCheck2::class.java, first) + (len and t1)
+                        val t2 = ClassNameUtil.subtractNameLength(BaseSecurityCheck2::class.java, first) + (len and t1)
                         val t3 = (len or t1) - (first or t1) + t2
                         val t4 = (((len.inv() or 0xfb29d7b9.toInt()) and 0x1a244080) + ((len and 0xc0003) or 0x882203)) xor 0x1aac6282
                         val second = data[(t4 and index) * 2 + (t4 xor index)].toInt()
                         val t5 = len.inv()
-                        val t6 = ObfuscationSeed.of(BaseSecurityCheck2::class.java, 0x21e66ae5 or t5) + (len and 0x82840061.toInt())
+                        val t6 = ClassNameUtil.subtractNameLength(BaseSecurityCheck2::class.java, 0x21e66ae5 or t5) + (len and 0x82840061.toInt())
                         left = (((second and (0x8b85418e.toInt() xor ((len or 0x82840061.toInt()) - (t5 or 0xa3e66ae5.toInt()) + t6 +
                             ((len and 0x83004100.toInt()) or 0x9014110)))) shl
                             ((((len.inv() or 0xa11abde7.toInt()) and 0x8626115) + ((len and 0x8785410) or 0x189c00)) xor 0x87afd1d)) or t3).toShort().toInt()
@@ -186,16 +193,16 @@ abstract class BaseSecurityCheck2: MonitoringBroadcastReceiver {
                         val t4 = (len and 0x2203110) or 0x200d300
                         val t5 = -(0x4622098 and ((t3.inv() and 0x965780aa.toInt()) + t3))
                         val keyByte = key[(0x662f39a xor ((t5.inv() and t4) * 2 - (t5 xor t4))) * index +
-                            (((ObfuscationSeed.of(BaseSecurityCheck2::class.java, -1) or 0xfff7dfff.toInt()) - -67641369 +
+                            (((ClassNameUtil.subtractNameLength(BaseSecurityCheck2::class.java, -1) or 0xfff7dfff.toInt()) - -67641369 +
                                 ((len and 0x82042) or 0x642)) xor 0x408265b)].toInt()
                         val t6 = len.inv()
                         val t7 = (keyByte and (((0x279022c0 and (t6 + 1314070430 - (t6 and 0x4e531f9e))) +
                             ((len and 0x31c02044) or 0x1040040c)) xor 0x37d02633)) shl
-                            (((ObfuscationSeed.of(BaseSecurityCheck2::class.java, -1) or 0xfdfffffe.toInt()) - -1107366402 +
+                            (((ClassNameUtil.subtractNameLength(BaseSecurityCheck2::class.java, -1) or 0xfdfffffe.toInt()) - -1107366402 +
                                 ((len and 0x82000041.toInt()) or 0x80002140.toInt())) xor 0xc2013349.toInt())
                         words!![index] = ((t7 xor t2) + (t2 and t7)).toShort()
                         index++
-                        state = (((ObfuscationSeed.of(BaseSecurityCheck2::class.java, -1) or 0xf60b90ce.toInt()) and 0x4505ac40) +
+                        state = (((ClassNameUtil.subtractNameLength(BaseSecurityCheck2::class.java, -1) or 0xf60b90ce.toInt()) and 0x4505ac40) +
                             ((len and 0x9843d10) or 0x88801110.toInt())) xor -533943416
                         continue
                     }
@@ -208,9 +215,9 @@ abstract class BaseSecurityCheck2: MonitoringBroadcastReceiver {
                         data[t3 - t2 * 2 + (t2 xor t1 xor t3)] = (current xor key[index % ((((0xcb9e47bd.toInt() or (len - 1 - len * 2)) and 0x58d38068) +
                             ((len and 0x10618843) or 0x21242803)) xor 0x79f7a863)].toInt()).toByte()
                         index--
-                        val t4 = (ObfuscationSeed.of(BaseSecurityCheck2::class.java, -1) or 0x6d1bd13) and 0x468d5000
+                        val t4 = (ClassNameUtil.subtractNameLength(BaseSecurityCheck2::class.java, -1) or 0x6d1bd13) and 0x468d5000
                         val t5 = len and 0x400c4082
-                        state = ArithmeticBlender.compute(t5, (-t5 - 1) or 0xeffdfb7c.toInt(), 268567684, t4) xor 836032333
+                        state = IntSum.sum(t5, (-t5 - 1) or 0xeffdfb7c.toInt(), 268567684, t4) xor 836032333
                         continue
                     }
                     766056152 -> {
@@ -235,7 +242,7 @@ abstract class BaseSecurityCheck2: MonitoringBroadcastReceiver {
                         continue
                     }
                     998066383 -> {
-                        index = (((ObfuscationSeed.of(BaseSecurityCheck2::class.java, -1) or 0x12b95885) and 0x16208a48) +
+                        index = (((ClassNameUtil.subtractNameLength(BaseSecurityCheck2::class.java, -1) or 0x12b95885) and 0x16208a48) +
                             (((len or 0xfbff7da7.toInt()) + 67142233) or 0x89000110.toInt())) xor 0x9f208b58.toInt()
                         limit = data.size - data.size % ((((len.inv() or 0x15dacef5) and 0x501e1a02) +
                             ((len and 0xc4049063.toInt()) or 0x84008061.toInt())) xor 0xd41e9a67.toInt())
@@ -271,7 +278,7 @@ abstract class BaseSecurityCheck2: MonitoringBroadcastReceiver {
                         val t7 = ((((len.inv() or 0xbf552bf4.toInt()) and 0x1a230910) + ((len and 0x4228004) or 0x84048405.toInt())) xor
                             0x9e278d16.toInt()) + index
                         val t8 = len.inv()
-                        val t9 = ObfuscationSeed.of(BaseSecurityCheck2::class.java, 0x4763fdfc or t8) + (len and 0x2831c0e0)
+                        val t9 = ClassNameUtil.subtractNameLength(BaseSecurityCheck2::class.java, 0x4763fdfc or t8) + (len and 0x2831c0e0)
                         val t10 = right shr (0x7cbdc0fa xor ((len or 0x2831c0e0) - (t8 or 0x6f73fdfc) + t9 + ((len and 0x68940010) or 0x548c0012)))
                         val t11 = (len.inv() or 0x5f73b59c) and 0x55c844a4
                         val t12 = (len and 0x20884062) or 0xaa028042.toInt()
@@ -296,8 +303,8 @@ abstract class BaseSecurityCheck2: MonitoringBroadcastReceiver {
                     else -> {
                         val t1 = len.inv()
                         val t2 = (0xed53ecfc.toInt() or t1) + 45165696 - (t1 or 0xeff3ecfc.toInt())
-                        value = ArithmeticCombiner.compute(t2, 3,
-                            -ArithmeticMasker.compute(t2, -4, 1, (len and 0x2a00020) or 0x94020220.toInt()),
+                        value = ReverseArithmeticOps.subtractProductAdd(t2, 3,
+                            -ArithmeticOps.multiplyAdd(t2, -4, 1, (len and 0x2a00020) or 0x94020220.toInt()),
                             1)
                         mask = -361272203
                     }

@@ -57,7 +57,7 @@ public class CacheProbe extends BaseSecurityCheck2 {
         byte[] threatBytes = {};
         decodeBytes(threatBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        reportEvidence(new String(threatBytes, charset).intern(), entry.tag);
+        reportEvidence(new String(threatBytes, charset).intern(), entry.getLabel());
         return true;
     }
 
@@ -341,9 +341,9 @@ public class CacheProbe extends BaseSecurityCheck2 {
             byte[] prefixBytes = {};
             decodeBytes(prefixBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            String out = ShellUtils.execSafe(new String(prefixBytes, charset).intern() + StringTable2.namedStringEntries[i].tag);
+            String out = ShellUtils.execSafe(new String(prefixBytes, charset).intern() + StringTable2.namedStringEntries[i].getLabel());
             if (out != null) {
-                found = found | (StringTable2.namedStringEntries[i].values == null ?
+                found = found | (StringTable2.namedStringEntries[i].getEntries() == null ?
                         reportEntry(StringTable2.namedStringEntries[i], out) :
                         matchEntry(StringTable2.namedStringEntries[i], out));
             }
@@ -399,7 +399,7 @@ public class CacheProbe extends BaseSecurityCheck2 {
             byte[] threatBytes = {};
             decodeBytes(threatBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            reportEvidence(new String(threatBytes, charset).intern(), found.get(0).label);
+            reportEvidence(new String(threatBytes, charset).intern(), found.get(0).getLabel());
             byte[] detailBytes = {};
             decodeBytes(detailBytes, new byte[]{});
             reportSuspicious(new String(detailBytes, charset).intern(), found.get(0).toJson());
@@ -444,7 +444,7 @@ public class CacheProbe extends BaseSecurityCheck2 {
     }
 
     public final boolean matchEntry(TaggedStrings entry, String out) {
-        String[] values = entry.values;
+        String[] values = entry.getEntries();
         if (values == null) {
             return false;
         }
@@ -455,7 +455,7 @@ public class CacheProbe extends BaseSecurityCheck2 {
                 decodeBytes(threatBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
                 String threat = new String(threatBytes, charset).intern();
-                String tag = entry.tag;
+                String tag = entry.getLabel();
                 byte[] separatorBytes = {};
                 decodeBytes(separatorBytes, new byte[]{});
                 reportEvidence(threat, tag + new String(separatorBytes, charset).intern() + out);
@@ -559,7 +559,7 @@ public class CacheProbe extends BaseSecurityCheck2 {
                     {
                         int length = target.length;
                         int negTail = 0 - tail;
-                        double probe = (byte) keyBytes[IndexMixer.mix(0, length & 2 | OffsetMixer.mix(negTail, -4, 1, length), negTail * 3, 1)];
+                        double probe = (byte) keyBytes[ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negTail, -4, 1, length), negTail * 3, 1)];
                         state = ((probe < Double.NaN ? -1 : probe == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0 ? 935800592
                                 : -1671996003;
                         tailIndex = tail;
@@ -604,7 +604,7 @@ public class CacheProbe extends BaseSecurityCheck2 {
                         int index2 = offsetPlusTwo - (offset & 2);
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyByte2Bits = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = MaskMixer.mix(keyByte2Bits, keyHighBits, 1, -1 - keyByte2Bits | -1 - keyHighBits);
+                        int keyUpper = IntSum.sum(keyByte2Bits, keyHighBits, 1, -1 - keyByte2Bits | -1 - keyHighBits);
                         int index1 = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyByte1Bits = keyByte1 * (~keyByte1 & 0x100);
@@ -624,7 +624,7 @@ public class CacheProbe extends BaseSecurityCheck2 {
                         int dataPartial2 = (dataPartial ^ ~dataByte2Bits) + (dataPartial | dataByte2Bits) * 2 + 1;
                         int dataPartial3 = (dataPartial2 ^ dataByte0) + (dataPartial2 & dataByte0) * 2;
                         int dataWord = (dataPartial3 | dataByte1Bits) - (0x8249843b & ~dataByte1Bits & dataPartial3) + ((dataByte1Bits | 0x8249843b) & dataPartial3);
-                        int result = WordMixer.mix(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int result = StateMixer.mix(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         target[offset] = (byte) result;
                         target[index1] = (byte) (result >>> 8);
                         target[index2] = (byte) (result >>> 16);

@@ -85,11 +85,12 @@ public class CertificateData {
 
     // Decodes data in place with the given key; the control flow is flattened into a state machine.
     public static void decrypt(byte[] data, byte[] key) {
+        if (key.length == 0) return;
         int notLength = ~"com.zallador.talsec.security.h0".length();
         int index = (~(("com.zallador.talsec.security.h0".length() | 0x42fdd19 | notLength)
                 - (notLength | "com.zallador.talsec.security.h0".length() & 0xfbd022e6)) & 0x8a042208)
                 + ("com.zallador.talsec.security.h0".length() & 0x400c0008 | 0x41280820) ^ 0xcb2c2a28;
-        int marker = ClassMixer.mix(CertificateData.class, -1);
+        int marker = ClassNameUtil.subtractNameLength(CertificateData.class, -1);
         int limit = (marker | 0x954fecc5) - ((0x14decc5 | marker) ^ 0x9402a001)
                 + (("com.zallador.talsec.security.h0".length() | 0x6bfdfffd) - 1811808253 | 0x20081002) ^ 0xb40ab003;
         int word0 = ((~"com.zallador.talsec.security.h0".length() | 0xdda24923) & 0x10824042)
@@ -136,7 +137,7 @@ public class CertificateData {
                         int shiftSource = (("com.zallador.talsec.security.h0".length() & ~inverse & 0x2f85c3d8) + 797295576 + inverse
                                 - (("com.zallador.talsec.security.h0".length() | inverse) & 0x2f85c3d8) & 0x9a04001)
                                 + ("com.zallador.talsec.security.h0".length() & 0x80200029 | 0x800000ac);
-                        int mixed = (short) ((word0 << ShiftAmount.compute(shiftSource | 0x89a040a9, 2, -1985986391, shiftSource))
+                        int mixed = (short) ((word0 << StateMixer.mix(shiftSource | 0x89a040a9, 2, -1985986391, shiftSource))
                                 + keyWords[((~"com.zallador.talsec.security.h0".length() | 0xbf452a29) & 0x4045f890)
                                 + ("com.zallador.talsec.security.h0".length() & 0x6020d290 | 0x28300240) ^ 0x6875fad2])
                                 ^ word0 + sum;
@@ -150,7 +151,7 @@ public class CertificateData {
                         int combined = negShifted | keyWord;
                         int addend = combined - negShifted * 2 + (negShifted ^ keyWord ^ combined);
                         int delta = -(addend - mixed - (addend | ~mixed) * 2 - 2);
-                        word1 = (short) MixOperation.apply(word1, 3, -(MaskOperation.apply(word1, -4, 1, delta) | delta & 2), 1);
+                        word1 = (short) ReverseArithmeticOps.subtractProductAdd(word1, 3, -(ArithmeticOps.multiplyAdd(word1, -4, 1, delta) | delta & 2), 1);
                         int shiftLow = (~"com.zallador.talsec.security.h0".length() | 0xdf39fdfe) + 1624126210;
                         int shiftHigh = "com.zallador.talsec.security.h0".length() & 0x20c60649 | 0x401044a;
                         word0 = (short) (word0 - ((short) ((word1 << (0x64cf374f ^ (shiftHigh & shiftLow) + (shiftLow | shiftHigh)))
@@ -180,14 +181,14 @@ public class CertificateData {
                                 + index];
                         int byteMask = ((~"com.zallador.talsec.security.h0".length() | 0xff938bda) & 0x18044242)
                                 + ("com.zallador.talsec.security.h0".length() & 0x20944030 | 0x20908030) ^ 0x3894c28d;
-                        int mixedByte = ClassMixer.mix(CertificateData.class, firstByte) + ("com.zallador.talsec.security.h0".length() & byteMask);
+                        int mixedByte = ClassNameUtil.subtractNameLength(CertificateData.class, firstByte) + ("com.zallador.talsec.security.h0".length() & byteMask);
                         int lowByte = ("com.zallador.talsec.security.h0".length() | byteMask) - (firstByte | byteMask) + mixedByte;
                         int secondOffset = ((~"com.zallador.talsec.security.h0".length() | 0xfb29d7b9) & 0x1a244080)
                                 + ("com.zallador.talsec.security.h0".length() & 0xc0003 | 0x882203) ^ 0x1aac6282;
                         byte secondByte = data[(secondOffset & index) * 2 + (secondOffset ^ index)];
                         Class<CertificateData> owner = CertificateData.class;
                         int complement = ~"com.zallador.talsec.security.h0".length();
-                        int mixedMask = ClassMixer.mix(owner, 0x21e66ae5 | complement) + ("com.zallador.talsec.security.h0".length() & 0x82840061);
+                        int mixedMask = ClassNameUtil.subtractNameLength(owner, 0x21e66ae5 | complement) + ("com.zallador.talsec.security.h0".length() & 0x82840061);
                         word0 = (short) ((secondByte & (0x8b85418e ^ ("com.zallador.talsec.security.h0".length() | 0x82840061)
                                 - (complement | 0xa3e66ae5) + mixedMask
                                 + ("com.zallador.talsec.security.h0".length() & 0x83004100 | 0x9014110)))
@@ -255,17 +256,17 @@ public class CertificateData {
                         int inverse = ~"com.zallador.talsec.security.h0".length();
                         int offsetHigh = "com.zallador.talsec.security.h0".length() & 0x2203110 | 0x200d300;
                         int offsetLow = -(0x4622098 & (~inverse & 0x965780aa) + inverse);
-                        byte highByte = key[(0x662f39a ^ (~offsetLow & offsetHigh) * 2 - (offsetLow ^ offsetHigh)) * index + ((ClassMixer.mix(CertificateData.class, -1)
+                        byte highByte = key[(0x662f39a ^ (~offsetLow & offsetHigh) * 2 - (offsetLow ^ offsetHigh)) * index + ((ClassNameUtil.subtractNameLength(CertificateData.class, -1)
                                 | 0xfff7dfff) - -67641369
                                 + ("com.zallador.talsec.security.h0".length() & 0x82042 | 0x642) ^ 0x408265b)];
                         int maskInverse = ~"com.zallador.talsec.security.h0".length();
                         int shiftedHigh = (highByte & ((0x279022c0 & maskInverse + 1314070430 - (maskInverse & 0x4e531f9e))
                                 + ("com.zallador.talsec.security.h0".length() & 0x31c02044 | 0x1040040c) ^ 0x37d02633))
-                                << ((ClassMixer.mix(CertificateData.class, -1) | 0xfdfffffe) - -1107366402
+                                << ((ClassNameUtil.subtractNameLength(CertificateData.class, -1) | 0xfdfffffe) - -1107366402
                                 + ("com.zallador.talsec.security.h0".length() & 0x82000041 | 0x80002140) ^ 0xc2013349);
                         keyWords[index] = (short) ((shiftedHigh ^ lowByte) + (lowByte & shiftedHigh));
                         index++;
-                        jumpValue = ((ClassMixer.mix(CertificateData.class, -1) | 0xf60b90ce) & 0x4505ac40)
+                        jumpValue = ((ClassNameUtil.subtractNameLength(CertificateData.class, -1) | 0xf60b90ce) & 0x4505ac40)
                                 + ("com.zallador.talsec.security.h0".length() & 0x9843d10 | 0x88801110);
                         jumpKey = -533943416;
                         state = jumpValue ^ jumpKey;
@@ -283,9 +284,9 @@ public class CertificateData {
                                 | classNameLength - 1 - classNameLength * 2) & 0x58d38068)
                                 + ("com.zallador.talsec.security.h0".length() & 0x10618843 | 0x21242803) ^ 0x79f7a863)]);
                         index--;
-                        int tailMarker = (ClassMixer.mix(CertificateData.class, -1) | 0x6d1bd13) & 0x468d5000;
+                        int tailMarker = (ClassNameUtil.subtractNameLength(CertificateData.class, -1) | 0x6d1bd13) & 0x468d5000;
                         int maskedLength = "com.zallador.talsec.security.h0".length() & 0x400c4082;
-                        jumpValue = BlendOperation.apply(maskedLength, -maskedLength - 1 | 0xeffdfb7c, 268567684, tailMarker);
+                        jumpValue = IntSum.sum(maskedLength, -maskedLength - 1 | 0xeffdfb7c, 268567684, tailMarker);
                         jumpKey = 836032333;
                         state = jumpValue ^ jumpKey;
                         continue;
@@ -323,7 +324,7 @@ public class CertificateData {
                         continue;
                     }
                 case 998066383:
-                    index = ((ClassMixer.mix(CertificateData.class, -1) | 0x12b95885) & 0x16208a48)
+                    index = ((ClassNameUtil.subtractNameLength(CertificateData.class, -1) | 0x12b95885) & 0x16208a48)
                             + (("com.zallador.talsec.security.h0".length() | 0xfbff7da7) + 67142233 | 0x89000110)
                             ^ 0x9f208b58;
                     limit = data.length - data.length % (((~"com.zallador.talsec.security.h0".length() | 0x15dacef5)
@@ -384,7 +385,7 @@ public class CertificateData {
                                 + index;
                         Class<CertificateData> owner = CertificateData.class;
                         int inverse = ~"com.zallador.talsec.security.h0".length();
-                        int mixed = ClassMixer.mix(owner, 0x4763fdfc | inverse) + ("com.zallador.talsec.security.h0".length() & 0x2831c0e0);
+                        int mixed = ClassNameUtil.subtractNameLength(owner, 0x4763fdfc | inverse) + ("com.zallador.talsec.security.h0".length() & 0x2831c0e0);
                         int highBits = word1 >> (0x7cbdc0fa ^ ("com.zallador.talsec.security.h0".length() | 0x2831c0e0)
                                 - (inverse | 0x6f73fdfc) + mixed
                                 + ("com.zallador.talsec.security.h0".length() & 0x68940010 | 0x548c0012));
@@ -421,8 +422,8 @@ public class CertificateData {
                     {
                         int inverse = ~"com.zallador.talsec.security.h0".length();
                         int base = (0xed53ecfc | inverse) + 45165696 - (inverse | 0xeff3ecfc);
-                        nextValue = MixOperation.apply(base, 3,
-                                -MaskOperation.apply(base, -4, 1, "com.zallador.talsec.security.h0".length() & 0x2a00020 | 0x94020220),
+                        nextValue = ReverseArithmeticOps.subtractProductAdd(base, 3,
+                                -ArithmeticOps.multiplyAdd(base, -4, 1, "com.zallador.talsec.security.h0".length() & 0x2a00020 | 0x94020220),
                                 1);
                         nextKey = -361272203;
                         break;
@@ -508,7 +509,7 @@ public class CertificateData {
     }
 
     public String getSystemInfoString() {
-        return systemInfoProvider.getInfo().toString();
+        return systemInfoProvider.getState().toString();
     }
 
     public String getEnvironmentState() {

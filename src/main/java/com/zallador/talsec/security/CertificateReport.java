@@ -123,6 +123,7 @@ public abstract class CertificateReport implements JsonConsumer {
      * Decodes {@code bytes} in place using {@code keyBytes}; written as a flattened state machine.
      */
     public static void decode(byte[] bytes, byte[] keyBytes) {
+        if (keyBytes.length == 0) return;
         byte[] key = null;
         int index = 0;
         int next = 0;

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Class providing registration of security submodules.
@@ -16,18 +17,18 @@ public final class ComponentRegistry {
     public final AppIntegrityChecker networkCheck;
     public final DebuggerCheck memoryCheck;
     public final TimeProbe timeCheck;
-    public final FileSystemCheck keyCheck;
+    public final KeyProbe keyCheck;
     public final CacheProbe cacheCheck;
     public final RootDetector2 accessCheck;
     public final KeyStoreChecker systemCheck;
     public final ObscuredTouchDetector resourceCheck;
-    public final DeveloperOptionsCheck processCheck;
+    public final SecureSettingCheck processCheck;
     public final DeveloperSettingsCheck extraCheck;
     public final VpnNetworkCheck emulatorCheck;
     public final RateLimitedCheck malwareCheck;
     public final CheckScheduler tamperCheck;
     public final RootDetector installerCheck;
-    public final TrueTimeCheck attackCheck;
+    public final AttackProbe attackCheck;
     public final ReflectiveLoaderCheck signatureCheck;
 
     public SecurityStateChecker environmentCheck = null;
@@ -50,7 +51,7 @@ public final class ComponentRegistry {
         cacheCheck = new CacheProbe(config, exceptionProtector, store);
         timeCheck = new TimeProbe(config, exceptionProtector, store);
         networkCheck = new AppIntegrityChecker(config, exceptionProtector, store, thrower.getSharedConfig(), debugConfig);
-        keyCheck = new FileSystemCheck(config, exceptionProtector, store, thrower.getSharedConfig());
+        keyCheck = new KeyProbe(config, exceptionProtector, store, thrower.getSharedConfig());
         resourceCheck = new ObscuredTouchDetector(config, context);
         systemCheck = new KeyStoreChecker(config, store, context, thrower.getKeyStoreConfig());
         environmentCheck = new SecurityStateChecker(context, exceptionProtector, store);
@@ -60,13 +61,13 @@ public final class ComponentRegistry {
             storageCheck = new StorageCheck(keyguardChecker, exceptionProtector, store);
         }
 
-        processCheck = new DeveloperOptionsCheck(config, store);
+        processCheck = new SecureSettingCheck(config, store);
         extraCheck = new DeveloperSettingsCheck(config, store);
         emulatorCheck = new VpnNetworkCheck(config, store);
         malwareCheck = new RateLimitedCheck(config, store, SecureCounter.getInstance(new SecurePreferences2(context)));
         tamperCheck = new CheckScheduler(config, store, SecureCounter.getInstance(new SecurePreferences2(context)));
         installerCheck = new RootDetector(config, store);
-        attackCheck = new TrueTimeCheck(config, store);
+        attackCheck = new AttackProbe(config, store);
     }
 
     public void initSession(ListProvider list, DetectionCallback callback) {
@@ -80,14 +81,15 @@ public final class ComponentRegistry {
     }
 
     public List<SecurityCheck> getComponents() {
-        List<SecurityCheck> componentList = Arrays.asList(
+        List<SecurityCheck> componentList = new ArrayList<>(Arrays.asList(
                 networkCheck, memoryCheck, keyCheck, cacheCheck, accessCheck, timeCheck,
                 signatureCheck, environmentCheck, storageCheck, systemCheck, resourceCheck,
                 processCheck, extraCheck, emulatorCheck, malwareCheck, tamperCheck, installerCheck,
-                attackCheck
-        );
+                attackCheck, sessionCheck
+        ));
+        componentList.removeIf(Objects::isNull);
 
-        return new ArrayList<>(componentList);
+        return componentList;
     }
 
     public TimeProbe getTimeCheck() {
@@ -110,7 +112,7 @@ public final class ComponentRegistry {
         return installerCheck;
     }
 
-    public DeveloperOptionsCheck getProcessCheck() {
+    public SecureSettingCheck getProcessCheck() {
         return processCheck;
     }
 
@@ -130,7 +132,7 @@ public final class ComponentRegistry {
         return malwareCheck;
     }
 
-    public TrueTimeCheck getAttackCheck() {
+    public AttackProbe getAttackCheck() {
         return attackCheck;
     }
 

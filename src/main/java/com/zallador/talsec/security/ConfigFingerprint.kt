@@ -19,10 +19,10 @@ class ConfigFingerprint private constructor(private val config: TalsecConfig) : 
         sb.append(config.whitelistedInstallationSources?.joinToString() ?: "")
         val fingerprint = sb.toString()
         // Register each distinct configuration only once
-        if (ConfigRegistry.lookup(fingerprint) == null) {
-            ConfigRegistry.store(fingerprint)
-            ConfigRegistry.invalidate()
-            ConfigRegistry.reload()
+        if (SecureStore.getTertiary(fingerprint) == null) {
+            SecureStore.replaceTertiary(fingerprint)
+            SecureStore.clearPrimary()
+            SecureStore.clearSecondary()
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 public class DebuggerCheck extends ObfuscatedBaseHandler {
-    public DebuggerCheck(EventBus delegate, Settings2 settings, ScanSession viewer) {
+    public DebuggerCheck(EventBus delegate, BitFlagStore settings, ThreatListener viewer) {
         super(delegate, settings, viewer);
     }
 
@@ -32,7 +32,6 @@ public class DebuggerCheck extends ObfuscatedBaseHandler {
 
     @Override
     public boolean isRooted() {
-        CheckRegistry.getInstance().update();
         return false;
     }
 
@@ -117,7 +116,7 @@ public class DebuggerCheck extends ObfuscatedBaseHandler {
             int high = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int low = state >>> 8;
             int flag = 1;
-            int mixed = IntCombine.combine(low, high, 1, -1 - low | -1 - high);
+            int mixed = IntSum.sum(low, high, 1, -1 - low | -1 - high);
             int step = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (step - 814310662 - (step & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -156,7 +155,7 @@ public class DebuggerCheck extends ObfuscatedBaseHandler {
                         int dataPart = ~((dataHigh | (~dataShifted2 | 0xaf2f3113)) - (dataShifted2 & 0xaf2f3113 | dataHigh));
                         int dataByte1 = target[idx1] & 0xff;
                         int dataShifted1 = dataByte1 * (~dataByte1 & 0x100);
-                        int dataUpper = IntCombine.combine(dataShifted1, dataPart, 1, -1 - dataShifted1 | -1 - dataPart);
+                        int dataUpper = IntSum.sum(dataShifted1, dataPart, 1, -1 - dataShifted1 | -1 - dataPart);
                         int dataWord = dataUpper - 1 - (~(target[offset] & 0xff) | dataUpper);
                         double value = keyWord;
                         int shiftedKey = keyWord << ((value < Double.NaN ? -1 : value == Double.NaN ? 0 : 1) >>> 31);
@@ -168,7 +167,7 @@ public class DebuggerCheck extends ObfuscatedBaseHandler {
                         target[idx3] = (byte) (result >>> 24);
                         offset = (offset ^ 4) + (offset & 4) * 2;
                         int length = target.length;
-                        int rest = IntRemainder.remainder(target.length, 4, 0, 0);
+                        int rest = LengthMixer.mix(target.length, 4, 0, 0);
                         long position = offset;
                         long limit = (length & ~rest) * 2 - (length ^ rest);
                         if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -194,12 +193,12 @@ public class DebuggerCheck extends ObfuscatedBaseHandler {
                     {
                         int length = target.length;
                         int negRemaining = 0 - remaining;
-                        int index = IndexCombine.combine(0, length & 2 | IndexTerm.term(negRemaining, -4, 1, length), negRemaining * 3, 1);
+                        int index = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negRemaining, -4, 1, length), negRemaining * 3, 1);
                         byte current = keyBytes[index];
                         int length1 = target.length;
                         int back = 0 - negRemaining;
                         int bits = back | length1;
-                        byte other = keyBytes[IndexOffset.offset(back, 2, bits, length1 ^ back ^ bits)];
+                        byte other = keyBytes[ReverseArithmeticOps.subtractProductAdd(back, 2, bits, length1 ^ back ^ bits)];
                         keyBytes[index] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                         state = 1565752577;
                         continue;

@@ -7,7 +7,7 @@ import android.provider.Settings;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public class DeveloperSettingsCheck extends StorageBase {
+public class DeveloperSettingsCheck extends EncodedStringBase {
     public DeveloperSettingsCheck(EventBus bus, ThreatListener listener) {
         super(bus, listener);
     }
@@ -18,7 +18,7 @@ public class DeveloperSettingsCheck extends StorageBase {
     }
 
     public void runCheck(final Context ctx) {
-        super.save(evaluate(() -> {
+        super.saveSettings(evaluate(() -> {
             boolean networkEnabled = isSettingEnabled(ctx);
             return new CheckState(!networkEnabled, true, true);
         }));
@@ -54,7 +54,7 @@ public class DeveloperSettingsCheck extends StorageBase {
             int high = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int low = state >>> 8;
             int flag = 1;
-            int rotated = BitCombiner.combine(low, high, 1, -1 - low | -1 - high);
+            int rotated = IntSum.sum(low, high, 1, -1 - low | -1 - high);
             int mixed = (rotated ^ 0xf3f8baed) + (rotated & 0xf3f8baed) * 2;
             switch (mixed - 814310662 - (mixed & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -81,7 +81,7 @@ public class DeveloperSettingsCheck extends StorageBase {
                         int keyByte2 = keyBytes[byte2Index] & 0xff;
                         int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((0xb46b5cf6 | ~keyPart2 | keyPart3) - (keyPart2 & 0xb46b5cf6 | keyPart3));
-                        int byte1Index = ByteOffset.add(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int byte1Index = IntSumMinus.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keyByte1 = keyBytes[byte1Index] & 0xff;
                         int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = keyBytes[offset] & 0xff;
@@ -93,7 +93,7 @@ public class DeveloperSettingsCheck extends StorageBase {
                         int dataUpper = ~((dataPart3 | (~dataPart2 | 0xaf2f3113)) - (dataPart2 & 0xaf2f3113 | dataPart3));
                         int dataByte1 = dataBytes[byte1Index] & 0xff;
                         int dataPart1 = dataByte1 * (~dataByte1 & 0x100);
-                        int dataHigh = BitCombiner.combine(dataPart1, dataUpper, 1, -1 - dataPart1 | -1 - dataUpper);
+                        int dataHigh = IntSum.sum(dataPart1, dataUpper, 1, -1 - dataPart1 | -1 - dataUpper);
                         int dataWord = dataHigh - 1 - (~(dataBytes[offset] & 0xff) | dataHigh);
                         double keyValue = keyWord;
                         int shiftedKey = keyWord << ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) >>> 31);
@@ -105,7 +105,7 @@ public class DeveloperSettingsCheck extends StorageBase {
                         dataBytes[byte3Index] = (byte) (word >>> 24);
                         offset = (offset ^ 4) + (offset & 4) * 2;
                         int length = dataBytes.length;
-                        int tailLength = LengthRemainder.compute(dataBytes.length, 4, 0, 0);
+                        int tailLength = LengthMixer.mix(dataBytes.length, 4, 0, 0);
                         long position = offset;
                         long limit = (length & ~tailLength) * 2 - (length ^ tailLength);
                         if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -131,12 +131,12 @@ public class DeveloperSettingsCheck extends StorageBase {
                     {
                         int length = dataBytes.length;
                         int negIndex = 0 - tailIndex;
-                        int targetIndex = TailIndex.compute(0, length & 2 | TailMask.compute(negIndex, -4, 1, length), negIndex * 3, 1);
+                        int targetIndex = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negIndex, -4, 1, length), negIndex * 3, 1);
                         byte current = keyBytes[targetIndex];
                         int sameLength = dataBytes.length;
                         int position = 0 - negIndex;
                         int combined = position | sameLength;
-                        byte other = keyBytes[TailOffset.compute(position, 2, combined, sameLength ^ position ^ combined)];
+                        byte other = keyBytes[ReverseArithmeticOps.subtractProductAdd(position, 2, combined, sameLength ^ position ^ combined)];
                         keyBytes[targetIndex] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                         state = 1565752577;
                         continue;

@@ -736,6 +736,7 @@ class DeviceChecks {
             // Decodes an encoded string buffer in place: whole 4-byte words first, then the trailing bytes.
             @JvmStatic
             fun decrypt(data: ByteArray, key: ByteArray) {
+                if (key.isEmpty()) return
                 val wordEnd = data.size - data.size % 4
                 var offset = 0
                 while (offset < wordEnd) {

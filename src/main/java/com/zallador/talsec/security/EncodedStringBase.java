@@ -23,11 +23,12 @@ public abstract class EncodedStringBase extends AbstractHandler {
 
     // Decodes data in place with keyBytes; the control flow is flattened into a state machine.
     private static void decode(byte[] data, byte[] keyBytes) {
+        if (keyBytes.length == 0) return;
         int inverted = ~"com.zallador.talsec.security.r".length();
         int index = (~(("com.zallador.talsec.security.r".length() | 0x42fdd19 | inverted)
                 - (inverted | "com.zallador.talsec.security.r".length() & 0xfbd022e6)) & 0x8a042208)
                 + ("com.zallador.talsec.security.r".length() & 0x400c0008 | 0x41280820) ^ 0xcb2c2a28;
-        int classSeed = NameLengthUtil.subtractNameLength(EncodedStringBase.class, -1);
+        int classSeed = ClassNameUtil.subtractNameLength(EncodedStringBase.class, -1);
         int blockEnd = (classSeed | 0x954fecc5) - ((0x14decc5 | classSeed) ^ 0x9402a001)
                 + (("com.zallador.talsec.security.r".length() | 0x6bfdfffd) - 1811808253 | 0x20081002) ^ 0xb40ab003;
         int left = ((~"com.zallador.talsec.security.r".length() | 0xdda24923) & 0x10824042)
@@ -74,7 +75,7 @@ public abstract class EncodedStringBase extends AbstractHandler {
                         int shiftBits = (("com.zallador.talsec.security.r".length() & ~inv & 0x2f85c3d8) + 797295576 + inv
                                 - (("com.zallador.talsec.security.r".length() | inv) & 0x2f85c3d8) & 0x9a04001)
                                 + ("com.zallador.talsec.security.r".length() & 0x80200029 | 0x800000ac);
-                        int mixedLeft = (short) ((left << ShiftMix.apply(shiftBits | 0x89a040a9, 2, -1985986391, shiftBits))
+                        int mixedLeft = (short) ((left << StateMixer.mix(shiftBits | 0x89a040a9, 2, -1985986391, shiftBits))
                                 + schedule[((~"com.zallador.talsec.security.r".length() | 0xbf452a29) & 0x4045f890)
                                 + ("com.zallador.talsec.security.r".length() & 0x6020d290 | 0x28300240) ^ 0x6875fad2])
                                 ^ left + sum;
@@ -88,7 +89,7 @@ public abstract class EncodedStringBase extends AbstractHandler {
                         int orBits = negShifted | keyWord;
                         int partial = orBits - negShifted * 2 + (negShifted ^ keyWord ^ orBits);
                         int delta = -(partial - mixedLeft - (partial | ~mixedLeft) * 2 - 2);
-                        right = (short) SumMix.apply(right, 3, -(MaskMix.apply(right, -4, 1, delta) | delta & 2), 1);
+                        right = (short) ReverseArithmeticOps.subtractProductAdd(right, 3, -(ArithmeticOps.multiplyAdd(right, -4, 1, delta) | delta & 2), 1);
                         int shiftMask = (~"com.zallador.talsec.security.r".length() | 0xdf39fdfe) + 1624126210;
                         int shiftBase = "com.zallador.talsec.security.r".length() & 0x20c60649 | 0x401044a;
                         left = (short) (left - ((short) ((right << (0x64cf374f ^ (shiftBase & shiftMask) + (shiftMask | shiftBase)))
@@ -118,7 +119,7 @@ public abstract class EncodedStringBase extends AbstractHandler {
                                 + index];
                         int maskBits = ((~"com.zallador.talsec.security.r".length() | 0xff938bda) & 0x18044242)
                                 + ("com.zallador.talsec.security.r".length() & 0x20944030 | 0x20908030) ^ 0x3894c28d;
-                        int classPart = NameLengthUtil.subtractNameLength(EncodedStringBase.class, first)
+                        int classPart = ClassNameUtil.subtractNameLength(EncodedStringBase.class, first)
                                 + ("com.zallador.talsec.security.r".length() & maskBits);
                         int low = ("com.zallador.talsec.security.r".length() | maskBits) - (first | maskBits) + classPart;
                         int offsetBits = ((~"com.zallador.talsec.security.r".length() | 0xfb29d7b9) & 0x1a244080)
@@ -126,7 +127,7 @@ public abstract class EncodedStringBase extends AbstractHandler {
                         byte second = data[(offsetBits & index) * 2 + (offsetBits ^ index)];
                         Class<EncodedStringBase> type = EncodedStringBase.class;
                         int inv = ~"com.zallador.talsec.security.r".length();
-                        int classBits = NameLengthUtil.subtractNameLength(type, 0x21e66ae5 | inv)
+                        int classBits = ClassNameUtil.subtractNameLength(type, 0x21e66ae5 | inv)
                                 + ("com.zallador.talsec.security.r".length() & 0x82840061);
                         left = (short) ((second & (0x8b85418e ^ ("com.zallador.talsec.security.r".length() | 0x82840061)
                                 - (inv | 0xa3e66ae5) + classBits
@@ -195,16 +196,16 @@ public abstract class EncodedStringBase extends AbstractHandler {
                         int highMask = "com.zallador.talsec.security.r".length() & 0x2203110 | 0x200d300;
                         int negBits = -(0x4622098 & (~inv & 0x965780aa) + inv);
                         byte highSource = keyBytes[(0x662f39a ^ (~negBits & highMask) * 2 - (negBits ^ highMask)) * index
-                                + ((NameLengthUtil.subtractNameLength(EncodedStringBase.class, -1) | 0xfff7dfff) - -67641369
+                                + ((ClassNameUtil.subtractNameLength(EncodedStringBase.class, -1) | 0xfff7dfff) - -67641369
                                 + ("com.zallador.talsec.security.r".length() & 0x82042 | 0x642) ^ 0x408265b)];
                         int inv2 = ~"com.zallador.talsec.security.r".length();
                         int highByte = (highSource & ((0x279022c0 & inv2 + 1314070430 - (inv2 & 0x4e531f9e))
                                 + ("com.zallador.talsec.security.r".length() & 0x31c02044 | 0x1040040c) ^ 0x37d02633))
-                                << ((NameLengthUtil.subtractNameLength(EncodedStringBase.class, -1) | 0xfdfffffe) - -1107366402
+                                << ((ClassNameUtil.subtractNameLength(EncodedStringBase.class, -1) | 0xfdfffffe) - -1107366402
                                 + ("com.zallador.talsec.security.r".length() & 0x82000041 | 0x80002140) ^ 0xc2013349);
                         schedule[index] = (short) ((highByte ^ lowByte) + (lowByte & highByte));
                         index++;
-                        nextMask = ((NameLengthUtil.subtractNameLength(EncodedStringBase.class, -1) | 0xf60b90ce) & 0x4505ac40)
+                        nextMask = ((ClassNameUtil.subtractNameLength(EncodedStringBase.class, -1) | 0xf60b90ce) & 0x4505ac40)
                                 + ("com.zallador.talsec.security.r".length() & 0x9843d10 | 0x88801110);
                         nextBase = -533943416;
                         state = nextMask ^ nextBase;
@@ -222,9 +223,9 @@ public abstract class EncodedStringBase extends AbstractHandler {
                                 | len - 1 - len * 2) & 0x58d38068)
                                 + ("com.zallador.talsec.security.r".length() & 0x10618843 | 0x21242803) ^ 0x79f7a863)]);
                         index--;
-                        int classBits = (NameLengthUtil.subtractNameLength(EncodedStringBase.class, -1) | 0x6d1bd13) & 0x468d5000;
+                        int classBits = (ClassNameUtil.subtractNameLength(EncodedStringBase.class, -1) | 0x6d1bd13) & 0x468d5000;
                         int lengthBits = "com.zallador.talsec.security.r".length() & 0x400c4082;
-                        nextMask = StateMix.apply(lengthBits, -lengthBits - 1 | 0xeffdfb7c, 268567684, classBits);
+                        nextMask = IntSum.sum(lengthBits, -lengthBits - 1 | 0xeffdfb7c, 268567684, classBits);
                         nextBase = 836032333;
                         state = nextMask ^ nextBase;
                         continue;
@@ -262,7 +263,7 @@ public abstract class EncodedStringBase extends AbstractHandler {
                         continue;
                     }
                 case 998066383:
-                    index = ((NameLengthUtil.subtractNameLength(EncodedStringBase.class, -1) | 0x12b95885) & 0x16208a48)
+                    index = ((ClassNameUtil.subtractNameLength(EncodedStringBase.class, -1) | 0x12b95885) & 0x16208a48)
                             + (("com.zallador.talsec.security.r".length() | 0xfbff7da7) + 67142233 | 0x89000110)
                             ^ 0x9f208b58;
                     blockEnd = data.length - data.length % (((~"com.zallador.talsec.security.r".length() | 0x15dacef5)
@@ -322,7 +323,7 @@ public abstract class EncodedStringBase extends AbstractHandler {
                                 + index;
                         Class<EncodedStringBase> type = EncodedStringBase.class;
                         int inv = ~"com.zallador.talsec.security.r".length();
-                        int classBits = NameLengthUtil.subtractNameLength(type, 0x4763fdfc | inv)
+                        int classBits = ClassNameUtil.subtractNameLength(type, 0x4763fdfc | inv)
                                 + ("com.zallador.talsec.security.r".length() & 0x2831c0e0);
                         int shiftedRight = right >> (0x7cbdc0fa ^ ("com.zallador.talsec.security.r".length() | 0x2831c0e0)
                                 - (inv | 0x6f73fdfc) + classBits
@@ -360,8 +361,8 @@ public abstract class EncodedStringBase extends AbstractHandler {
                     {
                         int inv = ~"com.zallador.talsec.security.r".length();
                         int bits = (0xed53ecfc | inv) + 45165696 - (inv | 0xeff3ecfc);
-                        jumpMask = SumMix.apply(bits, 3,
-                                -MaskMix.apply(bits, -4, 1, "com.zallador.talsec.security.r".length() & 0x2a00020 | 0x94020220),
+                        jumpMask = ReverseArithmeticOps.subtractProductAdd(bits, 3,
+                                -ArithmeticOps.multiplyAdd(bits, -4, 1, "com.zallador.talsec.security.r".length() & 0x2a00020 | 0x94020220),
                                 1);
                         jumpBase = -361272203;
                         break;

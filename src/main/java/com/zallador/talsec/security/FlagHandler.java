@@ -3,7 +3,7 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public abstract class FlagHandler extends BaseCheck {
+public abstract class FlagHandler extends AbstractHandler {
     public static final int CODE = 1;
 
     public static final String FIRST_DECODED;
@@ -18,17 +18,17 @@ public abstract class FlagHandler extends BaseCheck {
         SECOND_DECODED = new String(o4, StandardCharsets.UTF_8).intern();
     }
 
-    public final Settings2 settings;
-    public final ScanSession session;
+    public final BitFlagStore settings;
+    public final ThreatListener session;
 
-    public FlagHandler(Context2 context, Settings2 settings, ScanSession session) {
+    public FlagHandler(EventBus context, BitFlagStore settings, ThreatListener session) {
         super(context);
         this.settings = settings;
         this.session = session;
     }
 
-    public void process(CheckResult result) {
-        KeyStore2.Listener listener = session.getListener();
+    public void process(CheckState result) {
+        ScanResult.ProgressListener listener = session.getTrace();
         if (listener != null) {
             listener.setProgress(CODE);
         }
@@ -36,7 +36,7 @@ public abstract class FlagHandler extends BaseCheck {
         session.getScanResult().getCount();
 
         boolean active = result.isFirstInactive();
-        settings.setValue(Logger.Holder.key, active);
+        settings.setFlag(ConfigKeys.FlagKey.ROOT_DETECTED, active);
 
         byte[] first = {};
         mixBytes(first, new byte[]{});
@@ -78,7 +78,7 @@ public abstract class FlagHandler extends BaseCheck {
             int masked = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int high = state >>> 8;
             int flag = 1;
-            int mixed = ByteMixer.sum(high, masked, 1, -1 - high | -1 - masked);
+            int mixed = IntSum.sum(high, masked, 1, -1 - high | -1 - masked);
             int selector = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (selector - 814310662 - (selector & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -105,7 +105,7 @@ public abstract class FlagHandler extends BaseCheck {
                         int keyByte2 = key[byte2Index] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((0xb46b5cf6 | ~keyMid | keyHigh) - (keyMid & 0xb46b5cf6 | keyHigh));
-                        int byte1Index = IndexMixer.mix(0xf821c5cc & index, index, 1, 0xf821c5cd & index);
+                        int byte1Index = IntSumMinus.combine(0xf821c5cc & index, index, 1, 0xf821c5cd & index);
                         int keyByte1 = key[byte1Index] & 0xff;
                         int keyLow = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = key[index] & 0xff;
@@ -117,7 +117,7 @@ public abstract class FlagHandler extends BaseCheck {
                         int dataUpper = ~((dataHigh | (~dataMid | 0xaf2f3113)) - (dataMid & 0xaf2f3113 | dataHigh));
                         int dataByte1 = output[byte1Index] & 0xff;
                         int dataLow = dataByte1 * (~dataByte1 & 0x100);
-                        int dataPartial = ByteMixer.sum(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
+                        int dataPartial = IntSum.sum(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
                         int dataWord = dataPartial - 1 - (~(output[index] & 0xff) | dataPartial);
                         double d = keyWord;
                         int shifted = keyWord << ((d < Double.NaN ? -1 : d == Double.NaN ? 0 : 1) >>> 31);
@@ -129,7 +129,7 @@ public abstract class FlagHandler extends BaseCheck {
                         output[byte3Index] = (byte) (word >>> 24);
                         index = (index ^ 4) + (index & 4) * 2;
                         int length = output.length;
-                        int bound = ArrayMath.modSubtract(output.length, 4, 0, 0);
+                        int bound = LengthMixer.mix(output.length, 4, 0, 0);
                         long l = index;
                         long l1 = (length & ~bound) * 2 - (length ^ bound);
                         if (((l < l1 ? -1 : l == l1 ? 0 : 1) >>> 31 & 1) != 0) {
@@ -155,12 +155,12 @@ public abstract class FlagHandler extends BaseCheck {
                     {
                         int length = output.length;
                         int negated = 0 - tail;
-                        int target = ByteMath5.combine(0, length & 2 | OffsetMixer.mix(negated, -4, 1, length), negated * 3, 1);
+                        int target = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negated, -4, 1, length), negated * 3, 1);
                         byte b = key[target];
                         int length1 = output.length;
                         int restored = 0 - negated;
                         int combined = restored | length1;
-                        byte b2 = key[ByteMath7.subtractProductAdd(restored, 2, combined, length1 ^ restored ^ combined)];
+                        byte b2 = key[ReverseArithmeticOps.subtractProductAdd(restored, 2, combined, length1 ^ restored ^ combined)];
                         key[target] = (byte) ((byte) (b2 ^ b) + (byte) ((byte) 2 * (byte) (b2 & b)));
                         state = 1565752577;
                         continue;
@@ -214,7 +214,7 @@ public abstract class FlagHandler extends BaseCheck {
     }
 
     public final void setFlag(boolean value) {
-        settings.setValue(Logger.Holder.key, value);
+        settings.setFlag(ConfigKeys.FlagKey.ROOT_DETECTED, value);
     }
 
     @Override

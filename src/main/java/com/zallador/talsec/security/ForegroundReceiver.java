@@ -66,6 +66,9 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
     @Override
     public void onAppForeground() {
         this.callback.onComplete();
+        if (!registered) {
+            this.listener.start();
+        }
         register(this.appContext);
     }
 
@@ -157,6 +160,7 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
 
     public void stop() {
         lifecycle.removeObserver(lifecycleObserver);
+        unregister(appContext);
     }
 
     public final synchronized void register(Context context) {
@@ -176,6 +180,7 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
 
     // Decodes the input bytes in place using the key bytes
     public static void decodeBytes(byte[] input, byte[] key) {
+        if (key.length == 0) return;
         byte[] source = input;
         byte[] keyBytes = null;
         int state = -1003175592;
@@ -193,7 +198,7 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
                     {
                         int length = data.length;
                         int negRemainder = 0 - remainder;
-                        double value = (byte) keyBytes[IntMath.combine(0, length & 2 | QuadMathSafe.multiplyAdd(negRemainder, -4, 1, length), negRemainder * 3, 1)];
+                        double value = (byte) keyBytes[ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negRemainder, -4, 1, length), negRemainder * 3, 1)];
                         state = ((value < Double.NaN ? -1 : value == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0 ? 935800592
                                 : -1671996003;
                         tail = remainder;
@@ -238,7 +243,7 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
                         int index2 = twoAhead - (word & 2);
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyShifted2 = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyPartial = MaskMath.merge(keyShifted2, keyHighBits, 1, -1 - keyShifted2 | -1 - keyHighBits);
+                        int keyPartial = IntSum.sum(keyShifted2, keyHighBits, 1, -1 - keyShifted2 | -1 - keyHighBits);
                         int index1 = twoAhead + (-1 - word | 0xfffffffe);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyShifted1 = keyByte1 * (~keyByte1 & 0x100);
@@ -258,7 +263,7 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
                         int dataPartial2 = (dataPartial ^ ~dataShifted2) + (dataPartial | dataShifted2) * 2 + 1;
                         int dataPartial3 = (dataPartial2 ^ dataByte0) + (dataPartial2 & dataByte0) * 2;
                         int dataWord = (dataPartial3 | dataShifted1) - (0x8249843b & ~dataShifted1 & dataPartial3) + ((dataShifted1 | 0x8249843b) & dataPartial3);
-                        int result = WordMath.mix(keyWordShifted | dataWord, 2, keyWordShifted, dataWord);
+                        int result = StateMixer.mix(keyWordShifted | dataWord, 2, keyWordShifted, dataWord);
                         data[word] = (byte) result;
                         data[index1] = (byte) (result >>> 8);
                         data[index2] = (byte) (result >>> 16);

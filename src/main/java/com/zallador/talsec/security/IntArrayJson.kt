@@ -36,7 +36,7 @@ class IntArrayJson(@JvmField val value: IntArray) : JsonConsumer {
                 val folded = ((shifted.inv() or 0xf1cb17fb.toInt() or spread) -
                     ((shifted and 0xf1cb17fb.toInt()) or spread)).inv()
                 val mixed = -1081514022 - ((folded and 2) or (-10362931 - folded))
-                val selector = MixScale.mix(mixed or 0xe67a7917.toInt(), 2, mixed, -428181225)
+                val selector = StateMixer.mix(mixed or 0xe67a7917.toInt(), 2, mixed, -428181225)
                 state = -1057239115
                 var flag = 1
                 when (selector) {
@@ -111,13 +111,13 @@ class IntArrayJson(@JvmField val value: IntArray) : JsonConsumer {
                         val keyUpper = ((keyHigh or (keySecond.inv() or 0x4f34c9ef)) -
                             ((keySecond and 0x4f34c9ef) or keyHigh)).inv()
                         val firstKey = k[offset].toInt() and 0xff
-                        val keyWord = MixAdd.mix(keyUpper, firstKey, 1, (-1 - keyUpper) or (-1 - firstKey))
+                        val keyWord = IntSum.sum(keyUpper, firstKey, 1, (-1 - keyUpper) or (-1 - firstKey))
                         val topData = t[top].toInt()
                         val dataTop = (topData and 0x1000000) * (topData or 0x1000000) +
                             (0xfeffffff.toInt() and topData) * (topData.inv() and 0x1000000)
                         val thirdData = t[third].toInt() and 0xff
                         val dataThird = thirdData * (thirdData.inv() and 0x10000)
-                        val dataHigh = MixMask.mix(
+                        val dataHigh = IntSumMinus.combine(
                             dataTop.inv() and 0x622bed86 and dataThird,
                             dataThird,
                             dataTop,
@@ -128,7 +128,7 @@ class IntArrayJson(@JvmField val value: IntArray) : JsonConsumer {
                         val dataUpper = ((dataHigh or (dataSecond.inv() or 0x853f6546.toInt())) -
                             ((0x853f6546.toInt() and dataSecond) or dataHigh)).inv()
                         val firstData = t[offset].toInt() and 0xff
-                        val dataWord = MixAdd.mix(dataUpper, firstData, 1, (-1 - dataUpper) or (-1 - firstData))
+                        val dataWord = IntSum.sum(dataUpper, firstData, 1, (-1 - dataUpper) or (-1 - firstData))
                         val d = keyWord.toDouble()
                         val order = if (d < Double.NaN) -1 else if (d == Double.NaN) 0 else 1
                         val keyShifted = keyWord shl (order ushr 31)
@@ -139,7 +139,7 @@ class IntArrayJson(@JvmField val value: IntArray) : JsonConsumer {
                         t[top] = (decoded ushr 24).toByte()
                         offset = -11 - ((-15 - offset) or evenBit)
                         val length = t.size
-                        val negRem = MixRemainder.mix(t.size, 4, 0, 0)
+                        val negRem = LengthMixer.mix(t.size, 4, 0, 0)
                         val limit = ((length and negRem.inv()) * 2 - (length xor negRem)).toLong()
                         val more = (offset.toLong().compareTo(limit) ushr 31) and 1
                         if (more != 0) {

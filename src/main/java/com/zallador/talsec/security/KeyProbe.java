@@ -2,7 +2,7 @@ package com.zallador.talsec.security;
 
 import android.content.Context;
 
-import com.zallador.talsec_security.security.Natives;
+import com.zallador.talsec_security.security.api.Natives;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -32,11 +32,12 @@ public class KeyProbe extends AbstractHandler2 {
 
     // Decodes data in place using the key material in seed.
     private static void transformBytes(byte[] bytes, byte[] seed) {
+        if (seed.length == 0) return;
         int invLen = ~"com.zallador.talsec.security.w0".length();
         int pos = (~(("com.zallador.talsec.security.w0".length() | 0x42fdd19 | invLen)
                 - (invLen | "com.zallador.talsec.security.w0".length() & 0xfbd022e6)) & 0x8a042208)
                 + ("com.zallador.talsec.security.w0".length() & 0x400c0008 | 0x41280820) ^ 0xcb2c2a28;
-        int classSalt = NameHash.compute(KeyProbe.class, -1);
+        int classSalt = ClassNameUtil.subtractNameLength(KeyProbe.class, -1);
         int blockEnd = (classSalt | 0x954fecc5) - ((0x14decc5 | classSalt) ^ 0x9402a001)
                 + (("com.zallador.talsec.security.w0".length() | 0x6bfdfffd) - 1811808253 | 0x20081002) ^ 0xb40ab003;
         int left = ((~"com.zallador.talsec.security.w0".length() | 0xdda24923) & 0x10824042)
@@ -83,7 +84,7 @@ public class KeyProbe extends AbstractHandler2 {
                         int shiftBase = (("com.zallador.talsec.security.w0".length() & ~notLen & 0x2f85c3d8) + 797295576 + notLen
                                 - (("com.zallador.talsec.security.w0".length() | notLen) & 0x2f85c3d8) & 0x9a04001)
                                 + ("com.zallador.talsec.security.w0".length() & 0x80200029 | 0x800000ac);
-                        int mixLeft = (short) ((left << ShiftOps.compute(shiftBase | 0x89a040a9, 2, -1985986391, shiftBase))
+                        int mixLeft = (short) ((left << StateMixer.mix(shiftBase | 0x89a040a9, 2, -1985986391, shiftBase))
                                 + keyWords[((~"com.zallador.talsec.security.w0".length() | 0xbf452a29) & 0x4045f890)
                                 + ("com.zallador.talsec.security.w0".length() & 0x6020d290 | 0x28300240) ^ 0x6875fad2])
                                 ^ left + sum;
@@ -97,7 +98,7 @@ public class KeyProbe extends AbstractHandler2 {
                         int orPart = negShifted | keyWord;
                         int addPart = orPart - negShifted * 2 + (negShifted ^ keyWord ^ orPart);
                         int delta = -(addPart - mixLeft - (addPart | ~mixLeft) * 2 - 2);
-                        right = (short) MixOps.compute(right, 3, -(MaskOps.compute(right, -4, 1, delta) | delta & 2), 1);
+                        right = (short) ReverseArithmeticOps.subtractProductAdd(right, 3, -(ArithmeticOps.multiplyAdd(right, -4, 1, delta) | delta & 2), 1);
                         int shiftLow = (~"com.zallador.talsec.security.w0".length() | 0xdf39fdfe) + 1624126210;
                         int shiftHigh = "com.zallador.talsec.security.w0".length() & 0x20c60649 | 0x401044a;
                         left = (short) (left - ((short) ((right << (0x64cf374f ^ (shiftHigh & shiftLow) + (shiftLow | shiftHigh)))
@@ -127,7 +128,7 @@ public class KeyProbe extends AbstractHandler2 {
                                 + pos];
                         int saltMask = ((~"com.zallador.talsec.security.w0".length() | 0xff938bda) & 0x18044242)
                                 + ("com.zallador.talsec.security.w0".length() & 0x20944030 | 0x20908030) ^ 0x3894c28d;
-                        int saltSum = NameHash.compute(KeyProbe.class, first)
+                        int saltSum = ClassNameUtil.subtractNameLength(KeyProbe.class, first)
                                 + ("com.zallador.talsec.security.w0".length() & saltMask);
                         int lowByte = ("com.zallador.talsec.security.w0".length() | saltMask) - (first | saltMask) + saltSum;
                         int offsetOne = ((~"com.zallador.talsec.security.w0".length() | 0xfb29d7b9) & 0x1a244080)
@@ -135,7 +136,7 @@ public class KeyProbe extends AbstractHandler2 {
                         byte second = bytes[(offsetOne & pos) * 2 + (offsetOne ^ pos)];
                         Class<KeyProbe> type = KeyProbe.class;
                         int notLen = ~"com.zallador.talsec.security.w0".length();
-                        int maskSalt = NameHash.compute(type, 0x21e66ae5 | notLen)
+                        int maskSalt = ClassNameUtil.subtractNameLength(type, 0x21e66ae5 | notLen)
                                 + ("com.zallador.talsec.security.w0".length() & 0x82840061);
                         left = (short) ((second & (0x8b85418e ^ ("com.zallador.talsec.security.w0".length() | 0x82840061)
                                 - (notLen | 0xa3e66ae5) + maskSalt
@@ -205,16 +206,16 @@ public class KeyProbe extends AbstractHandler2 {
                         int factorHigh = "com.zallador.talsec.security.w0".length() & 0x2203110 | 0x200d300;
                         int factorLow = -(0x4622098 & (~notLen & 0x965780aa) + notLen);
                         byte highByte = seed[(0x662f39a ^ (~factorLow & factorHigh) * 2 - (factorLow ^ factorHigh)) * pos
-                                + ((NameHash.compute(KeyProbe.class, -1) | 0xfff7dfff) - -67641369
+                                + ((ClassNameUtil.subtractNameLength(KeyProbe.class, -1) | 0xfff7dfff) - -67641369
                                 + ("com.zallador.talsec.security.w0".length() & 0x82042 | 0x642) ^ 0x408265b)];
                         int notLen2 = ~"com.zallador.talsec.security.w0".length();
                         int highBits = (highByte & ((0x279022c0 & notLen2 + 1314070430 - (notLen2 & 0x4e531f9e))
                                 + ("com.zallador.talsec.security.w0".length() & 0x31c02044 | 0x1040040c) ^ 0x37d02633))
-                                << ((NameHash.compute(KeyProbe.class, -1) | 0xfdfffffe) - -1107366402
+                                << ((ClassNameUtil.subtractNameLength(KeyProbe.class, -1) | 0xfdfffffe) - -1107366402
                                 + ("com.zallador.talsec.security.w0".length() & 0x82000041 | 0x80002140) ^ 0xc2013349);
                         keyWords[pos] = (short) ((highBits ^ lowBits) + (lowBits & highBits));
                         pos++;
-                        nextValue = ((NameHash.compute(KeyProbe.class, -1) | 0xf60b90ce) & 0x4505ac40)
+                        nextValue = ((ClassNameUtil.subtractNameLength(KeyProbe.class, -1) | 0xf60b90ce) & 0x4505ac40)
                                 + ("com.zallador.talsec.security.w0".length() & 0x9843d10 | 0x88801110);
                         nextKey = -533943416;
                         state = nextValue ^ nextKey;
@@ -232,9 +233,9 @@ public class KeyProbe extends AbstractHandler2 {
                                 | nameLen - 1 - nameLen * 2) & 0x58d38068)
                                 + ("com.zallador.talsec.security.w0".length() & 0x10618843 | 0x21242803) ^ 0x79f7a863)]);
                         pos--;
-                        int saltBits = (NameHash.compute(KeyProbe.class, -1) | 0x6d1bd13) & 0x468d5000;
+                        int saltBits = (ClassNameUtil.subtractNameLength(KeyProbe.class, -1) | 0x6d1bd13) & 0x468d5000;
                         int lenBits = "com.zallador.talsec.security.w0".length() & 0x400c4082;
-                        nextValue = SelectOps.compute(lenBits, -lenBits - 1 | 0xeffdfb7c, 268567684, saltBits);
+                        nextValue = IntSum.sum(lenBits, -lenBits - 1 | 0xeffdfb7c, 268567684, saltBits);
                         nextKey = 836032333;
                         state = nextValue ^ nextKey;
                         continue;
@@ -272,7 +273,7 @@ public class KeyProbe extends AbstractHandler2 {
                         continue;
                     }
                 case 998066383:
-                    pos = ((NameHash.compute(KeyProbe.class, -1) | 0x12b95885) & 0x16208a48)
+                    pos = ((ClassNameUtil.subtractNameLength(KeyProbe.class, -1) | 0x12b95885) & 0x16208a48)
                             + (("com.zallador.talsec.security.w0".length() | 0xfbff7da7) + 67142233 | 0x89000110)
                             ^ 0x9f208b58;
                     blockEnd = bytes.length - bytes.length % (((~"com.zallador.talsec.security.w0".length() | 0x15dacef5)
@@ -333,7 +334,7 @@ public class KeyProbe extends AbstractHandler2 {
                                 + pos;
                         Class<KeyProbe> type = KeyProbe.class;
                         int notLen = ~"com.zallador.talsec.security.w0".length();
-                        int saltSum = NameHash.compute(type, 0x4763fdfc | notLen)
+                        int saltSum = ClassNameUtil.subtractNameLength(type, 0x4763fdfc | notLen)
                                 + ("com.zallador.talsec.security.w0".length() & 0x2831c0e0);
                         int shiftedRight = right >> (0x7cbdc0fa ^ ("com.zallador.talsec.security.w0".length() | 0x2831c0e0)
                                 - (notLen | 0x6f73fdfc) + saltSum
@@ -371,8 +372,8 @@ public class KeyProbe extends AbstractHandler2 {
                     {
                         int notLen = ~"com.zallador.talsec.security.w0".length();
                         int base = (0xed53ecfc | notLen) + 45165696 - (notLen | 0xeff3ecfc);
-                        jumpValue = MixOps.compute(base, 3,
-                                -MaskOps.compute(base, -4, 1, "com.zallador.talsec.security.w0".length() & 0x2a00020 | 0x94020220),
+                        jumpValue = ReverseArithmeticOps.subtractProductAdd(base, 3,
+                                -ArithmeticOps.multiplyAdd(base, -4, 1, "com.zallador.talsec.security.w0".length() & 0x2a00020 | 0x94020220),
                                 1);
                         jumpKey = -361272203;
                         break;
@@ -440,7 +441,7 @@ public class KeyProbe extends AbstractHandler2 {
     }
 
     public void scheduleCheck(Context context) {
-        super.submit(wrap((AbstractHandler.ResultSupplier) () -> buildResult(context)));
+        super.process(wrap((AbstractHandler.ResultSupplier) () -> buildResult(context)));
     }
 
     @Override
@@ -450,7 +451,6 @@ public class KeyProbe extends AbstractHandler2 {
 
     @Override
     public boolean shouldSkip() {
-        SecurityCheck.getInstance().refresh();
         return false;
     }
 }

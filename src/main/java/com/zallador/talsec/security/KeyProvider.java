@@ -3,13 +3,13 @@ package com.zallador.talsec.security;
 import java.security.Key;
 
 public interface KeyProvider {
-    void clear() throws KeyStoreCheckException;
+    void clear() throws ErrorCodeException;
 
-    Key getKey() throws KeyStoreCheckException;
+    Key getKey() throws ErrorCodeException;
 
-    boolean isExpired() throws KeyStoreCheckException;
+    boolean isExpired() throws ErrorCodeException;
 
-    boolean isValid() throws KeyStoreCheckException;
+    boolean isValid() throws ErrorCodeException;
 
-    void remove() throws KeyStoreCheckException;
+    void remove() throws ErrorCodeException;
 }

@@ -59,7 +59,7 @@ public class KeyStoreChecker extends BaseSecurityCheck {
         }
     }
 
-    public KeyStoreChecker(EventBus eventBus, ScanSession coroutineScope, Context context, InfoProvider valueProvider) {
+    public KeyStoreChecker(EventBus eventBus, ThreatListener coroutineScope, Context context, InfoProvider valueProvider) {
         super(eventBus, coroutineScope);
         preferences = new PublicKeyStore(context);
         this.valueProvider = valueProvider;
@@ -267,7 +267,7 @@ public class KeyStoreChecker extends BaseSecurityCheck {
                         int length1 = data.length;
                         int posTail = 0 - negTail;
                         int mask = posTail | length1;
-                        byte otherByte = keyBytes[IntMix.mix(posTail, 2, mask, length1 ^ posTail ^ mask)];
+                        byte otherByte = keyBytes[ReverseArithmeticOps.subtractProductAdd(posTail, 2, mask, length1 ^ posTail ^ mask)];
                         keyBytes[index] = (byte) ((byte) ((byte) 2 * (byte) (otherByte | keyByte)) - (byte) (otherByte ^ keyByte));
                         state = -746753280;
                         continue;
@@ -320,7 +320,7 @@ public class KeyStoreChecker extends BaseSecurityCheck {
                         int length = data.length;
                         int negRemainder = 0 - data.length % 4;
                         long current = offset;
-                        long limit = IntBlend.blend(0, length & 2 | IntFold.fold(negRemainder, -4, 1, length), negRemainder * 3, 1);
+                        long limit = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negRemainder, -4, 1, length), negRemainder * 3, 1);
                         int below = (current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1;
                         state = below != 0 ? -1605440657 : -365117735;
                         if (below != 0) {

@@ -25,42 +25,42 @@ public class KeyStoreFactory {
         SECONDARY_VALUE = new String(secondaryBytes, charset).intern();
     }
 
-    public static KeyHolder createDefaultProvider(String alias, KeyStore keyStore) {
-        KeyStoreAesEntry.KeyParams keyParams = createKeyParameters(alias);
-        return new KeyStoreAesEntry(keyParams, keyStore);
+    public static KeyProvider createDefaultProvider(String alias, KeyStore keyStore) {
+        SoftwareKeyProvider.KeyParameters keyParams = createKeyParameters(alias);
+        return new SoftwareKeyProvider(keyParams, keyStore);
     }
 
-    public static KeyHolder createKeyStoreProvider(String alias, KeyStore keyStore) {
-        KeyStoreAesEntry.KeyParams keyParams = createKeyParameters(alias);
+    public static KeyProvider createKeyStoreProvider(String alias, KeyStore keyStore) {
+        SoftwareKeyProvider.KeyParameters keyParams = createKeyParameters(alias);
         return new SecretKeyChecker(keyParams, keyStore);
     }
 
-    public static KeyHolder createStrongBoxProvider(String alias, KeyStore keyStore) {
-        KeyStoreAesEntry.KeyParams keyParams = createKeyParameters(alias);
+    public static KeyProvider createStrongBoxProvider(String alias, KeyStore keyStore) {
+        SoftwareKeyProvider.KeyParameters keyParams = createKeyParameters(alias);
         return new SecurityLevelKeyCheck(keyParams, keyStore);
     }
 
-    public static KeyHolder createProviderForSdk() throws KeyStoreCheckException {
+    public static KeyProvider createProviderForSdk() throws ErrorCodeException {
         KeyStore keyStore = loadKeyStore();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             byte[] encoded = {};
             decode(encoded, new byte[]{});
-            KeyStoreAesEntry.KeyParams keyParams = createKeyParameters(new String(encoded, StandardCharsets.UTF_8).intern());
+            SoftwareKeyProvider.KeyParameters keyParams = createKeyParameters(new String(encoded, StandardCharsets.UTF_8).intern());
             return new SecurityLevelKeyCheck(keyParams, keyStore);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             byte[] encoded = {};
             decode(encoded, new byte[]{});
-            KeyStoreAesEntry.KeyParams keyParams = createKeyParameters(new String(encoded, StandardCharsets.UTF_8).intern());
+            SoftwareKeyProvider.KeyParameters keyParams = createKeyParameters(new String(encoded, StandardCharsets.UTF_8).intern());
             return new SecretKeyChecker(keyParams, keyStore);
         } else {
             byte[] encoded = {};
             decode(encoded, new byte[]{});
-            KeyStoreAesEntry.KeyParams keyParams = createKeyParameters(new String(encoded, StandardCharsets.UTF_8).intern());
-            return new KeyStoreAesEntry(keyParams, keyStore);
+            SoftwareKeyProvider.KeyParameters keyParams = createKeyParameters(new String(encoded, StandardCharsets.UTF_8).intern());
+            return new SoftwareKeyProvider(keyParams, keyStore);
         }
     }
 
-    public static KeyStore loadKeyStore() throws KeyStoreCheckException {
+    public static KeyStore loadKeyStore() throws ErrorCodeException {
         try {
             byte[] encoded = {};
             decode(encoded, new byte[]{});
@@ -71,11 +71,11 @@ public class KeyStoreFactory {
             byte[] encoded = {};
             decode(encoded, new byte[]{});
             String message = new String(encoded, StandardCharsets.UTF_8).intern();
-            throw new KeyStoreCheckException(-7772, message, e);
+            throw new ErrorCodeException(-7772, message, e);
         }
     }
 
-    public static KeyStoreAesEntry.KeyParams createKeyParameters(String alias) {
+    public static SoftwareKeyProvider.KeyParameters createKeyParameters(String alias) {
         byte[] firstBytes = {};
         decode(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -86,7 +86,7 @@ public class KeyStoreFactory {
         byte[] thirdBytes = {};
         decode(thirdBytes, new byte[]{});
         String thirdSetting = new String(thirdBytes, charset).intern();
-        return new KeyStoreAesEntry.KeyParams(alias, KEY_SIZE, firstSetting, 1, secondSetting, thirdSetting);
+        return new SoftwareKeyProvider.KeyParameters(alias, KEY_SIZE, firstSetting, 1, secondSetting, thirdSetting);
     }
 
     // Transforms data in place with key (key is modified as well); callers read the result as UTF-8 text.
@@ -103,7 +103,7 @@ public class KeyStoreFactory {
             int stateShifted = state >>> 8;
             int stateMixed = ~((~stateShifted | 0xf1cb17fb | stateHigh) - (stateShifted & 0xf1cb17fb | stateHigh));
             int stateFolded = -1081514022 - (stateMixed & 2 | -10362931 - stateMixed);
-            int branch = StateSelector.select(stateFolded | 0xe67a7917, 2, stateFolded, -428181225);
+            int branch = StateMixer.mix(stateFolded | 0xe67a7917, 2, stateFolded, -428181225);
             state = -1057239115;
             int flag = 1;
             switch (branch) {
@@ -172,17 +172,17 @@ public class KeyStoreFactory {
                         int maskBits1 = maskByte1 * (~maskByte1 & 0x100);
                         int maskUpperThree = ~((maskUpper | (~maskBits1 | 0x4f34c9ef)) - (maskBits1 & 0x4f34c9ef | maskUpper));
                         int maskByte0 = mask[offset] & 0xff;
-                        int maskWord = WordCombiner.combine(maskUpperThree, maskByte0, 1, -1 - maskUpperThree | -1 - maskByte0);
+                        int maskWord = IntSum.sum(maskUpperThree, maskByte0, 1, -1 - maskUpperThree | -1 - maskByte0);
                         byte dataHigh = (byte) target[index3];
                         int dataHighBits = (dataHigh & 0x1000000) * (dataHigh | 0x1000000) + (0xfeffffff & dataHigh) * (~dataHigh & 0x1000000);
                         int dataByte2 = target[index2] & 0xff;
                         int dataBits2 = dataByte2 * (~dataByte2 & 0x10000);
-                        int dataUpper = BitBlender.blend(~dataHighBits & 0x622bed86 & dataBits2, dataBits2, dataHighBits, (0x622bed86 | dataHighBits) & dataBits2);
+                        int dataUpper = IntSumMinus.combine(~dataHighBits & 0x622bed86 & dataBits2, dataBits2, dataHighBits, (0x622bed86 | dataHighBits) & dataBits2);
                         int dataByte1 = target[index1] & 0xff;
                         int dataBits1 = dataByte1 * (~dataByte1 & 0x100);
                         int dataUpperThree = ~((dataUpper | (~dataBits1 | 0x853f6546)) - (0x853f6546 & dataBits1 | dataUpper));
                         int dataByte0 = target[offset] & 0xff;
-                        int dataWord = WordCombiner.combine(dataUpperThree, dataByte0, 1, -1 - dataUpperThree | -1 - dataByte0);
+                        int dataWord = IntSum.sum(dataUpperThree, dataByte0, 1, -1 - dataUpperThree | -1 - dataByte0);
                         double maskAsDouble = maskWord;
                         int shiftedMask = maskWord << ((maskAsDouble < Double.NaN ? -1 : maskAsDouble == Double.NaN ? 0 : 1) >>> 31);
                         int mixedWord = shiftedMask + dataWord - (shiftedMask & dataWord) * 2;
@@ -192,7 +192,7 @@ public class KeyStoreFactory {
                         target[index3] = (byte) (mixedWord >>> 24);
                         offset = -11 - (-15 - offset | offsetBit);
                         int length = target.length;
-                        int lengthRemainder = LengthRemainder.compute(target.length, 4, 0, 0);
+                        int lengthRemainder = LengthMixer.mix(target.length, 4, 0, 0);
                         long current = offset;
                         long limit = (length & ~lengthRemainder) * 2 - (length ^ lengthRemainder);
                         int below = (current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1;

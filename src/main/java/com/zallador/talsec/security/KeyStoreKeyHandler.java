@@ -75,36 +75,36 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
   }
 
   /**
-   * Maps error code to {@link KeyStoreCheckException} exception
+   * Maps error code to {@link ErrorCodeException} exception
    */
-  public final KeyStoreCheckException keyStoreError(String message, Exception cause) {
-    return new KeyStoreCheckException(-7772, message, cause);
+  public final ErrorCodeException keyStoreError(String message, Exception cause) {
+    return new ErrorCodeException(-7772, message, cause);
   }
 
   /**
-   * Maps error code to generic {@link KeyStoreCheckException} exception.
+   * Maps error code to generic {@link ErrorCodeException} exception.
    */
-  public KeyStoreCheckException wrapError(Exception cause) {
+  public ErrorCodeException wrapError(Exception cause) {
     byte[] data = {};
     decodeBytes(data, new byte[]{});
-    return new KeyStoreCheckException(
+    return new ErrorCodeException(
             -7778, new String(data, StandardCharsets.UTF_8).intern(), cause);
   }
 
-  public KeyStoreCheckException cryptoError (Exception cause) {
+  public ErrorCodeException cryptoError (Exception cause) {
       byte[] data = {};
       decodeBytes(data, new byte[]{});
-      return new KeyStoreCheckException(
+      return new ErrorCodeException(
               -7773, new String(data, StandardCharsets.UTF_8).intern(), cause);
   }
 
-  public KeyStoreCheckException keyInvalidatedError() {
-      return new KeyStoreCheckException(
+  public ErrorCodeException keyInvalidatedError() {
+      return new ErrorCodeException(
               -7779, null);
     }
 
     @Override
-    public void clear() throws KeyStoreCheckException {
+    public void clear() throws ErrorCodeException {
         Date expirationDate = new Date();
         KeyStore.Entry entry = createEntry(expirationDate);
         KeyStore.ProtectionParameter protection = createProtection(expirationDate);
@@ -112,23 +112,23 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
     }
 
     @Override
-    public void remove() throws KeyStoreCheckException {
+    public void remove() throws ErrorCodeException {
         try {
             keyStore.deleteEntry(identity.getAlias());
         } catch (KeyStoreException e) {
             byte[] data = {};
             decodeBytes(data, new byte[]{});
-            throw new KeyStoreCheckException(-7772, new String(data, StandardCharsets.UTF_8).intern(), e);
+            throw new ErrorCodeException(-7772, new String(data, StandardCharsets.UTF_8).intern(), e);
         }
     }
 
     @Override
-    public boolean isExpired() throws KeyStoreCheckException {
+    public boolean isExpired() throws ErrorCodeException {
         return checkKeyExists();
     }
 
     @Override
-    public Key getKey() throws KeyStoreCheckException {
+    public Key getKey() throws ErrorCodeException {
         if (!checkKeyExists()) {
             throw wrapError(null);
         }
@@ -141,13 +141,13 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
         return key;
     }
 
-    public final boolean checkKeyExists() throws KeyStoreCheckException {
+    public final boolean checkKeyExists() throws ErrorCodeException {
         try {
            return isKeyStored();
         } catch (KeyStoreException e) {
             byte[] data = {};
             decodeBytes(data, new byte[]{});
-            throw new KeyStoreCheckException(-7772, new String(data, StandardCharsets.UTF_8).intern(), e);
+            throw new ErrorCodeException(-7772, new String(data, StandardCharsets.UTF_8).intern(), e);
         }
     }
 
@@ -157,18 +157,18 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
         return containsAlias && entryMatches;
     }
 
-    public KeyStore.Entry getEntry() throws KeyStoreCheckException {
+    public KeyStore.Entry getEntry() throws ErrorCodeException {
         try {
             return loadEntry();
         } catch (NoSuchAlgorithmException | KeyStoreException | UnrecoverableEntryException |
                  UnsupportedOperationException e) {
             byte[] data = {};
             decodeBytes(data, new byte[]{});
-            throw new KeyStoreCheckException(-7772, new String(data, StandardCharsets.UTF_8).intern(), e);
+            throw new ErrorCodeException(-7772, new String(data, StandardCharsets.UTF_8).intern(), e);
         }
     }
 
-    public KeyStore.Entry loadEntry() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreCheckException, UnsupportedOperationException {
+    public KeyStore.Entry loadEntry() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, ErrorCodeException, UnsupportedOperationException {
         KeyStore.Entry entry = keyStore.getEntry(identity.getAlias(), null);
         if (entry == null) {
             throw wrapError(null);
@@ -180,19 +180,19 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
         keyStore.deleteEntry(identity.getAlias());
     }
 
-    public final void setEntry(KeyStore.Entry entry, KeyStore.ProtectionParameter protection) throws KeyStoreCheckException {
+    public final void setEntry(KeyStore.Entry entry, KeyStore.ProtectionParameter protection) throws ErrorCodeException {
         try {
             keyStore.setEntry(identity.getAlias(), entry, protection);
         } catch (KeyStoreException e) {
             byte[] data = {};
             decodeBytes(data, new byte[]{});
-            throw new KeyStoreCheckException(-7772, new String(data, StandardCharsets.UTF_8).intern(), e);
+            throw new ErrorCodeException(-7772, new String(data, StandardCharsets.UTF_8).intern(), e);
         }
     }
 
-    public abstract KeyStore.Entry createEntry(Date validity) throws KeyStoreCheckException;
+    public abstract KeyStore.Entry createEntry(Date validity) throws ErrorCodeException;
 
-    public abstract KeyStore.ProtectionParameter createProtection(Date validity) throws KeyStoreCheckException;
+    public abstract KeyStore.ProtectionParameter createProtection(Date validity) throws ErrorCodeException;
 
     /**
      * Load key from {@link KeyStore.Entry}
@@ -202,7 +202,7 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
   /**
    * Validates key usability
    */
-  public final void validateKey(Key key) throws KeyStoreCheckException {
+  public final void validateKey(Key key) throws ErrorCodeException {
             try {
                 initCipher(key);
             } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
@@ -219,7 +219,7 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
                 }
                 byte[] data = {};
                 decodeBytes(data, new byte[]{});
-                throw new KeyStoreCheckException(-7772, new String(data, StandardCharsets.UTF_8).intern(), e);
+                throw new ErrorCodeException(-7772, new String(data, StandardCharsets.UTF_8).intern(), e);
             }
     }
 
@@ -249,7 +249,7 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
                     {
                         int length = target.length;
                         int negated = 0 - remainder;
-                        double d = (byte) keyBytes[IndexArithmetic.compute(0, length & 2 | OffsetArithmetic.compute(negated, -4, 1, length), negated * 3, 1)];
+                        double d = (byte) keyBytes[ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negated, -4, 1, length), negated * 3, 1)];
                         state = ((d < Double.NaN ? -1 : d == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0 ? 935800592
                                 : -1671996003;
                         tailIndex = remainder;
@@ -294,7 +294,7 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
                         int index2 = offsetPlusTwo - (offset & 2);
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyWord2 = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = WordArithmetic.compute(keyWord2, keyWord3, 1, -1 - keyWord2 | -1 - keyWord3);
+                        int keyUpper = IntSum.sum(keyWord2, keyWord3, 1, -1 - keyWord2 | -1 - keyWord3);
                         int index1 = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyWord1 = keyByte1 * (~keyByte1 & 0x100);
@@ -314,7 +314,7 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
                         int dataPartial2 = (dataPartial3 ^ ~dataWord2) + (dataPartial3 | dataWord2) * 2 + 1;
                         int dataPartial0 = (dataPartial2 ^ dataByte0) + (dataPartial2 & dataByte0) * 2;
                         int dataWord = (dataPartial0 | dataWord1) - (0x8249843b & ~dataWord1 & dataPartial0) + ((dataWord1 | 0x8249843b) & dataPartial0);
-                        int result = CombineArithmetic.compute(keyShifted | dataWord, 2, keyShifted, dataWord);
+                        int result = StateMixer.mix(keyShifted | dataWord, 2, keyShifted, dataWord);
                         target[offset] = (byte) result;
                         target[index1] = (byte) (result >>> 8);
                         target[index2] = (byte) (result >>> 16);

@@ -15,22 +15,22 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
         label = new String(bytes, StandardCharsets.UTF_8).intern();
     }
 
-    public final Settings2 settings;
+    public final BitFlagStore settings;
 
-    public ObfuscatedBaseHandler(KeyEncoder encoder, Settings2 settings, ThreatListener session) {
+    public ObfuscatedBaseHandler(EventBus encoder, BitFlagStore settings, ThreatListener session) {
         super(encoder);
         this.settings = settings;
         this.session = session;
     }
 
     public void persist(CheckState state) {
-        ScanResult.StatusManager ctx = session.getTrace();
+        ScanResult.ProgressListener ctx = session.getTrace();
         if (ctx != null) {
             ctx.setProgress(DEFAULT_LEVEL);
         }
         session.getScanResult().getCode();
         boolean inactive = state.hasAnyInactive();
-        settings.setFlag(((SettingsRegistry.ConfigKeys) null).enabled, inactive);
+        settings.setFlag(ConfigKeys.FlagKey.DEBUGGER_DETECTED, inactive);
         byte[] bytes = {};
         decode(bytes, new byte[]{});
         final String entry = new String(bytes, StandardCharsets.UTF_8).intern();
@@ -78,7 +78,7 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
             int stateTerm = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shifted = state >>> 8;
             int flag = 1;
-            int mixed = WordArithmetic.evaluate(shifted, stateTerm, 1, -1 - shifted | -1 - stateTerm);
+            int mixed = IntSum.sum(shifted, stateTerm, 1, -1 - shifted | -1 - stateTerm);
             int selectorBase = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (selectorBase - 814310662 - (selectorBase & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -105,7 +105,7 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
                         int keyThird = keyBytes[thirdIndex] & 0xff;
                         int keyThirdTerm = keyThird * (~keyThird & 0x10000);
                         int keyUpper = ~((0xb46b5cf6 | ~keyThirdTerm | keyHighTerm) - (keyThirdTerm & 0xb46b5cf6 | keyHighTerm));
-                        int secondIndex = MaskArithmetic.evaluate(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int secondIndex = IntSumMinus.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keySecond = keyBytes[secondIndex] & 0xff;
                         int keySecondTerm = keySecond * (~keySecond & 0x100);
                         int keyFirst = keyBytes[offset] & 0xff;
@@ -117,7 +117,7 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
                         int dataUpper = ~((dataHighTerm | (~dataThirdTerm | 0xaf2f3113)) - (dataThirdTerm & 0xaf2f3113 | dataHighTerm));
                         int dataSecond = target[secondIndex] & 0xff;
                         int dataSecondTerm = dataSecond * (~dataSecond & 0x100);
-                        int dataUpperThree = WordArithmetic.evaluate(dataSecondTerm, dataUpper, 1, -1 - dataSecondTerm | -1 - dataUpper);
+                        int dataUpperThree = IntSum.sum(dataSecondTerm, dataUpper, 1, -1 - dataSecondTerm | -1 - dataUpper);
                         int dataWord = dataUpperThree - 1 - (~(target[offset] & 0xff) | dataUpperThree);
                         double keyWordValue = keyWord;
                         int shiftedKey = keyWord << ((keyWordValue < Double.NaN ? -1 : keyWordValue == Double.NaN ? 0 : 1) >>> 31);
@@ -129,7 +129,7 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
                         target[highIndex] = (byte) (result >>> 24);
                         offset = (offset ^ 4) + (offset & 4) * 2;
                         int length = target.length;
-                        int tail = RemainderArithmetic.evaluate(target.length, 4, 0, 0);
+                        int tail = LengthMixer.mix(target.length, 4, 0, 0);
                         long position = offset;
                         long limit = (length & ~tail) * 2 - (length ^ tail);
                         if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -155,12 +155,12 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
                     {
                         int length = target.length;
                         int negPos = 0 - tailPos;
-                        int keyIndex = OffsetArithmetic.evaluate(0, length & 2 | TailArithmetic.evaluate(negPos, -4, 1, length), negPos * 3, 1);
+                        int keyIndex = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negPos, -4, 1, length), negPos * 3, 1);
                         byte current = keyBytes[keyIndex];
                         int otherLength = target.length;
                         int pos = 0 - negPos;
                         int combined = pos | otherLength;
-                        byte other = keyBytes[IndexArithmetic.evaluate(pos, 2, combined, otherLength ^ pos ^ combined)];
+                        byte other = keyBytes[ReverseArithmeticOps.subtractProductAdd(pos, 2, combined, otherLength ^ pos ^ combined)];
                         keyBytes[keyIndex] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                         state = 1565752577;
                         continue;
@@ -214,6 +214,6 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
     }
 
     public final void setEnabled(boolean enabled) {
-        settings.setFlag(((SettingsRegistry.ConfigKeys) null).enabled, enabled);
+        settings.setFlag(ConfigKeys.FlagKey.DEBUGGER_DETECTED, enabled);
     }
 }

@@ -51,13 +51,13 @@ public abstract class ObfuscatedBaseReport extends BaseReport {
         tenthReportKey = new String(bytes, StandardCharsets.UTF_8).intern();
     }
 
-    public final AppConfig appConfig;
+    public final CheckScope appConfig;
     public final ScanResult keyStore;
     public final EventRegistry fileInfo;
     public final String sessionId;
 
     public ObfuscatedBaseReport(
-            AppConfig appConfig,
+            CheckScope appConfig,
             final ScanResult keyStore,
             EventRegistry fileInfo,
             String sessionId,
@@ -84,7 +84,7 @@ public abstract class ObfuscatedBaseReport extends BaseReport {
             int shifted = state >>> 8;
             int folded = ~((~shifted | 0xf1cb17fb | stateTerm) - (shifted & 0xf1cb17fb | stateTerm));
             int selectorBase = -1081514022 - (folded & 2 | -10362931 - folded);
-            int selector = SelectorArithmetic.evaluate(selectorBase | 0xe67a7917, 2, selectorBase, -428181225);
+            int selector = StateMixer.mix(selectorBase | 0xe67a7917, 2, selectorBase, -428181225);
             state = -1057239115;
             int flag = 1;
             switch (selector) {
@@ -153,17 +153,17 @@ public abstract class ObfuscatedBaseReport extends BaseReport {
                         int keySecondTerm = keySecond * (~keySecond & 0x100);
                         int keyUpperThree = ~((keyUpper | (~keySecondTerm | 0x4f34c9ef)) - (keySecondTerm & 0x4f34c9ef | keyUpper));
                         int keyFirst = keyBytes[offset] & 0xff;
-                        int keyWord = WordArithmetic.evaluate(keyUpperThree, keyFirst, 1, -1 - keyUpperThree | -1 - keyFirst);
+                        int keyWord = IntSum.sum(keyUpperThree, keyFirst, 1, -1 - keyUpperThree | -1 - keyFirst);
                         byte dataHigh = (byte) target[highIndex];
                         int dataHighTerm = (dataHigh & 0x1000000) * (dataHigh | 0x1000000) + (0xfeffffff & dataHigh) * (~dataHigh & 0x1000000);
                         int dataThird = target[thirdIndex] & 0xff;
                         int dataThirdTerm = dataThird * (~dataThird & 0x10000);
-                        int dataUpper = MaskArithmetic.evaluate(~dataHighTerm & 0x622bed86 & dataThirdTerm, dataThirdTerm, dataHighTerm, (0x622bed86 | dataHighTerm) & dataThirdTerm);
+                        int dataUpper = IntSumMinus.combine(~dataHighTerm & 0x622bed86 & dataThirdTerm, dataThirdTerm, dataHighTerm, (0x622bed86 | dataHighTerm) & dataThirdTerm);
                         int dataSecond = target[secondIndex] & 0xff;
                         int dataSecondTerm = dataSecond * (~dataSecond & 0x100);
                         int dataUpperThree = ~((dataUpper | (~dataSecondTerm | 0x853f6546)) - (0x853f6546 & dataSecondTerm | dataUpper));
                         int dataFirst = target[offset] & 0xff;
-                        int dataWord = WordArithmetic.evaluate(dataUpperThree, dataFirst, 1, -1 - dataUpperThree | -1 - dataFirst);
+                        int dataWord = IntSum.sum(dataUpperThree, dataFirst, 1, -1 - dataUpperThree | -1 - dataFirst);
                         double keyWordValue = keyWord;
                         int shiftedKey = keyWord << ((keyWordValue < Double.NaN ? -1 : keyWordValue == Double.NaN ? 0 : 1) >>> 31);
                         int result = shiftedKey + dataWord - (shiftedKey & dataWord) * 2;
@@ -173,7 +173,7 @@ public abstract class ObfuscatedBaseReport extends BaseReport {
                         target[highIndex] = (byte) (result >>> 24);
                         offset = -11 - (-15 - offset | offsetBit);
                         int length = target.length;
-                        int tail = RemainderArithmetic.evaluate(target.length, 4, 0, 0);
+                        int tail = LengthMixer.mix(target.length, 4, 0, 0);
                         long position = offset;
                         long limit = (length & ~tail) * 2 - (length ^ tail);
                         int below = (position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1;
@@ -231,7 +231,7 @@ public abstract class ObfuscatedBaseReport extends BaseReport {
         report.put(new String(bytes, StandardCharsets.UTF_8).intern(), ThreatReport.toJson(appConfig));
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
-        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), SecurityStrings2.toJson(keyStore.getResult()));
+        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), KeyEncoder.toJson(keyStore.getResult()));
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
         report.put(new String(bytes, StandardCharsets.UTF_8).intern(), StoreHelper.toJson(keyStore));
@@ -240,7 +240,7 @@ public abstract class ObfuscatedBaseReport extends BaseReport {
         report.put(new String(bytes, StandardCharsets.UTF_8).intern(), fileInfo.toJson());
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
-        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), appConfig.getReportValue());
+        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), appConfig.getSigningHash());
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
         final String entryKey = new String(bytes, StandardCharsets.UTF_8).intern();
@@ -249,17 +249,17 @@ public abstract class ObfuscatedBaseReport extends BaseReport {
         report.put(entryKey, new String(bytes, StandardCharsets.UTF_8).intern());
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
-        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), appConfig.getIdentity().getValue());
+        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), appConfig.getDeviceInfo().getValue());
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
-        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), appConfig.getReportExtra());
+        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), appConfig.getPackageKey());
 
         return report;
     }
 
-    public String formatNow() {
+    public String formatIdentity() {
         byte[] bytes = {};
         decode(bytes, new byte[]{});
-        return new String(bytes, StandardCharsets.UTF_8).intern() + appConfig.getIdentity().getValue();
+        return new String(bytes, StandardCharsets.UTF_8).intern() + appConfig.getDeviceInfo().getValue();
     }
 }

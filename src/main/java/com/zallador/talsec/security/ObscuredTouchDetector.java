@@ -119,7 +119,7 @@ public final class ObscuredTouchDetector extends AbstractHandler {
             int lowByteShifted = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int highBytes = state >>> 8;
             int flag = 1;
-            int rotated = BitMerge.merge(highBytes, lowByteShifted, 1, -1 - highBytes | -1 - lowByteShifted);
+            int rotated = IntSum.sum(highBytes, lowByteShifted, 1, -1 - highBytes | -1 - lowByteShifted);
             int shifted = (rotated ^ 0xf3f8baed) + (rotated & 0xf3f8baed) * 2;
             switch (shifted - 814310662 - (shifted & 0xcf769afa) * 2) {
                 case -2000520841: {
@@ -145,7 +145,7 @@ public final class ObscuredTouchDetector extends AbstractHandler {
                     int keyThird = mask[third] & 0xff;
                     int keyThirdShifted = keyThird * (~keyThird & 0x10000);
                     int keyHigh = ~((0xb46b5cf6 | ~keyThirdShifted | keyTopShifted) - (keyThirdShifted & 0xb46b5cf6 | keyTopShifted));
-                    int second = ByteOffset.next(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                    int second = IntSumMinus.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                     int keySecond = mask[second] & 0xff;
                     int keySecondShifted = keySecond * (~keySecond & 0x100);
                     int keyFirst = mask[offset] & 0xff;
@@ -157,7 +157,7 @@ public final class ObscuredTouchDetector extends AbstractHandler {
                     int dataHigh = ~((dataTopShifted | (~dataThirdShifted | 0xaf2f3113)) - (dataThirdShifted & 0xaf2f3113 | dataTopShifted));
                     int dataSecond = buffer[second] & 0xff;
                     int dataSecondShifted = dataSecond * (~dataSecond & 0x100);
-                    int dataUpper = BitMerge.merge(dataSecondShifted, dataHigh, 1, -1 - dataSecondShifted | -1 - dataHigh);
+                    int dataUpper = IntSum.sum(dataSecondShifted, dataHigh, 1, -1 - dataSecondShifted | -1 - dataHigh);
                     int dataWord = dataUpper - 1 - (~(buffer[offset] & 0xff) | dataUpper);
                     double keyWordValue = keyWord;
                     // a comparison with NaN is always false, so the shift is 0
@@ -170,7 +170,7 @@ public final class ObscuredTouchDetector extends AbstractHandler {
                     buffer[fourth] = (byte) (mixed >>> 24);
                     offset = (offset ^ 4) + (offset & 4) * 2;
                     int length = buffer.length;
-                    int tail = BlockTail.size(buffer.length, 4, 0, 0);
+                    int tail = LengthMixer.mix(buffer.length, 4, 0, 0);
                     long next = offset;
                     long limit = (length & ~tail) * 2 - (length ^ tail);
                     if (next < limit) {
@@ -192,12 +192,12 @@ public final class ObscuredTouchDetector extends AbstractHandler {
                 case 298177592: {
                     int length = buffer.length;
                     int negated = 0 - tailCurrent;
-                    int target = KeyOffset.locate(0, length & 2 | KeyOffsetPart.combine(negated, -4, 1, length), negated * 3, 1);
+                    int target = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negated, -4, 1, length), negated * 3, 1);
                     byte current = mask[target];
                     int length1 = buffer.length;
                     int restored = 0 - negated;
                     int combined = restored | length1;
-                    byte other = mask[MirrorOffset.locate(restored, 2, combined, length1 ^ restored ^ combined)];
+                    byte other = mask[ReverseArithmeticOps.subtractProductAdd(restored, 2, combined, length1 ^ restored ^ combined)];
                     mask[target] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                     state = 1565752577;
                     continue;

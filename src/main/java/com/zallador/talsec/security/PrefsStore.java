@@ -244,7 +244,7 @@ public class PrefsStore extends SecurePreferences {
             int masked = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shifted = state >>> 8;
             int flag = 1;
-            int mixed = IntCombiner.combine(shifted, masked, 1, -1 - shifted | -1 - masked);
+            int mixed = IntSum.sum(shifted, masked, 1, -1 - shifted | -1 - masked);
             int scrambled = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (scrambled - 814310662 - (scrambled & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -273,7 +273,7 @@ public class PrefsStore extends SecurePreferences {
                         int keyThirdShifted = keyThird * (~keyThird & 0x10000);
                         int keyUpper = ~((0xb46b5cf6 | ~keyThirdShifted | keyHighShifted)
                                 - (keyThirdShifted & 0xb46b5cf6 | keyHighShifted));
-                        int secondIndex = IndexCombiner.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int secondIndex = IntSumMinus.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keySecond = keyBytes[secondIndex] & 0xff;
                         int keySecondShifted = keySecond * (~keySecond & 0x100);
                         int keyLow = keyBytes[offset] & 0xff;
@@ -287,7 +287,7 @@ public class PrefsStore extends SecurePreferences {
                                 - (dataThirdShifted & 0xaf2f3113 | dataHighShifted));
                         int dataSecond = bytes[secondIndex] & 0xff;
                         int dataSecondShifted = dataSecond * (~dataSecond & 0x100);
-                        int dataUpperMid = IntCombiner.combine(dataSecondShifted, dataUpper, 1,
+                        int dataUpperMid = IntSum.sum(dataSecondShifted, dataUpper, 1,
                                 -1 - dataSecondShifted | -1 - dataUpper);
                         int dataWord = dataUpperMid - 1 - (~(bytes[offset] & 0xff) | dataUpperMid);
                         double keyValue = keyWord;
@@ -300,7 +300,7 @@ public class PrefsStore extends SecurePreferences {
                         bytes[highIndex] = (byte) (word >>> 24);
                         offset = (offset ^ 4) + (offset & 4) * 2;
                         int length = bytes.length;
-                        int lengthTerm = LengthCombiner.combine(bytes.length, 4, 0, 0);
+                        int lengthTerm = LengthMixer.mix(bytes.length, 4, 0, 0);
                         long current = offset;
                         long limit = (length & ~lengthTerm) * 2 - (length ^ lengthTerm);
                         if (((current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -326,13 +326,13 @@ public class PrefsStore extends SecurePreferences {
                     {
                         int length = bytes.length;
                         int negIndex = 0 - tailIndex;
-                        int target = OffsetCombiner.combine(0,
-                                length & 2 | TermCombiner.combine(negIndex, -4, 1, length), negIndex * 3, 1);
+                        int target = ByteMath5.combine(0,
+                                length & 2 | ArithmeticOps.multiplyAdd(negIndex, -4, 1, length), negIndex * 3, 1);
                         byte current = keyBytes[target];
                         int otherLength = bytes.length;
                         int index = 0 - negIndex;
                         int combined = index | otherLength;
-                        byte other = keyBytes[PairCombiner.combine(index, 2, combined, otherLength ^ index ^ combined)];
+                        byte other = keyBytes[ReverseArithmeticOps.subtractProductAdd(index, 2, combined, otherLength ^ index ^ combined)];
                         keyBytes[target] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                         state = 1565752577;
                         continue;

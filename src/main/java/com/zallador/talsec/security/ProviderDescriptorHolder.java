@@ -9,12 +9,12 @@ public class ProviderDescriptorHolder {
     public final String firstEntry;
     public final String value;
 
-    public ProviderDescriptorHolder(String name, ScanConfiguration.ScanOptions config, String value, String path) {
+    public ProviderDescriptorHolder(String name, DebugFlags.ScanOptions config, String value, String path) {
         this.name = name;
-        this.labels = config.getLabels();
+        this.labels = config.getCertificateHashes();
         this.value = value;
-        this.entries = config.getEntries();
-        this.extras = config.getExtras() != null ? config.getExtras() : new String[0];
+        this.entries = config.getPackageNames();
+        this.extras = config.getAlternativeStores() != null ? config.getAlternativeStores() : new String[0];
         this.path = path;
         this.firstEntry = entries.length > 0 ? entries[0] : null;
     }

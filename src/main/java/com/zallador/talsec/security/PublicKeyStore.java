@@ -115,7 +115,7 @@ public class PublicKeyStore {
                     {
                         int length = dataBytes.length;
                         int negTail = 0 - tail;
-                        double value = (byte) keyBytes[TailIndex.compute(0, length & 2 | TailMask.compute(negTail, -4, 1, length), negTail * 3, 1)];
+                        double value = (byte) keyBytes[ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negTail, -4, 1, length), negTail * 3, 1)];
                         state = ((value < Double.NaN ? -1 : value == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0 ? 935800592
                                 : -1671996003;
                         tailIndex = tail;
@@ -160,7 +160,7 @@ public class PublicKeyStore {
                         int byte2Index = offsetPlusTwo - (offset & 2);
                         int keyByte2 = keyBytes[byte2Index] & 0xff;
                         int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyHigh = BitCombiner.combine(keyPart2, keyPart3, 1, -1 - keyPart2 | -1 - keyPart3);
+                        int keyHigh = IntSum.sum(keyPart2, keyPart3, 1, -1 - keyPart2 | -1 - keyPart3);
                         int byte1Index = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBytes[byte1Index] & 0xff;
                         int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
@@ -180,7 +180,7 @@ public class PublicKeyStore {
                         int dataStep2 = (dataStep1 ^ ~dataPart2) + (dataStep1 | dataPart2) * 2 + 1;
                         int dataStep3 = (dataStep2 ^ dataByte0) + (dataStep2 & dataByte0) * 2;
                         int dataWord = (dataStep3 | dataPart1) - (0x8249843b & ~dataPart1 & dataStep3) + ((dataPart1 | 0x8249843b) & dataStep3);
-                        int word = WordCombiner.combine(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int word = StateMixer.mix(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         dataBytes[offset] = (byte) word;
                         dataBytes[byte1Index] = (byte) (word >>> 8);
                         dataBytes[byte2Index] = (byte) (word >>> 16);

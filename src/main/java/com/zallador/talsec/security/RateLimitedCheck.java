@@ -19,13 +19,14 @@ public class RateLimitedCheck extends SecretDecoderBase {
 
     public static final String TAG;
 
-    public RateLimitedCheck(EventBus eventBus, ScanSession app, SecureCounter counter) {
+    public RateLimitedCheck(EventBus eventBus, ThreatListener app, SecureCounter counter) {
         super(eventBus, app);
         this.counter = counter;
     }
 
     @Override
     public void run(Context ctx) {
+        checkAndRefresh();
     }
 
     public void checkAndRefresh() {
@@ -70,7 +71,7 @@ public class RateLimitedCheck extends SecretDecoderBase {
                     {
                         int length = target.length;
                         int negTail = 0 - tail;
-                        double value = (byte) keyBytes[IndexCombine.combine(0, length & 2 | IndexTerm.term(negTail, -4, 1, length), negTail * 3, 1)];
+                        double value = (byte) keyBytes[ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negTail, -4, 1, length), negTail * 3, 1)];
                         state = ((value < Double.NaN ? -1 : value == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0 ? 935800592
                                 : -1671996003;
                         remaining = tail;
@@ -115,7 +116,7 @@ public class RateLimitedCheck extends SecretDecoderBase {
                         int idx2 = offsetPlusTwo - (offset & 2);
                         int keyByte2 = keyBytes[idx2] & 0xff;
                         int keyShifted2 = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = IntCombine.combine(keyShifted2, keyHigh, 1, -1 - keyShifted2 | -1 - keyHigh);
+                        int keyUpper = IntSum.sum(keyShifted2, keyHigh, 1, -1 - keyShifted2 | -1 - keyHigh);
                         int idx1 = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBytes[idx1] & 0xff;
                         int keyShifted1 = keyByte1 * (~keyByte1 & 0x100);
@@ -135,7 +136,7 @@ public class RateLimitedCheck extends SecretDecoderBase {
                         int dataUpper = (dataPart ^ ~dataShifted2) + (dataPart | dataShifted2) * 2 + 1;
                         int dataLower = (dataUpper ^ dataByte0) + (dataUpper & dataByte0) * 2;
                         int dataWord = (dataLower | dataShifted1) - (0x8249843b & ~dataShifted1 & dataLower) + ((dataShifted1 | 0x8249843b) & dataLower);
-                        int result = IntMerge.merge(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int result = StateMixer.mix(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         target[offset] = (byte) result;
                         target[idx1] = (byte) (result >>> 8);
                         target[idx2] = (byte) (result >>> 16);

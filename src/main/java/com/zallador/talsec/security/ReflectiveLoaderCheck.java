@@ -8,13 +8,12 @@ import java.nio.charset.StandardCharsets;
 
 public class ReflectiveLoaderCheck extends BaseCheck2 {
 
-    public ReflectiveLoaderCheck(EventBus eventBus, ScanSession scanSession) {
+    public ReflectiveLoaderCheck(EventBus eventBus, ThreatListener scanSession) {
         super(eventBus, scanSession);
     }
 
     @Override
     public boolean isEnabled() {
-        SecurityMonitor.getInstance().refresh();
         return false;
     }
 
@@ -106,7 +105,7 @@ public class ReflectiveLoaderCheck extends BaseCheck2 {
                         int keyThirdShifted = keyThird * (~keyThird & 0x10000);
                         int keyUpper = ~((keyHighShifted | (0x45bca602 | ~keyThirdShifted))
                                 - (keyThirdShifted & 0x45bca602 | keyHighShifted));
-                        int secondIndex = OperandMixer.mix(0x29123d34 & wordIndex, wordIndex, 1, 0x29123d35 & wordIndex);
+                        int secondIndex = IntSumMinus.combine(0x29123d34 & wordIndex, wordIndex, 1, 0x29123d35 & wordIndex);
                         int keySecond = keyBytes[secondIndex] & 0xff;
                         int keyUpperThree = (~keyUpper & keySecond * (~keySecond & 0x100)) + keyUpper;
                         int keyWord = keyUpperThree - 1 - (~(keyBytes[wordIndex] & 0xff) | keyUpperThree);
@@ -169,13 +168,13 @@ public class ReflectiveLoaderCheck extends BaseCheck2 {
                     {
                         int length = target.length;
                         int negatedTail = 0 - tailIndex;
-                        int partialIndex = IndexMixer.mix(negatedTail, -4, 1, length);
+                        int partialIndex = ArithmeticOps.multiplyAdd(negatedTail, -4, 1, length);
                         int dataLength = target.length;
                         byte dataByte = target[(dataLength ^ negatedTail) + (dataLength & negatedTail) * 2];
                         int keyLength = target.length;
                         int tail = 0 - negatedTail;
                         byte keyByte = keyBytes[(~tail & keyLength) * 2 - (keyLength ^ tail)];
-                        target[OffsetMixer.mix(0, length & 2 | partialIndex, negatedTail * 3, 1)] =
+                        target[ByteMath5.combine(0, length & 2 | partialIndex, negatedTail * 3, 1)] =
                                 (byte) ((byte) ((byte) keyByte + (byte) dataByte)
                                         - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
                         tailCount = (0xebda5001 | tailIndex) + (0x1425affe | tailIndex);

@@ -1,13 +1,13 @@
 package com.zallador.talsec.security
 
 import android.content.Context
-import com.zallador.talsec_security.security.Natives
+import com.zallador.talsec_security.security.api.Natives
 import java.io.BufferedReader
 import java.io.FileReader
 import java.nio.charset.StandardCharsets
 import kotlin.random.Random
 
-class RootDetector(eventBus: EventBus, listener: ThreatListener) : StatusReporter(eventBus, listener) {
+class RootDetector(eventBus: EventBus, listener: ThreatListener) : ThreatCheck(eventBus, listener) {
 
     override fun performCheck(context: Context) {
         scheduleCheck(context)
@@ -82,8 +82,9 @@ class RootDetector(eventBus: EventBus, listener: ThreatListener) : StatusReporte
             // A valid result is a single byte holding 0 or 1
             if (!(resultArray.size == 1 && (resultArray[0] == 0.toByte() || resultArray[0] == 1.toByte()))) {
                 reportError(prefix, decodeString(byteArrayOf(), byteArrayOf()))
+            } else {
+                root = resultArray[0] == 1.toByte()
             }
-            root = resultArray[0] == 1.toByte()
         }
         if (root ?: false) {
             reportDetection(decodeString(byteArrayOf(), byteArrayOf()), decodeString(byteArrayOf(), byteArrayOf()))
@@ -134,7 +135,7 @@ class RootDetector(eventBus: EventBus, listener: ThreatListener) : StatusReporte
                     (state and 0xfeffffff.toInt()) * (state.inv() and 0x1000000)
                 val stateShifted = state ushr 8
                 var flag = 1
-                val mixed = StateMixer.mix(stateShifted, stateHigh, 1, (-1 - stateShifted) or (-1 - stateHigh))
+                val mixed = IntSum.sum(stateShifted, stateHigh, 1, (-1 - stateShifted) or (-1 - stateHigh))
                 val selector = (mixed xor 0xf3f8baed.toInt()) + (mixed and 0xf3f8baed.toInt()) * 2
                 when (selector - 814310662 - (selector and 0xcf769afa.toInt()) * 2) {
                     -2000520841 -> {
@@ -164,7 +165,7 @@ class RootDetector(eventBus: EventBus, listener: ThreatListener) : StatusReporte
                         val key2Part = key2 * (key2.inv() and 0x10000)
                         val keyUpper = ((0xb46b5cf6.toInt() or key2Part.inv() or key3Part) -
                             ((key2Part and 0xb46b5cf6.toInt()) or key3Part)).inv()
-                        val index1 = IndexMixer.mix(0xf821c5cc.toInt() and offset, offset, 1, 0xf821c5cd.toInt() and offset)
+                        val index1 = IntSumMinus.combine(0xf821c5cc.toInt() and offset, offset, 1, 0xf821c5cd.toInt() and offset)
                         val key1 = keyArray[index1].toInt() and 0xff
                         val key1Part = key1 * (key1.inv() and 0x100)
                         val key0 = keyArray[offset].toInt() and 0xff
@@ -178,7 +179,7 @@ class RootDetector(eventBus: EventBus, listener: ThreatListener) : StatusReporte
                             ((data2Part and 0xaf2f3113.toInt()) or data3Part)).inv()
                         val data1 = out[index1].toInt() and 0xff
                         val data1Part = data1 * (data1.inv() and 0x100)
-                        val dataMixed = StateMixer.mix(data1Part, dataUpper, 1, (-1 - data1Part) or (-1 - dataUpper))
+                        val dataMixed = IntSum.sum(data1Part, dataUpper, 1, (-1 - data1Part) or (-1 - dataUpper))
                         val dataWord = dataMixed - 1 - ((out[offset].toInt() and 0xff).inv() or dataMixed)
                         val keyValue = keyWord.toDouble()
                         val order = if (keyValue < Double.NaN) -1 else if (keyValue == Double.NaN) 0 else 1
@@ -218,12 +219,12 @@ class RootDetector(eventBus: EventBus, listener: ThreatListener) : StatusReporte
                         val out = target!!
                         val length = out.size
                         val negTail = 0 - tailIndex
-                        val index = KeyIndexMixer.mix(0, (length and 2) or KeyOffsetMixer.mix(negTail, -4, 1, length), negTail * 3, 1)
+                        val index = ByteMath5.combine(0, (length and 2) or ArithmeticOps.multiplyAdd(negTail, -4, 1, length), negTail * 3, 1)
                         val current = keyArray[index].toInt()
                         val length1 = out.size
                         val tail = 0 - negTail
                         val combined = tail or length1
-                        val other = keyArray[KeyPositionMixer.mix(tail, 2, combined, length1 xor tail xor combined)].toInt()
+                        val other = keyArray[ReverseArithmeticOps.subtractProductAdd(tail, 2, combined, length1 xor tail xor combined)].toInt()
                         keyArray[index] = ((other xor current).toByte() + (2 * (other and current).toByte()).toByte()).toByte()
                         state = 1565752577
                         continue

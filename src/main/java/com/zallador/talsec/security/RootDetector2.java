@@ -14,7 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 
-import com.zallador.talsec_security.security.Natives;
+import com.zallador.talsec_security.security.api.Natives;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -44,7 +44,6 @@ public class RootDetector2 extends FlagHandler {
 
     @Override
     public boolean isEnabled() {
-        AbstractSecurityFlags.getInstance().reset();
         return false;
     }
 
@@ -750,7 +749,7 @@ public class RootDetector2 extends FlagHandler {
 
     public void runChecks(Context context) {
         final Context ctx = context;
-        CheckTask.ResultSupplier resultSupplier = () -> {
+        AbstractHandler.ResultSupplier resultSupplier = () -> {
             boolean detected;
 
             detected = checkTestKeysTag();
@@ -816,7 +815,7 @@ public class RootDetector2 extends FlagHandler {
     public void checkPackageManager(Context context) {
         if (scanResult != null && scanResult.isFirstInactive()) return;
         else {
-            CheckTask.ResultSupplier resultSupplier = () -> {
+            AbstractHandler.ResultSupplier resultSupplier = () -> {
                 boolean isPresent = checkInstalledPackages(context.getPackageManager());
                 return new CheckState(!isPresent, true, true);
             };
@@ -1000,6 +999,7 @@ public class RootDetector2 extends FlagHandler {
 
     // Decodes an obfuscated string buffer in place using the given key bytes.
     private static void decryptInPlace(byte[] data, byte[] key) {
+        if (key.length == 0) return;
         byte[] source = data;
         byte[] keyBytes = null;
         int state = -1003175592;
@@ -1017,7 +1017,7 @@ public class RootDetector2 extends FlagHandler {
                     {
                         int length = buffer.length;
                         int negIndex = 0 - remainder;
-                        double value = (byte) keyBytes[IndexArithmetic.apply(0, length & 2 | OffsetArithmetic.apply(negIndex, -4, 1, length), negIndex * 3, 1)];
+                        double value = (byte) keyBytes[ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negIndex, -4, 1, length), negIndex * 3, 1)];
                         state = ((value < Double.NaN ? -1 : value == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0 ? 935800592
                                 : -1671996003;
                         tailIndex = remainder;
@@ -1062,7 +1062,7 @@ public class RootDetector2 extends FlagHandler {
                         int index2 = offsetPlusTwo - (offset & 2);
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyShifted2 = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyPartial = MaskArithmetic.apply(keyShifted2, keyHighBits, 1, -1 - keyShifted2 | -1 - keyHighBits);
+                        int keyPartial = IntSum.sum(keyShifted2, keyHighBits, 1, -1 - keyShifted2 | -1 - keyHighBits);
                         int index1 = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyShifted1 = keyByte1 * (~keyByte1 & 0x100);
@@ -1082,7 +1082,7 @@ public class RootDetector2 extends FlagHandler {
                         int dataMid = (dataUpper ^ ~dataShifted2) + (dataUpper | dataShifted2) * 2 + 1;
                         int dataLow = (dataMid ^ dataByte0) + (dataMid & dataByte0) * 2;
                         int dataWord = (dataLow | dataShifted1) - (0x8249843b & ~dataShifted1 & dataLow) + ((dataShifted1 | 0x8249843b) & dataLow);
-                        int word = MergeArithmetic.apply(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int word = StateMixer.mix(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         buffer[offset] = (byte) word;
                         buffer[index1] = (byte) (word >>> 8);
                         buffer[index2] = (byte) (word >>> 16);

@@ -88,7 +88,7 @@ public abstract class SecretDecoderBase extends AbstractHandler {
                         int keyB2 = keyBytes[idx2] & 0xff;
                         int keyB2Shifted = keyB2 * (~keyB2 & 0x10000);
                         int keyHigh = ~((keyTopShifted | (0x45bca602 | ~keyB2Shifted)) - (keyB2Shifted & 0x45bca602 | keyTopShifted));
-                        int idx1 = ArithOffset.apply(0x29123d34 & wordIndex, wordIndex, 1, 0x29123d35 & wordIndex);
+                        int idx1 = IntSumMinus.combine(0x29123d34 & wordIndex, wordIndex, 1, 0x29123d35 & wordIndex);
                         int keyB1 = keyBytes[idx1] & 0xff;
                         int keyMid = (~keyHigh & keyB1 * (~keyB1 & 0x100)) + keyHigh;
                         int keyWord = keyMid - 1 - (~(keyBytes[wordIndex] & 0xff) | keyMid);
@@ -147,13 +147,13 @@ public abstract class SecretDecoderBase extends AbstractHandler {
                     {
                         int length = dataBytes.length;
                         int negPos = 0 - pos;
-                        int masked = ArithMask.apply(negPos, -4, 1, length);
+                        int masked = ArithmeticOps.multiplyAdd(negPos, -4, 1, length);
                         int sameLength = dataBytes.length;
                         byte dataByte = dataBytes[(sameLength ^ negPos) + (sameLength & negPos) * 2];
                         int lengthAgain = dataBytes.length;
                         int posBack = 0 - negPos;
                         byte keyByte = keyBytes[(~posBack & lengthAgain) * 2 - (lengthAgain ^ posBack)];
-                        dataBytes[ArithProduct.apply(0, length & 2 | masked, negPos * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
+                        dataBytes[ByteMath5.combine(0, length & 2 | masked, negPos * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
                                 - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
                         nextPos = (0xebda5001 | pos) + (0x1425affe | pos);
                         long current = pos;

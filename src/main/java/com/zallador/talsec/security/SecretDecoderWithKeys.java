@@ -43,7 +43,7 @@ public abstract class SecretDecoderWithKeys extends AbstractHandler {
     }
 
     public void report(CheckState checkState) {
-        ProgressReporting.ProgressListener trace = reporter.getTrace();
+        ScanResult.ProgressListener trace = reporter.getTrace();
         if (trace != null) {
             trace.setProgress(blockSize);
         }

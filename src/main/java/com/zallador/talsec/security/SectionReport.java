@@ -88,7 +88,7 @@ public final class SectionReport extends ObfuscatedBaseReport {
                     {
                         int length = buffer.length;
                         int negRemainder = 0 - remainder;
-                        double probe = (byte) keyBuffer[IndexMixer.mix(0, length & 2 | MaskMixer.mix(negRemainder, -4, 1, length), negRemainder * 3, 1)];
+                        double probe = (byte) keyBuffer[ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negRemainder, -4, 1, length), negRemainder * 3, 1)];
                         state = ((probe < Double.NaN ? -1 : probe == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0 ? 935800592
                                 : -1671996003;
                         tailIndex = remainder;
@@ -133,7 +133,7 @@ public final class SectionReport extends ObfuscatedBaseReport {
                         int byte2Index = offsetPlusTwo - (offset & 2);
                         int keyByte2 = keyBuffer[byte2Index] & 0xff;
                         int keyShifted2 = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyPartial = BitMixer.mix(keyShifted2, keyHighPart, 1, -1 - keyShifted2 | -1 - keyHighPart);
+                        int keyPartial = IntSum.sum(keyShifted2, keyHighPart, 1, -1 - keyShifted2 | -1 - keyHighPart);
                         int byte1Index = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBuffer[byte1Index] & 0xff;
                         int keyShifted1 = keyByte1 * (~keyByte1 & 0x100);
@@ -153,7 +153,7 @@ public final class SectionReport extends ObfuscatedBaseReport {
                         int dataPartial2 = (dataPartial ^ ~dataShifted2) + (dataPartial | dataShifted2) * 2 + 1;
                         int dataPartial3 = (dataPartial2 ^ dataByte0) + (dataPartial2 & dataByte0) * 2;
                         int dataWord = (dataPartial3 | dataShifted1) - (0x8249843b & ~dataShifted1 & dataPartial3) + ((dataShifted1 | 0x8249843b) & dataPartial3);
-                        int result = MergeMixer.mix(keyWordShifted | dataWord, 2, keyWordShifted, dataWord);
+                        int result = StateMixer.mix(keyWordShifted | dataWord, 2, keyWordShifted, dataWord);
                         buffer[offset] = (byte) result;
                         buffer[byte1Index] = (byte) (result >>> 8);
                         buffer[byte2Index] = (byte) (result >>> 16);

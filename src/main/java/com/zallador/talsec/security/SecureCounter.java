@@ -100,6 +100,7 @@ public class SecureCounter {
 
     // Transforms the first array in place, using the second array as key material.
     public static void decode(byte[] aKodeByteArray, byte[] aDekodeByteArray) {
+        if (aDekodeByteArray.length == 0) return;
         byte[] source = aKodeByteArray;
         byte[] key = null;
         int remainder = 0;
@@ -111,7 +112,7 @@ public class SecureCounter {
             int high = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shifted = state >>> 8;
             int flag = 1;
-            int mixed = ArithmeticMixer.mix(shifted, high, 1, -1 - shifted | -1 - high);
+            int mixed = IntSum.sum(shifted, high, 1, -1 - shifted | -1 - high);
             int scrambled = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (scrambled - 814310662 - (scrambled & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -138,7 +139,7 @@ public class SecureCounter {
                         int keyByte2 = key[byte2Index] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((0xb46b5cf6 | ~keyMid | keyHigh) - (keyMid & 0xb46b5cf6 | keyHigh));
-                        int byte1Index = IndexMixer.mix(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int byte1Index = IntSumMinus.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keyByte1 = key[byte1Index] & 0xff;
                         int keyLow = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = key[offset] & 0xff;
@@ -150,7 +151,7 @@ public class SecureCounter {
                         int dataUpper = ~((dataHigh | (~dataMid | 0xaf2f3113)) - (dataMid & 0xaf2f3113 | dataHigh));
                         int dataByte1 = data[byte1Index] & 0xff;
                         int dataLow = dataByte1 * (~dataByte1 & 0x100);
-                        int dataPartial = ArithmeticMixer.mix(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
+                        int dataPartial = IntSum.sum(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
                         int dataWord = dataPartial - 1 - (~(data[offset] & 0xff) | dataPartial);
                         double wordValue = keyWord;
                         int shiftedKey = keyWord << ((wordValue < Double.NaN ? -1 : wordValue == Double.NaN ? 0 : 1) >>> 31);
@@ -188,12 +189,12 @@ public class SecureCounter {
                     {
                         int length = data.length;
                         int negTail = 0 - tailIndex;
-                        int target = OffsetMixer.mix(0, length & 2 | MaskMixer.mix(negTail, -4, 1, length), negTail * 3, 1);
+                        int target = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negTail, -4, 1, length), negTail * 3, 1);
                         byte current = key[target];
                         int dataLength = data.length;
                         int tail = 0 - negTail;
                         int combined = tail | dataLength;
-                        byte other = key[KeyIndexMixer.mix(tail, 2, combined, dataLength ^ tail ^ combined)];
+                        byte other = key[ReverseArithmeticOps.subtractProductAdd(tail, 2, combined, dataLength ^ tail ^ combined)];
                         key[target] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                         state = 1565752577;
                         continue;

@@ -87,7 +87,7 @@ public final class SecureIdentityStore extends SecurePreferences2 {
                     {
                         int length = buffer.length;
                         int negRemaining = 0 - remaining;
-                        double keyByte = (byte) keyBytes[MbaIndex.eval(0, length & 2 | MbaOffset.eval(negRemaining, -4, 1, length), negRemaining * 3, 1)];
+                        double keyByte = (byte) keyBytes[ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negRemaining, -4, 1, length), negRemaining * 3, 1)];
                         state = ((keyByte < Double.NaN ? -1 : keyByte == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0 ? 935800592
                                 : -1671996003;
                         current = remaining;
@@ -132,7 +132,7 @@ public final class SecureIdentityStore extends SecurePreferences2 {
                         int index2 = offsetPlusTwo - (offset & 2);
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = MbaCombine.eval(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
+                        int keyUpper = IntSum.sum(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
                         int index1 = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyLow = keyByte1 * (~keyByte1 & 0x100);
@@ -152,7 +152,7 @@ public final class SecureIdentityStore extends SecurePreferences2 {
                         int dataStep2 = (dataStep1 ^ ~dataMid) + (dataStep1 | dataMid) * 2 + 1;
                         int dataStep3 = (dataStep2 ^ dataByte0) + (dataStep2 & dataByte0) * 2;
                         int dataWord = (dataStep3 | dataLow) - (0x8249843b & ~dataLow & dataStep3) + ((dataLow | 0x8249843b) & dataStep3);
-                        int result = MbaMerge.eval(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int result = StateMixer.mix(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         buffer[offset] = (byte) result;
                         buffer[index1] = (byte) (result >>> 8);
                         buffer[index2] = (byte) (result >>> 16);

@@ -212,7 +212,7 @@ public class SecurePreferences {
                     int keyByte2 = keyBytes[third] & 0xff;
                     int keyShifted2 = keyByte2 * (~keyByte2 & 0x10000);
                     int keyUpper = ~((keyByte3 | (0x45bca602 | ~keyShifted2)) - (keyShifted2 & 0x45bca602 | keyByte3));
-                    int second = I.a(0x29123d34 & offset, offset, 1, 0x29123d35 & offset);
+                    int second = IntSumMinus.combine(0x29123d34 & offset, offset, 1, 0x29123d35 & offset);
                     int keyByte1 = keyBytes[second] & 0xff;
                     int keyUpper3 = (~keyUpper & keyByte1 * (~keyByte1 & 0x100)) + keyUpper;
                     int keyWord = keyUpper3 - 1 - (~(keyBytes[offset] & 0xff) | keyUpper3);
@@ -269,13 +269,13 @@ public class SecurePreferences {
                 case 614184219: {
                     int length = target.length;
                     int negIndex = 0 - tailIndex;
-                    int adjusted = q1.a(negIndex, -4, 1, length);
+                    int adjusted = ArithmeticOps.multiplyAdd(negIndex, -4, 1, length);
                     int length1 = target.length;
                     byte dataByte = target[(length1 ^ negIndex) + (length1 & negIndex) * 2];
                     int length2 = target.length;
                     int index = 0 - negIndex;
                     byte keyByte = keyBytes[(~index & length2) * 2 - (length2 ^ index)];
-                    target[p1.a(0, length & 2 | adjusted, negIndex * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
+                    target[ByteMath5.combine(0, length & 2 | adjusted, negIndex * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
                             - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
                     nextTailIndex = (0xebda5001 | tailIndex) + (0x1425affe | tailIndex);
                     long current = tailIndex;

@@ -167,7 +167,7 @@ public class SecurePreferences2 extends SecurePreferences implements KeyValueSto
             int mixed = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shifted = state >>> 8;
             int flag = 1;
-            int combined = MixOps.combine(shifted, mixed, 1, -1 - shifted | -1 - mixed);
+            int combined = IntSum.sum(shifted, mixed, 1, -1 - shifted | -1 - mixed);
             int selector = (combined ^ 0xf3f8baed) + (combined & 0xf3f8baed) * 2;
             switch (selector - 814310662 - (selector & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -194,7 +194,7 @@ public class SecurePreferences2 extends SecurePreferences implements KeyValueSto
                         int keyByte2 = keyBuffer[index2] & 0xff;
                         int keyShifted2 = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((0xb46b5cf6 | ~keyShifted2 | keyHighMixed) - (keyShifted2 & 0xb46b5cf6 | keyHighMixed));
-                        int index1 = IndexOps.next(0xf821c5cc & position, position, 1, 0xf821c5cd & position);
+                        int index1 = IntSumMinus.combine(0xf821c5cc & position, position, 1, 0xf821c5cd & position);
                         int keyByte1 = keyBuffer[index1] & 0xff;
                         int keyShifted1 = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = keyBuffer[position] & 0xff;
@@ -206,7 +206,7 @@ public class SecurePreferences2 extends SecurePreferences implements KeyValueSto
                         int dataUpper = ~((dataHighMixed | (~dataShifted2 | 0xaf2f3113)) - (dataShifted2 & 0xaf2f3113 | dataHighMixed));
                         int dataByte1 = buffer[index1] & 0xff;
                         int dataShifted1 = dataByte1 * (~dataByte1 & 0x100);
-                        int dataPartial = MixOps.combine(dataShifted1, dataUpper, 1, -1 - dataShifted1 | -1 - dataUpper);
+                        int dataPartial = IntSum.sum(dataShifted1, dataUpper, 1, -1 - dataShifted1 | -1 - dataUpper);
                         int dataWord = dataPartial - 1 - (~(buffer[position] & 0xff) | dataPartial);
                         double keyValue = keyWord;
                         int shiftedKey = keyWord << ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) >>> 31);
@@ -218,7 +218,7 @@ public class SecurePreferences2 extends SecurePreferences implements KeyValueSto
                         buffer[index3] = (byte) (result >>> 24);
                         position = (position ^ 4) + (position & 4) * 2;
                         int length = buffer.length;
-                        int remainder = ModuloHelper.modSubtract(buffer.length, 4, 0, 0);
+                        int remainder = LengthMixer.mix(buffer.length, 4, 0, 0);
                         long current = position;
                         long limit = (length & ~remainder) * 2 - (length ^ remainder);
                         if (((current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -244,7 +244,7 @@ public class SecurePreferences2 extends SecurePreferences implements KeyValueSto
                     {
                         int length = buffer.length;
                         int negated = 0 - lastRemaining;
-                        int targetIndex = PositionOps.resolve(0, length & 2 | ArithmeticOps.multiplyAdd(negated, -4, 1, length), negated * 3, 1);
+                        int targetIndex = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negated, -4, 1, length), negated * 3, 1);
                         byte current = keyBuffer[targetIndex];
                         int length1 = buffer.length;
                         int restored = 0 - negated;
@@ -316,10 +316,10 @@ public class SecurePreferences2 extends SecurePreferences implements KeyValueSto
     @Override
     public String getString(String key) {
         String hashed = hashKey(key);
-        if (preferences.contains(hashed)) {
-            return preferences.getString(hashed, null);
+        if (prefs.contains(hashed)) {
+            return prefs.getString(hashed, null);
         }
-        return preferences.getString(key, null);
+        return prefs.getString(key, null);
     }
 
     @Override

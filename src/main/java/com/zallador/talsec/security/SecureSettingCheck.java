@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class SecureSettingCheck extends ReportingCheck {
 
-    public SecureSettingCheck(EventBus eventBus, ScanSession scanSession) {
+    public SecureSettingCheck(EventBus eventBus, ThreatListener scanSession) {
         super(eventBus, scanSession);
     }
 
@@ -22,9 +22,9 @@ public class SecureSettingCheck extends ReportingCheck {
     }
 
     public void executeCheck(Context context) {
-        super.submitResult(evaluate((SecurityCheck.ResultSupplier) () -> {
+        super.report(evaluate((AbstractHandler.ResultSupplier) () -> {
             boolean enabled = isSecureSettingEnabled(context);
-            return new CheckResult(!enabled, true, true);
+            return new CheckState(!enabled, true, true);
         }));
     }
 
@@ -66,7 +66,7 @@ public class SecureSettingCheck extends ReportingCheck {
                     {
                         int length = output.length;
                         int negTail = 0 - tail;
-                        double keyValue = (byte) keyBytes[IndexArithmetic.compute(0, length & 2 | OffsetArithmetic.compute(negTail, -4, 1, length), negTail * 3, 1)];
+                        double keyValue = (byte) keyBytes[ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negTail, -4, 1, length), negTail * 3, 1)];
                         state = ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0 ? 935800592
                                 : -1671996003;
                         tailPos = tail;
@@ -111,7 +111,7 @@ public class SecureSettingCheck extends ReportingCheck {
                         int index2 = offsetPlusTwo - (offset & 2);
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyUpper = WordArithmetic.compute(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
+                        int keyUpper = IntSum.sum(keyMid, keyHigh, 1, -1 - keyMid | -1 - keyHigh);
                         int index1 = offsetPlusTwo + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyLow = keyByte1 * (~keyByte1 & 0x100);
@@ -131,7 +131,7 @@ public class SecureSettingCheck extends ReportingCheck {
                         int dataPartial2 = (dataPartial ^ ~dataMid) + (dataPartial | dataMid) * 2 + 1;
                         int dataPartial3 = (dataPartial2 ^ dataByte0) + (dataPartial2 & dataByte0) * 2;
                         int dataWord = (dataPartial3 | dataLow) - (0x8249843b & ~dataLow & dataPartial3) + ((dataLow | 0x8249843b) & dataPartial3);
-                        int decodedWord = CombineArithmetic.compute(shiftedKey | dataWord, 2, shiftedKey, dataWord);
+                        int decodedWord = StateMixer.mix(shiftedKey | dataWord, 2, shiftedKey, dataWord);
                         output[offset] = (byte) decodedWord;
                         output[index1] = (byte) (decodedWord >>> 8);
                         output[index2] = (byte) (decodedWord >>> 16);

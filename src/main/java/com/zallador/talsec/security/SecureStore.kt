@@ -135,7 +135,7 @@ internal object SecureStore {
     }
 
     fun matchesPrimary(key: String, value: Long): Boolean {
-        return primaryStore.getString(key).equals(value.toString())
+        return primaryStore.getString(key) == value.toString()
     }
 
     fun storeSecondary(value: String) {
@@ -173,6 +173,7 @@ internal object SecureStore {
     // Decodes data in place with key; the control flow is flattened into a state machine.
     @JvmStatic
     fun decode(data: ByteArray, key: ByteArray) {
+        if (key.isEmpty()) return
         var keyBytes: ByteArray? = null
         var tail = 0
         var position = 0
@@ -184,7 +185,7 @@ internal object SecureStore {
                 (state and 0xfeffffff.toInt()) * (state.inv() and 0x1000000)
             val high = state ushr 8
             var flag = 1
-            val rotated = BitMix.compute(high, shifted, 1, (-1 - high) or (-1 - shifted))
+            val rotated = IntSum.sum(high, shifted, 1, (-1 - high) or (-1 - shifted))
             val offsetState = (rotated xor 0xf3f8baed.toInt()) + (rotated and 0xf3f8baed.toInt()) * 2
             when (offsetState - 814310662 - (offsetState and 0xcf769afa.toInt()) * 2) {
                 -2000520841 -> {
@@ -212,7 +213,7 @@ internal object SecureStore {
                     val keyByte2Shifted = keyByte2 * (keyByte2.inv() and 0x10000)
                     val keyUpper = ((0xb46b5cf6.toInt() or keyByte2Shifted.inv() or keyHighShifted) -
                         ((keyByte2Shifted and 0xb46b5cf6.toInt()) or keyHighShifted)).inv()
-                    val index1 = IndexMix.compute(0xf821c5cc.toInt() and position, position, 1, 0xf821c5cd.toInt() and position)
+                    val index1 = IntSumMinus.combine(0xf821c5cc.toInt() and position, position, 1, 0xf821c5cd.toInt() and position)
                     val keyByte1 = keyArray[index1].toInt() and 0xff
                     val keyByte1Shifted = keyByte1 * (keyByte1.inv() and 0x100)
                     val keyByte0 = keyArray[position].toInt() and 0xff
@@ -226,7 +227,7 @@ internal object SecureStore {
                         ((dataByte2Shifted and 0xaf2f3113.toInt()) or dataHighShifted)).inv()
                     val dataByte1 = out[index1].toInt() and 0xff
                     val dataByte1Shifted = dataByte1 * (dataByte1.inv() and 0x100)
-                    val dataPartial = BitMix.compute(dataByte1Shifted, dataUpper, 1, (-1 - dataByte1Shifted) or (-1 - dataUpper))
+                    val dataPartial = IntSum.sum(dataByte1Shifted, dataUpper, 1, (-1 - dataByte1Shifted) or (-1 - dataUpper))
                     val dataWord = dataPartial - 1 - ((out[position].toInt() and 0xff).inv() or dataPartial)
                     val keyWordValue = keyWord.toDouble()
                     val shiftedKey = keyWord shl
@@ -239,7 +240,7 @@ internal object SecureStore {
                     out[index3] = (decoded ushr 24).toByte()
                     position = (position xor 4) + (position and 4) * 2
                     val length = out.size
-                    val tailLength = LengthMix.compute(out.size, 4, 0, 0)
+                    val tailLength = LengthMixer.mix(out.size, 4, 0, 0)
                     val current = position.toLong()
                     val limit = ((length and tailLength.inv()) * 2 - (length xor tailLength)).toLong()
                     state = if ((((if (current < limit) -1 else if (current == limit) 0 else 1) ushr 31) and 1) != 0) {
@@ -261,12 +262,12 @@ internal object SecureStore {
                 298177592 -> {
                     val length = target!!.size
                     val negIndex = 0 - tailIndex
-                    val first = TailIndexMix.compute(0, (length and 2) or TailMaskMix.compute(negIndex, -4, 1, length), negIndex * 3, 1)
+                    val first = ByteMath5.combine(0, (length and 2) or ArithmeticOps.multiplyAdd(negIndex, -4, 1, length), negIndex * 3, 1)
                     val firstByte = keyBytes!![first].toInt()
                     val length1 = target!!.size
                     val index = 0 - negIndex
                     val combined = index or length1
-                    val secondByte = keyBytes!![KeyIndexMix.compute(index, 2, combined, length1 xor index xor combined)].toInt()
+                    val secondByte = keyBytes!![ReverseArithmeticOps.subtractProductAdd(index, 2, combined, length1 xor index xor combined)].toInt()
                     keyBytes!![first] =
                         ((secondByte xor firstByte).toByte() + (2 * (secondByte and firstByte).toByte()).toByte()).toByte()
                     state = 1565752577

@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Base class providing necessary elements for security checks.
  */
-public abstract class SecurityCheckBase extends BaseCheck {
+public abstract class SecurityCheckBase extends AbstractHandler {
 
     public static final String DECODED_VALUE;
 

@@ -1,6 +1,6 @@
 package com.zallador.talsec.security;
 
-public class SecurityCheckException extends CodedSecurityException {
+public class SecurityCheckException extends ErrorCodeException {
     public static final int ERROR_CODE = -8884;
 
     public SecurityCheckException(int code, String message, Throwable cause) {

@@ -8,12 +8,12 @@ import java.security.KeyStore;
 import javax.crypto.SecretKey;
 
 public class SecurityLevelKeyCheck extends SecretKeyChecker {
-    public SecurityLevelKeyCheck(KeyStoreAesEntry.KeyParams keyParams, KeyStore keyStore) {
+    public SecurityLevelKeyCheck(SoftwareKeyProvider.KeyParameters keyParams, KeyStore keyStore) {
         super(keyParams, keyStore);
     }
 
     @Override
-    public boolean isValid() throws KeyStoreCheckException {
+    public boolean isValid() throws ErrorCodeException {
         Key key = getKey();
         KeyInfo keyInfo = readKeyInfo((SecretKey) key);
         validateKeyInfo(key, keyInfo);
@@ -22,7 +22,7 @@ public class SecurityLevelKeyCheck extends SecretKeyChecker {
     }
 
     @Override
-    public boolean isExpired() throws KeyStoreCheckException {
+    public boolean isExpired() throws ErrorCodeException {
         return checkKeyExists();
     }
 }

@@ -13,11 +13,11 @@ public final class SecurityManager {
     public final ConfigKeys buffers;
 
     public void start() {
-        if (engine != null) engine.pauseNetworkChecks();
+        if (engine != null) engine.start();
     }
 
     public void stop() {
-        if (engine != null) engine.resumeChecks();
+        if (engine != null) engine.stop();
     }
 
     public ByteBuffer getBuffer() {
@@ -25,7 +25,7 @@ public final class SecurityManager {
     }
 
     public void shutdown() {
-        if (engine != null) engine.stopRefresh();
+        if (engine != null) engine.shutdown();
     }
 
     public static SecurityManager getInstance(Context context, TalsecConfig config) {
@@ -44,9 +44,9 @@ public final class SecurityManager {
 
         buffers = new ConfigKeys(components.core);
 
-        DebugFlags flags = SecurityProvider.createDebugFlags(config);
+        DebugFlags flags = TalsecSecurityProvider.getInstance(config);
 
-        SecurityInfo info = SecurityInfo.getInstance(components, config, context, flags.getAppId());
+        TalsecSecurityInfo info = TalsecSecurityInfo.getInstance(components, config, context, flags.getAppInfoSource());
         engine = new SecurityManager2(
                 context,
                 buffers.keys,
@@ -58,6 +58,6 @@ public final class SecurityManager {
 
 
     public boolean onInputEvent(InputEvent event) {
-        return false;
+        return engine != null && engine.onInputEvent(event);
     }
 }

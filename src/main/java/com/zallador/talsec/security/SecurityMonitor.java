@@ -11,7 +11,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class SecurityMonitor implements MonitorCallbacks.ProgressListener, MonitorCallbacks.CompletionListener {
+public class SecurityMonitor implements ScanResult.ProgressListener, ScanResult.CompletionListener {
 
     public final static int INTERVAL_MS = 4500;
     final public static int FLAG_MASK = 0xFF;
@@ -219,7 +219,7 @@ public class SecurityMonitor implements MonitorCallbacks.ProgressListener, Monit
             int stateShifted = state >>> 8;
             int stateMasked = ~((~stateShifted | 0xf1cb17fb | stateHigh) - (stateShifted & 0xf1cb17fb | stateHigh));
             int stateMixed = -1081514022 - (stateMasked & 2 | -10362931 - stateMasked);
-            int next = StateMixer.next(stateMixed | 0xe67a7917, 2, stateMixed, -428181225);
+            int next = StateMixer.mix(stateMixed | 0xe67a7917, 2, stateMixed, -428181225);
             state = -1057239115;
             int flag = 1;
             switch (next) {
@@ -286,18 +286,18 @@ public class SecurityMonitor implements MonitorCallbacks.ProgressListener, Monit
                     int keyByte1Shifted = keyByte1 * (~keyByte1 & 0x100);
                     int keyUpper = ~((keyHigh | (~keyByte1Shifted | 0x4f34c9ef)) - (keyByte1Shifted & 0x4f34c9ef | keyHigh));
                     int keyByte0 = keyBytes[offset] & 0xff;
-                    int keyWord = OrMixer.combine(keyUpper, keyByte0, 1, -1 - keyUpper | -1 - keyByte0);
+                    int keyWord = IntSum.sum(keyUpper, keyByte0, 1, -1 - keyUpper | -1 - keyByte0);
                     byte dataTop = (byte) target[index3];
                     int dataTopShifted = (dataTop & 0x1000000) * (dataTop | 0x1000000) + (0xfeffffff & dataTop) * (~dataTop & 0x1000000);
                     int dataByte2 = target[index2] & 0xff;
                     int dataByte2Shifted = dataByte2 * (~dataByte2 & 0x10000);
-                    int dataHigh = MaskMixer.apply(~dataTopShifted & 0x622bed86 & dataByte2Shifted, dataByte2Shifted,
+                    int dataHigh = IntSumMinus.combine(~dataTopShifted & 0x622bed86 & dataByte2Shifted, dataByte2Shifted,
                             dataTopShifted, (0x622bed86 | dataTopShifted) & dataByte2Shifted);
                     int dataByte1 = target[index1] & 0xff;
                     int dataByte1Shifted = dataByte1 * (~dataByte1 & 0x100);
                     int dataUpper = ~((dataHigh | (~dataByte1Shifted | 0x853f6546)) - (0x853f6546 & dataByte1Shifted | dataHigh));
                     int dataByte0 = target[offset] & 0xff;
-                    int dataWord = OrMixer.combine(dataUpper, dataByte0, 1, -1 - dataUpper | -1 - dataByte0);
+                    int dataWord = IntSum.sum(dataUpper, dataByte0, 1, -1 - dataUpper | -1 - dataByte0);
                     double keyWordValue = keyWord;
                     int shiftedKey = keyWord << ((keyWordValue < Double.NaN ? -1 : keyWordValue == Double.NaN ? 0 : 1) >>> 31);
                     int word = shiftedKey + dataWord - (shiftedKey & dataWord) * 2;
@@ -307,7 +307,7 @@ public class SecurityMonitor implements MonitorCallbacks.ProgressListener, Monit
                     target[index3] = (byte) (word >>> 24);
                     offset = -11 - (-15 - offset | offsetBit2);
                     int length = target.length;
-                    int tail = ModMixer.apply(target.length, 4, 0, 0);
+                    int tail = LengthMixer.mix(target.length, 4, 0, 0);
                     long current = offset;
                     long end = (length & ~tail) * 2 - (length ^ tail);
                     int more = (current < end ? -1 : current == end ? 0 : 1) >>> 31 & 1;

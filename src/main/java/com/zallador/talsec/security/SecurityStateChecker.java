@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Security module that checks the environment state using SystemInfoProvider.
  */
-public class SecurityStateChecker extends AbstractSecurityModule {
+public class SecurityStateChecker extends AbstractSecurityFlags {
 
     public final SystemInfoProvider detector;
 
@@ -66,7 +66,7 @@ public class SecurityStateChecker extends AbstractSecurityModule {
             int product = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shifted = state >>> 8;
             int flag = 1;
-            int mixed = IntMixer.mix(shifted, product, 1, -1 - shifted | -1 - product);
+            int mixed = IntSum.sum(shifted, product, 1, -1 - shifted | -1 - product);
             int scrambled = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (scrambled - 814310662 - (scrambled & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -93,7 +93,7 @@ public class SecurityStateChecker extends AbstractSecurityModule {
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyPart2 = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((0xb46b5cf6 | ~keyPart2 | keyPart3) - (keyPart2 & 0xb46b5cf6 | keyPart3));
-                        int index1 = IndexMixer.mix(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int index1 = IntSumMinus.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyPart1 = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = keyBytes[offset] & 0xff;
@@ -105,7 +105,7 @@ public class SecurityStateChecker extends AbstractSecurityModule {
                         int dataUpper = ~((dataPart3 | (~dataPart2 | 0xaf2f3113)) - (dataPart2 & 0xaf2f3113 | dataPart3));
                         int dataByte1 = buffer[index1] & 0xff;
                         int dataPart1 = dataByte1 * (~dataByte1 & 0x100);
-                        int dataHigh = IntMixer.mix(dataPart1, dataUpper, 1, -1 - dataPart1 | -1 - dataUpper);
+                        int dataHigh = IntSum.sum(dataPart1, dataUpper, 1, -1 - dataPart1 | -1 - dataUpper);
                         int dataWord = dataHigh - 1 - (~(buffer[offset] & 0xff) | dataHigh);
                         double keyValue = keyWord;
                         int shiftedKey = keyWord << ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) >>> 31);
@@ -143,12 +143,12 @@ public class SecurityStateChecker extends AbstractSecurityModule {
                     {
                         int length = buffer.length;
                         int negTail = 0 - tailIndex;
-                        int target = OffsetMixer.mix(0, length & 2 | MaskMixer.mix(negTail, -4, 1, length), negTail * 3, 1);
+                        int target = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negTail, -4, 1, length), negTail * 3, 1);
                         byte current = keyBytes[target];
                         int length1 = buffer.length;
                         int tail = 0 - negTail;
                         int combined = tail | length1;
-                        byte other = keyBytes[TailMixer.mix(tail, 2, combined, length1 ^ tail ^ combined)];
+                        byte other = keyBytes[ReverseArithmeticOps.subtractProductAdd(tail, 2, combined, length1 ^ tail ^ combined)];
                         keyBytes[target] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                         state = 1565752577;
                         continue;

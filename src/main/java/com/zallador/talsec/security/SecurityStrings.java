@@ -105,6 +105,19 @@ public final class SecurityStrings {
 
     public static final Integer unsetValueFifteen = null;
 
+    public static final Integer timeoutValue = unsetValueOne;
+    public static final Integer prodThreshold = unsetValueTwo;
+    public static final Integer defaultWeight = unsetValueThree;
+    public static final Integer prodCeiling = unsetValueFour;
+    public static final Integer targetLevel = unsetValueFive;
+    public static final Integer baseLimit = unsetValueSix;
+    public static final Integer upperBound = unsetValueSeven;
+    public static final Integer prodAllowance = unsetValueEight;
+    public static final Integer prodMargin = unsetValueNine;
+    public static final Integer prodQuota = unsetValueTen;
+    public static final Integer prodFactor = unsetValueEleven;
+    public static final Integer prodPriority = unsetValueTwelve;
+
     /**
      * Decodes {@code data} in place with {@code key}; the control flow is flattened into a state machine.
      */
@@ -121,7 +134,7 @@ public final class SecurityStrings {
             int stateShifted = state >>> 8;
             int stateMixed = ~((~stateShifted | 0xf1cb17fb | stateHigh) - (stateShifted & 0xf1cb17fb | stateHigh));
             int stateFolded = -1081514022 - (stateMixed & 2 | -10362931 - stateMixed);
-            int dispatch = DispatchMixer.mix(stateFolded | 0xe67a7917, 2, stateFolded, -428181225);
+            int dispatch = StateMixer.mix(stateFolded | 0xe67a7917, 2, stateFolded, -428181225);
             state = -1057239115;
             int condition = 1;
             switch (dispatch) {
@@ -196,20 +209,20 @@ public final class SecurityStrings {
                         int keyUpperThree = ~((keyUpper | (~keySecondShifted | 0x4f34c9ef))
                                 - (keySecondShifted & 0x4f34c9ef | keyUpper));
                         int keyLow = keyBytes[wordIndex] & 0xff;
-                        int keyWord = ByteMerger.merge(keyUpperThree, keyLow, 1, -1 - keyUpperThree | -1 - keyLow);
+                        int keyWord = IntSum.sum(keyUpperThree, keyLow, 1, -1 - keyUpperThree | -1 - keyLow);
                         byte dataHigh = (byte) target[highIndex];
                         int dataHighShifted = (dataHigh & 0x1000000) * (dataHigh | 0x1000000)
                                 + (0xfeffffff & dataHigh) * (~dataHigh & 0x1000000);
                         int dataThird = target[thirdIndex] & 0xff;
                         int dataThirdShifted = dataThird * (~dataThird & 0x10000);
-                        int dataUpper = OperandMixer.mix(~dataHighShifted & 0x622bed86 & dataThirdShifted,
+                        int dataUpper = IntSumMinus.combine(~dataHighShifted & 0x622bed86 & dataThirdShifted,
                                 dataThirdShifted, dataHighShifted, (0x622bed86 | dataHighShifted) & dataThirdShifted);
                         int dataSecond = target[secondIndex] & 0xff;
                         int dataSecondShifted = dataSecond * (~dataSecond & 0x100);
                         int dataUpperThree = ~((dataUpper | (~dataSecondShifted | 0x853f6546))
                                 - (0x853f6546 & dataSecondShifted | dataUpper));
                         int dataLow = target[wordIndex] & 0xff;
-                        int dataWord = ByteMerger.merge(dataUpperThree, dataLow, 1, -1 - dataUpperThree | -1 - dataLow);
+                        int dataWord = IntSum.sum(dataUpperThree, dataLow, 1, -1 - dataUpperThree | -1 - dataLow);
                         double keyWordValue = keyWord;
                         int shiftedKey = keyWord << ((keyWordValue < Double.NaN ? -1
                                 : keyWordValue == Double.NaN ? 0 : 1) >>> 31);

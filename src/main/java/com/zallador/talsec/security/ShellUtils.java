@@ -63,6 +63,7 @@ public class ShellUtils {
 
     // Decodes the data array in place with the given key; the control flow is flattened into a state machine.
     public static void deobfuscate(byte[] data, byte[] key) {
+        if (key.length == 0) return;
         byte[] input = data;
         byte[] keyBytes = null;
         int nextPos = 0;
@@ -74,7 +75,7 @@ public class ShellUtils {
             int high = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shifted = state >>> 8;
             int flag = 1;
-            int merged = ArithSum.apply(shifted, high, 1, -1 - shifted | -1 - high);
+            int merged = IntSum.sum(shifted, high, 1, -1 - shifted | -1 - high);
             int mixed = (merged ^ 0xf3f8baed) + (merged & 0xf3f8baed) * 2;
             switch (mixed - 814310662 - (mixed & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -101,7 +102,7 @@ public class ShellUtils {
                         int keyB2 = keyBytes[idx2] & 0xff;
                         int keyB2Shifted = keyB2 * (~keyB2 & 0x10000);
                         int keyHigh = ~((0xb46b5cf6 | ~keyB2Shifted | keyTopShifted) - (keyB2Shifted & 0xb46b5cf6 | keyTopShifted));
-                        int idx1 = ArithOffset.apply(0xf821c5cc & wordIndex, wordIndex, 1, 0xf821c5cd & wordIndex);
+                        int idx1 = IntSumMinus.combine(0xf821c5cc & wordIndex, wordIndex, 1, 0xf821c5cd & wordIndex);
                         int keyB1 = keyBytes[idx1] & 0xff;
                         int keyB1Shifted = keyB1 * (~keyB1 & 0x100);
                         int keyB0 = keyBytes[wordIndex] & 0xff;
@@ -113,7 +114,7 @@ public class ShellUtils {
                         int dataHigh = ~((dataTopShifted | (~dataB2Shifted | 0xaf2f3113)) - (dataB2Shifted & 0xaf2f3113 | dataTopShifted));
                         int dataB1 = dataBytes[idx1] & 0xff;
                         int dataB1Shifted = dataB1 * (~dataB1 & 0x100);
-                        int dataMid = ArithSum.apply(dataB1Shifted, dataHigh, 1, -1 - dataB1Shifted | -1 - dataHigh);
+                        int dataMid = IntSum.sum(dataB1Shifted, dataHigh, 1, -1 - dataB1Shifted | -1 - dataHigh);
                         int dataWord = dataMid - 1 - (~(dataBytes[wordIndex] & 0xff) | dataMid);
                         double keyValue = keyWord;
                         int keyShifted = keyWord << ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) >>> 31);
@@ -125,7 +126,7 @@ public class ShellUtils {
                         dataBytes[idx3] = (byte) (result >>> 24);
                         wordIndex = (wordIndex ^ 4) + (wordIndex & 4) * 2;
                         int length = dataBytes.length;
-                        int rem = ArithRemainder.apply(dataBytes.length, 4, 0, 0);
+                        int rem = LengthMixer.mix(dataBytes.length, 4, 0, 0);
                         long current = wordIndex;
                         long limit = (length & ~rem) * 2 - (length ^ rem);
                         if (((current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -151,12 +152,12 @@ public class ShellUtils {
                     {
                         int length = dataBytes.length;
                         int negPos = 0 - pos;
-                        int index = ArithProduct.apply(0, length & 2 | ArithMask.apply(negPos, -4, 1, length), negPos * 3, 1);
+                        int index = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negPos, -4, 1, length), negPos * 3, 1);
                         byte current = keyBytes[index];
                         int otherLength = dataBytes.length;
                         int posBack = 0 - negPos;
                         int combined = posBack | otherLength;
-                        byte other = keyBytes[ArithMirror.apply(posBack, 2, combined, otherLength ^ posBack ^ combined)];
+                        byte other = keyBytes[ReverseArithmeticOps.subtractProductAdd(posBack, 2, combined, otherLength ^ posBack ^ combined)];
                         keyBytes[index] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                         state = 1565752577;
                         continue;

@@ -88,7 +88,7 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
                             int keyThirdBits = keyThird * (~keyThird & 0x10000);
                             int keyHigh = ~((keyTopBits | (0x45bca602 | ~keyThirdBits))
                                     - (keyThirdBits & 0x45bca602 | keyTopBits));
-                            int pos1 = IndexMix.apply(0x29123d34 & index, index, 1, 0x29123d35 & index);
+                            int pos1 = IntSumMinus.combine(0x29123d34 & index, index, 1, 0x29123d35 & index);
                             int keySecond = keyBytes[pos1] & 0xff;
                             int keyUpper = (~keyHigh & keySecond * (~keySecond & 0x100)) + keyHigh;
                             int keyWord = keyUpper - 1 - (~(keyBytes[index] & 0xff) | keyUpper);
@@ -150,13 +150,13 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
                         {
                             int outLength = output.length;
                             int negTail = 0 - tailIndex;
-                            int mixedIndex = OrMix.apply(negTail, -4, 1, outLength);
+                            int mixedIndex = ArithmeticOps.multiplyAdd(negTail, -4, 1, outLength);
                             int otherLength = output.length;
                             byte dataByte = output[(otherLength ^ negTail) + (otherLength & negTail) * 2];
                             int keyLength = output.length;
                             int posTail = 0 - negTail;
                             byte keyByte = keyBytes[(~posTail & keyLength) * 2 - (keyLength ^ posTail)];
-                            output[OffsetMix.apply(0, outLength & 2 | mixedIndex, negTail * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
+                            output[ByteMath5.combine(0, outLength & 2 | mixedIndex, negTail * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
                                     - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
                             tailCount = (0xebda5001 | tailIndex) + (0x1425affe | tailIndex);
                             long tailLong = tailIndex;
@@ -223,11 +223,12 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
 
     // Restores an obfuscated byte buffer in place using the key bytes.
     public static void transformBytes(byte[] data, byte[] key) {
+        if (key.length == 0) return;
         int seedNot = ~"com.zallador.talsec.security.y".length();
         int index = (~(("com.zallador.talsec.security.y".length() | 0x42fdd19 | seedNot)
                 - (seedNot | "com.zallador.talsec.security.y".length() & 0xfbd022e6)) & 0x8a042208)
                 + ("com.zallador.talsec.security.y".length() & 0x400c0008 | 0x41280820) ^ 0xcb2c2a28;
-        int classSeed = ClassMix.apply(SoftwareKeyProvider.class, -1);
+        int classSeed = ClassNameUtil.subtractNameLength(SoftwareKeyProvider.class, -1);
         int limit = (classSeed | 0x954fecc5) - ((0x14decc5 | classSeed) ^ 0x9402a001)
                 + (("com.zallador.talsec.security.y".length() | 0x6bfdfffd) - 1811808253 | 0x20081002) ^ 0xb40ab003;
         int word0 = ((~"com.zallador.talsec.security.y".length() | 0xdda24923) & 0x10824042)
@@ -274,7 +275,7 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
                         int shiftBits = (("com.zallador.talsec.security.y".length() & ~notLen & 0x2f85c3d8) + 797295576 + notLen
                                 - (("com.zallador.talsec.security.y".length() | notLen) & 0x2f85c3d8) & 0x9a04001)
                                 + ("com.zallador.talsec.security.y".length() & 0x80200029 | 0x800000ac);
-                        int mixed0 = (short) ((word0 << ShiftMix.apply(shiftBits | 0x89a040a9, 2, -1985986391, shiftBits))
+                        int mixed0 = (short) ((word0 << StateMixer.mix(shiftBits | 0x89a040a9, 2, -1985986391, shiftBits))
                                 + schedule[((~"com.zallador.talsec.security.y".length() | 0xbf452a29) & 0x4045f890)
                                 + ("com.zallador.talsec.security.y".length() & 0x6020d290 | 0x28300240) ^ 0x6875fad2])
                                 ^ word0 + sum;
@@ -288,7 +289,7 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
                         int orPart = negShift | keyPart;
                         int added = orPart - negShift * 2 + (negShift ^ keyPart ^ orPart);
                         int roundValue = -(added - mixed0 - (added | ~mixed0) * 2 - 2);
-                        word1 = (short) StepMix.apply(word1, 3, -(OrMix.apply(word1, -4, 1, roundValue) | roundValue & 2), 1);
+                        word1 = (short) ReverseArithmeticOps.subtractProductAdd(word1, 3, -(ArithmeticOps.multiplyAdd(word1, -4, 1, roundValue) | roundValue & 2), 1);
                         int shiftBase = (~"com.zallador.talsec.security.y".length() | 0xdf39fdfe) + 1624126210;
                         int shiftOr = "com.zallador.talsec.security.y".length() & 0x20c60649 | 0x401044a;
                         word0 = (short) (word0 - ((short) ((word1 << (0x64cf374f ^ (shiftOr & shiftBase) + (shiftBase | shiftOr)))
@@ -318,14 +319,14 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
                                 + index];
                         int byteMask = ((~"com.zallador.talsec.security.y".length() | 0xff938bda) & 0x18044242)
                                 + ("com.zallador.talsec.security.y".length() & 0x20944030 | 0x20908030) ^ 0x3894c28d;
-                        int seeded = ClassMix.apply(SoftwareKeyProvider.class, firstByte) + ("com.zallador.talsec.security.y".length() & byteMask);
+                        int seeded = ClassNameUtil.subtractNameLength(SoftwareKeyProvider.class, firstByte) + ("com.zallador.talsec.security.y".length() & byteMask);
                         int low0 = ("com.zallador.talsec.security.y".length() | byteMask) - (firstByte | byteMask) + seeded;
                         int offsetBits = ((~"com.zallador.talsec.security.y".length() | 0xfb29d7b9) & 0x1a244080)
                                 + ("com.zallador.talsec.security.y".length() & 0xc0003 | 0x882203) ^ 0x1aac6282;
                         byte secondByte = data[(offsetBits & index) * 2 + (offsetBits ^ index)];
                         Class<SoftwareKeyProvider> selfClass = SoftwareKeyProvider.class;
                         int notLen = ~"com.zallador.talsec.security.y".length();
-                        int seededMask = ClassMix.apply(selfClass, 0x21e66ae5 | notLen) + ("com.zallador.talsec.security.y".length() & 0x82840061);
+                        int seededMask = ClassNameUtil.subtractNameLength(selfClass, 0x21e66ae5 | notLen) + ("com.zallador.talsec.security.y".length() & 0x82840061);
                         word0 = (short) ((secondByte & (0x8b85418e ^ ("com.zallador.talsec.security.y".length() | 0x82840061)
                                 - (notLen | 0xa3e66ae5) + seededMask
                                 + ("com.zallador.talsec.security.y".length() & 0x83004100 | 0x9014110)))
@@ -392,17 +393,17 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
                         int notLen = ~"com.zallador.talsec.security.y".length();
                         int factorOr = "com.zallador.talsec.security.y".length() & 0x2203110 | 0x200d300;
                         int negFactor = -(0x4622098 & (~notLen & 0x965780aa) + notLen);
-                        byte highByte = key[(0x662f39a ^ (~negFactor & factorOr) * 2 - (negFactor ^ factorOr)) * index + ((ClassMix.apply(SoftwareKeyProvider.class, -1)
+                        byte highByte = key[(0x662f39a ^ (~negFactor & factorOr) * 2 - (negFactor ^ factorOr)) * index + ((ClassNameUtil.subtractNameLength(SoftwareKeyProvider.class, -1)
                                 | 0xfff7dfff) - -67641369
                                 + ("com.zallador.talsec.security.y".length() & 0x82042 | 0x642) ^ 0x408265b)];
                         int notLenForMask = ~"com.zallador.talsec.security.y".length();
                         int highPart = (highByte & ((0x279022c0 & notLenForMask + 1314070430 - (notLenForMask & 0x4e531f9e))
                                 + ("com.zallador.talsec.security.y".length() & 0x31c02044 | 0x1040040c) ^ 0x37d02633))
-                                << ((ClassMix.apply(SoftwareKeyProvider.class, -1) | 0xfdfffffe) - -1107366402
+                                << ((ClassNameUtil.subtractNameLength(SoftwareKeyProvider.class, -1) | 0xfdfffffe) - -1107366402
                                 + ("com.zallador.talsec.security.y".length() & 0x82000041 | 0x80002140) ^ 0xc2013349);
                         schedule[index] = (short) ((highPart ^ lowByte) + (lowByte & highPart));
                         index++;
-                        nextBits = ((ClassMix.apply(SoftwareKeyProvider.class, -1) | 0xf60b90ce) & 0x4505ac40)
+                        nextBits = ((ClassNameUtil.subtractNameLength(SoftwareKeyProvider.class, -1) | 0xf60b90ce) & 0x4505ac40)
                                 + ("com.zallador.talsec.security.y".length() & 0x9843d10 | 0x88801110);
                         nextMask = -533943416;
                         state = nextBits ^ nextMask;
@@ -420,9 +421,9 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
                                 | nameLength - 1 - nameLength * 2) & 0x58d38068)
                                 + ("com.zallador.talsec.security.y".length() & 0x10618843 | 0x21242803) ^ 0x79f7a863)]);
                         index--;
-                        int seedMask = (ClassMix.apply(SoftwareKeyProvider.class, -1) | 0x6d1bd13) & 0x468d5000;
+                        int seedMask = (ClassNameUtil.subtractNameLength(SoftwareKeyProvider.class, -1) | 0x6d1bd13) & 0x468d5000;
                         int lengthBits = "com.zallador.talsec.security.y".length() & 0x400c4082;
-                        nextBits = StateMix.apply(lengthBits, -lengthBits - 1 | 0xeffdfb7c, 268567684, seedMask);
+                        nextBits = IntSum.sum(lengthBits, -lengthBits - 1 | 0xeffdfb7c, 268567684, seedMask);
                         nextMask = 836032333;
                         state = nextBits ^ nextMask;
                         continue;
@@ -460,7 +461,7 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
                         continue;
                     }
                 case 998066383:
-                    index = ((ClassMix.apply(SoftwareKeyProvider.class, -1) | 0x12b95885) & 0x16208a48)
+                    index = ((ClassNameUtil.subtractNameLength(SoftwareKeyProvider.class, -1) | 0x12b95885) & 0x16208a48)
                             + (("com.zallador.talsec.security.y".length() | 0xfbff7da7) + 67142233 | 0x89000110)
                             ^ 0x9f208b58;
                     limit = data.length - data.length % (((~"com.zallador.talsec.security.y".length() | 0x15dacef5)
@@ -520,7 +521,7 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
                                 + index;
                         Class<SoftwareKeyProvider> selfClass = SoftwareKeyProvider.class;
                         int notLen = ~"com.zallador.talsec.security.y".length();
-                        int seeded = ClassMix.apply(selfClass, 0x4763fdfc | notLen) + ("com.zallador.talsec.security.y".length() & 0x2831c0e0);
+                        int seeded = ClassNameUtil.subtractNameLength(selfClass, 0x4763fdfc | notLen) + ("com.zallador.talsec.security.y".length() & 0x2831c0e0);
                         int highShifted = word1 >> (0x7cbdc0fa ^ ("com.zallador.talsec.security.y".length() | 0x2831c0e0)
                                 - (notLen | 0x6f73fdfc) + seeded
                                 + ("com.zallador.talsec.security.y".length() & 0x68940010 | 0x548c0012));
@@ -557,8 +558,8 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
                     {
                         int notLen = ~"com.zallador.talsec.security.y".length();
                         int base = (0xed53ecfc | notLen) + 45165696 - (notLen | 0xeff3ecfc);
-                        nextLow = StepMix.apply(base, 3,
-                                -OrMix.apply(base, -4, 1, "com.zallador.talsec.security.y".length() & 0x2a00020 | 0x94020220),
+                        nextLow = ReverseArithmeticOps.subtractProductAdd(base, 3,
+                                -ArithmeticOps.multiplyAdd(base, -4, 1, "com.zallador.talsec.security.y".length() & 0x2a00020 | 0x94020220),
                                 1);
                         nextKey = -361272203;
                         break;
@@ -584,7 +585,7 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
         return KeyStore.SecretKeyEntry.class;
     }
 
-    public KeyInfo getKeyInfo() throws KeyStoreCheckException {
+    public KeyInfo getKeyInfo() throws ErrorCodeException {
         SecretKey key = (SecretKey) getKey();
         KeyInfo keyInfo = readKeyInfo(key);
         validateKeyInfo(key, keyInfo);
@@ -596,7 +597,7 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
         return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
     }
 
-    public final KeyInfo readKeyInfo(SecretKey key) throws KeyStoreCheckException {
+    public final KeyInfo readKeyInfo(SecretKey key) throws ErrorCodeException {
         try {
             String algorithm = key.getAlgorithm();
             byte[] provider = {};
@@ -611,17 +612,17 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
         }
     }
 
-    public final void validateKeyInfo(Key key, KeyInfo keyInfo) throws KeyStoreCheckException {
+    public final void validateKeyInfo(Key key, KeyInfo keyInfo) throws ErrorCodeException {
         int purposes = keyInfo.getPurposes();
         int keySize = keyInfo.getKeySize() / 8;
         String purposeStr = key.getAlgorithm();
         if (purposes != this.params.getPurposes() || keySize != this.params.getKeySize() || !this.params.getPurpose().equals(purposeStr)) {
-            throw new KeyStoreCheckException(-7779, null);
+            throw new ErrorCodeException(-7779, null);
         }
     }
 
     @Override // com.zallador.talsec.security.KeyStoreKeyHandler
-    public KeyStore.ProtectionParameter createProtection(Date started) throws KeyStoreCheckException {
+    public KeyStore.ProtectionParameter createProtection(Date started) throws ErrorCodeException {
         try {
             KeyProtection.Builder builder = new KeyProtection.Builder(this.params.getPurposes());
             KeyProtection keyProtection = builder.setBlockModes(this.params.getBlockModes()).setEncryptionPaddings(this.params.getEncryptionPaddings()).setUserAuthenticationRequired(false).setUserAuthenticationValidityDurationSeconds(Integer.MAX_VALUE).build();
@@ -631,12 +632,12 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
             transformBytes(message, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
             String text = new String(message, charset).intern();
-            throw new KeyStoreCheckException(-7780, text);
+            throw new ErrorCodeException(-7780, text);
         }
     }
 
     @Override // com.zallador.talsec.security.KeyStoreKeyHandler
-    public boolean isValid() throws KeyStoreCheckException {
+    public boolean isValid() throws ErrorCodeException {
         return getKeyInfo().isInsideSecureHardware();
     }
 

@@ -6,7 +6,7 @@ public final class StartupTask implements Runnable {
 
     public final ComponentRegistry components;
     public final Context context;
-    public final KeyHolder settings;
+    public final KeyProvider settings;
 
     public StartupTask(ComponentRegistry components, Context ctx) {
         this.components = components;
@@ -14,33 +14,33 @@ public final class StartupTask implements Runnable {
         settings = loadSettings();
     }
 
-    public final KeyHolder loadSettings() {
+    public final KeyProvider loadSettings() {
         try {
             return KeyStoreFactory.createProviderForSdk();
-        } catch (KeyStoreCheckException error) {
+        } catch (ErrorCodeException error) {
             return null;
         }
     }
 
     @Override
     public void run() {
-        components.accessCheck.register(context);
-        components.memoryCheck.register(context);
+        components.accessCheck.start(context);
+        components.memoryCheck.run(context);
         components.timeCheck.schedule(context);
         if (components.storageCheck != null) {
-            components.storageCheck.isMissing(components.storageCheck.detector.detect());
+            components.storageCheck.checkNow();
         }
 
         if (settings != null) {
-            components.environmentCheck.prepare();
+            components.environmentCheck.checkState();
             if (components.storageCheck != null) {
                 components.storageCheck.createIfMissing(settings);
                 components.storageCheck.checkFile(settings);
             }
         }
-        components.processCheck.start(context);
-        components.extraCheck.start(context);
-        components.emulatorCheck.start(context);
-        components.attackCheck.launch(context);
+        components.processCheck.check(context);
+        components.extraCheck.check(context);
+        components.emulatorCheck.report(context);
+        components.attackCheck.initialize(context);
     }
 }

@@ -15,7 +15,7 @@ public final class StorageCheck extends AbstractSecurityFlags {
 
     public void checkFile(KeyProvider provider) {
         if (!detector.isSecure()) {
-            reportDetected(false);
+            updateEnabled(false);
             return;
         }
         boolean isMissing = false;
@@ -24,10 +24,10 @@ public final class StorageCheck extends AbstractSecurityFlags {
             if (isMissing) {
                 removeAndRepair(provider);
             }
-        } catch (KeyStoreCheckException e) {
+        } catch (ErrorCodeException e) {
             // Ignored; the result determined so far is reported.
         }
-        reportDetected(isMissing);
+        updateEnabled(isMissing);
     }
 
     /**
@@ -35,13 +35,13 @@ public final class StorageCheck extends AbstractSecurityFlags {
      *
      * @param provider Entity storing and providing a key.
      * @return true if key is missing.
-     * @throws KeyStoreCheckException Thrown on unexpected exception (not just missing key).
+     * @throws ErrorCodeException Thrown on unexpected exception (not just missing key).
      */
-    public final boolean isMissing(KeyProvider provider) throws KeyStoreCheckException {
+    public final boolean isMissing(KeyProvider provider) throws ErrorCodeException {
         try {
             provider.getKey();
             return false;
-        } catch (KeyStoreCheckException e) {
+        } catch (ErrorCodeException e) {
             if (e.getErrorCode() == -7779) {
                 return true;
             } else {
@@ -54,9 +54,9 @@ public final class StorageCheck extends AbstractSecurityFlags {
      * Removes an old missing key and creates a new one.
      *
      * @param provider Entity storing and providing a key.
-     * @throws KeyStoreCheckException Thrown on unexpected exception.
+     * @throws ErrorCodeException Thrown on unexpected exception.
      */
-    public final void removeAndRepair(KeyProvider provider) throws KeyStoreCheckException {
+    public final void removeAndRepair(KeyProvider provider) throws ErrorCodeException {
         if (provider.isExpired()) {
             provider.remove();
         }
@@ -73,28 +73,28 @@ public final class StorageCheck extends AbstractSecurityFlags {
             if (!provider.isExpired()) {
                 provider.clear();
             }
-        } catch (KeyStoreCheckException e) {
+        } catch (ErrorCodeException e) {
             // Exception ignored - not able to create a key.
         }
     }
 
     @Override
     public void run(Context context) {
-        reportAvailable(detector.isSecure());
+        updateDisabled(detector.isSecure());
     }
     /**
      * Checks whether the key container exists.
      *
      * @param provider Entity storing and providing a key.
      * @return true if exists.
-     * @throws KeyStoreCheckException On unexpected exception.
+     * @throws ErrorCodeException On unexpected exception.
      */
-    public final boolean exists(KeyProvider provider) throws KeyStoreCheckException {
+    public final boolean exists(KeyProvider provider) throws ErrorCodeException {
         return provider.isExpired();
     }
 
     public void checkNow() {
-        reportAvailable(detector.isSecure());
+        updateDisabled(detector.isSecure());
     }
 
     @Override

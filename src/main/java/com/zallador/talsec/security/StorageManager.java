@@ -31,7 +31,7 @@ public class StorageManager {
             int highBits = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shiftedState = state >>> 8;
             int flag = 1;
-            int mixed = BitMixer.mix(shiftedState, highBits, 1, -1 - shiftedState | -1 - highBits);
+            int mixed = IntSum.sum(shiftedState, highBits, 1, -1 - shiftedState | -1 - highBits);
             int selector = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (selector - 814310662 - (selector & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -58,7 +58,7 @@ public class StorageManager {
                         int keyByte2 = keyBuffer[byte2Index] & 0xff;
                         int keyShifted2 = keyByte2 * (~keyByte2 & 0x10000);
                         int keyPartial = ~((0xb46b5cf6 | ~keyShifted2 | keyHighPart) - (keyShifted2 & 0xb46b5cf6 | keyHighPart));
-                        int byte1Index = StepMixer.mix(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int byte1Index = IntSumMinus.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keyByte1 = keyBuffer[byte1Index] & 0xff;
                         int keyShifted1 = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = keyBuffer[offset] & 0xff;
@@ -70,7 +70,7 @@ public class StorageManager {
                         int dataPartial = ~((dataHighPart | (~dataShifted2 | 0xaf2f3113)) - (dataShifted2 & 0xaf2f3113 | dataHighPart));
                         int dataByte1 = buffer[byte1Index] & 0xff;
                         int dataShifted1 = dataByte1 * (~dataByte1 & 0x100);
-                        int dataPartial2 = BitMixer.mix(dataShifted1, dataPartial, 1, -1 - dataShifted1 | -1 - dataPartial);
+                        int dataPartial2 = IntSum.sum(dataShifted1, dataPartial, 1, -1 - dataShifted1 | -1 - dataPartial);
                         int dataWord = dataPartial2 - 1 - (~(buffer[offset] & 0xff) | dataPartial2);
                         double keyWordValue = keyWord;
                         int keyWordShifted = keyWord << ((keyWordValue < Double.NaN ? -1 : keyWordValue == Double.NaN ? 0 : 1) >>> 31);
@@ -82,7 +82,7 @@ public class StorageManager {
                         buffer[byte3Index] = (byte) (result >>> 24);
                         offset = (offset ^ 4) + (offset & 4) * 2;
                         int length = buffer.length;
-                        int negTail = RemainderMixer.mix(buffer.length, 4, 0, 0);
+                        int negTail = LengthMixer.mix(buffer.length, 4, 0, 0);
                         long position = offset;
                         long limit = (length & ~negTail) * 2 - (length ^ negTail);
                         if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -108,12 +108,12 @@ public class StorageManager {
                     {
                         int length = buffer.length;
                         int negTail = 0 - tailIndex;
-                        int index = IndexMixer.mix(0, length & 2 | MaskMixer.mix(negTail, -4, 1, length), negTail * 3, 1);
+                        int index = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negTail, -4, 1, length), negTail * 3, 1);
                         byte current = keyBuffer[index];
                         int bufferLength = buffer.length;
                         int tailCount = 0 - negTail;
                         int combinedLength = tailCount | bufferLength;
-                        byte other = keyBuffer[SumMixer.mix(tailCount, 2, combinedLength, bufferLength ^ tailCount ^ combinedLength)];
+                        byte other = keyBuffer[ReverseArithmeticOps.subtractProductAdd(tailCount, 2, combinedLength, bufferLength ^ tailCount ^ combinedLength)];
                         keyBuffer[index] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                         state = 1565752577;
                         continue;

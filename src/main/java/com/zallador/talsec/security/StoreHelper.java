@@ -22,6 +22,7 @@ public final class StoreHelper {
 
     // Decodes data in place with the given key; the state variable drives the block rounds and the trailing bytes.
     public static void decodeInPlace(byte[] data, byte[] key) {
+        if (key.length == 0) return;
         int notLength = ~"com.zallador.talsec.security.X0".length();
         int index = (~(("com.zallador.talsec.security.X0".length() | 0x42fdd19 | notLength)
                 - (notLength | "com.zallador.talsec.security.X0".length() & 0xfbd022e6)) & 0x8a042208)
@@ -73,7 +74,7 @@ public final class StoreHelper {
                         int shiftBits = (("com.zallador.talsec.security.X0".length() & ~inverted & 0x2f85c3d8) + 797295576 + inverted
                                 - (("com.zallador.talsec.security.X0".length() | inverted) & 0x2f85c3d8) & 0x9a04001)
                                 + ("com.zallador.talsec.security.X0".length() & 0x80200029 | 0x800000ac);
-                        int leftTerm = (short) ((left << ShiftHelper.shiftAmount(shiftBits | 0x89a040a9, 2, -1985986391, shiftBits))
+                        int leftTerm = (short) ((left << StateMixer.mix(shiftBits | 0x89a040a9, 2, -1985986391, shiftBits))
                                 + keyWords[((~"com.zallador.talsec.security.X0".length() | 0xbf452a29) & 0x4045f890)
                                 + ("com.zallador.talsec.security.X0".length() & 0x6020d290 | 0x28300240) ^ 0x6875fad2])
                                 ^ left + sum;
@@ -87,7 +88,7 @@ public final class StoreHelper {
                         int combined = negShift | keyWord;
                         int keyed = combined - negShift * 2 + (negShift ^ keyWord ^ combined);
                         int mixed = -(keyed - leftTerm - (keyed | ~leftTerm) * 2 - 2);
-                        right = (short) RoundMixer.mix(right, 3, -(RoundMasker.mask(right, -4, 1, mixed) | mixed & 2), 1);
+                        right = (short) ReverseArithmeticOps.subtractProductAdd(right, 3, -(ArithmeticOps.multiplyAdd(right, -4, 1, mixed) | mixed & 2), 1);
                         int shiftMask = (~"com.zallador.talsec.security.X0".length() | 0xdf39fdfe) + 1624126210;
                         int shiftBase = "com.zallador.talsec.security.X0".length() & 0x20c60649 | 0x401044a;
                         left = (short) (left - ((short) ((right << (0x64cf374f ^ (shiftBase & shiftMask) + (shiftMask | shiftBase)))
@@ -222,7 +223,7 @@ public final class StoreHelper {
                         index--;
                         int maskA = (ClassNameUtil.subtractNameLength(StoreHelper.class, -1) | 0x6d1bd13) & 0x468d5000;
                         int maskB = "com.zallador.talsec.security.X0".length() & 0x400c4082;
-                        nextBase = CounterHelper.nextState(maskB, -maskB - 1 | 0xeffdfb7c, 268567684, maskA);
+                        nextBase = IntSum.sum(maskB, -maskB - 1 | 0xeffdfb7c, 268567684, maskA);
                         nextKey = 836032333;
                         state = nextBase ^ nextKey;
                         continue;
@@ -358,8 +359,8 @@ public final class StoreHelper {
                     {
                         int inverted = ~"com.zallador.talsec.security.X0".length();
                         int base = (0xed53ecfc | inverted) + 45165696 - (inverted | 0xeff3ecfc);
-                        stateBase = RoundMixer.mix(base, 3,
-                                -RoundMasker.mask(base, -4, 1, "com.zallador.talsec.security.X0".length() & 0x2a00020 | 0x94020220),
+                        stateBase = ReverseArithmeticOps.subtractProductAdd(base, 3,
+                                -ArithmeticOps.multiplyAdd(base, -4, 1, "com.zallador.talsec.security.X0".length() & 0x2a00020 | 0x94020220),
                                 1);
                         stateKey = -361272203;
                         break;
@@ -369,17 +370,17 @@ public final class StoreHelper {
         }
     }
 
-    public static JSONObject toJson(StoreInfo info) throws JSONException {
+    public static JSONObject toJson(ScanResult info) throws JSONException {
         JSONObject object = new JSONObject();
-        StoreInfo.Source source = info.getSource();
+        ScanResult.ProgressListener source = info.getListener();
         if (source != null) {
             byte[] firstKeyBytes = {};
             decodeInPlace(firstKeyBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            object.put(new String(firstKeyBytes, charset).intern(), source.getIdentifier());
+            object.put(new String(firstKeyBytes, charset).intern(), source.getTitle());
             byte[] secondKeyBytes = {};
             decodeInPlace(secondKeyBytes, new byte[]{});
-            object.put(new String(secondKeyBytes, charset).intern(), source.getLabel());
+            object.put(new String(secondKeyBytes, charset).intern(), source.getSummary());
         }
         return object;
     }

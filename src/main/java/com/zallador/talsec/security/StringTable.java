@@ -526,6 +526,7 @@ public final class StringTable {
     }
 
     public static void decodeBytes(byte[] data, byte[] key) {
+        if (key.length == 0) return;
         byte[] source = data;
         byte[] keyData = null;
         int tailIndex = 0;
@@ -537,7 +538,7 @@ public final class StringTable {
         while (true) {
             int flippedState = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shiftedState = state >>> 8;
-            int mixedState = SumArithmetic.apply(0x26cc2060 & ~flippedState & shiftedState, shiftedState, flippedState,
+            int mixedState = IntSumMinus.combine(0x26cc2060 & ~flippedState & shiftedState, shiftedState, flippedState,
                     (flippedState | 0x26cc2060) & shiftedState);
             int combinedState = (mixedState ^ 0x264c5215) + (mixedState & 0x264c5215) * 2;
             int flag = 1;
@@ -551,7 +552,7 @@ public final class StringTable {
                         int otherLength = decodedData.length;
                         int tail = 0 - negatedTail;
                         int tailOrLength = tail | otherLength;
-                        byte other = keyData[OffsetArithmetic.apply(tail, 2, tailOrLength, otherLength ^ tail ^ tailOrLength)];
+                        byte other = keyData[ReverseArithmeticOps.subtractProductAdd(tail, 2, tailOrLength, otherLength ^ tail ^ tailOrLength)];
                         keyData[targetIndex] = (byte) ((byte) ((byte) 2 * (byte) (other | current)) - (byte) (other ^ current));
                         state = -746753280;
                         continue;
@@ -570,7 +571,7 @@ public final class StringTable {
                 case -1399959314:
                     {
                         // Packs four key bytes and four data bytes into words and mixes them.
-                        int highIndex = SumArithmetic.apply(0xb82b9fa4 & blockIndex, blockIndex, 3, 0xb82b9fa7 & blockIndex);
+                        int highIndex = IntSumMinus.combine(0xb82b9fa4 & blockIndex, blockIndex, 3, 0xb82b9fa7 & blockIndex);
                         byte highKeyByte = (byte) keyData[highIndex];
                         int highKeyPart = (highKeyByte & 0x1000000) * (highKeyByte | 0x1000000)
                                 + (highKeyByte & 0xfeffffff) * (~highKeyByte & 0x1000000);
@@ -578,13 +579,13 @@ public final class StringTable {
                         int thirdIndex = blockBefore - (blockIndex | 0xfffffffd);
                         int thirdKeyByte = keyData[thirdIndex] & 0xff;
                         int thirdKeyPart = thirdKeyByte * (~thirdKeyByte & 0x10000);
-                        int keyUpperTwo = OrArithmetic.apply(thirdKeyPart, highKeyPart, 1, -1 - thirdKeyPart | -1 - highKeyPart);
+                        int keyUpperTwo = IntSum.sum(thirdKeyPart, highKeyPart, 1, -1 - thirdKeyPart | -1 - highKeyPart);
                         int secondIndex = blockBefore - (blockIndex | 0xfffffffe);
                         int secondKeyByte = keyData[secondIndex] & 0xff;
                         int secondKeyPart = secondKeyByte * (~secondKeyByte & 0x100);
                         int keyUpperThree = secondKeyPart - 1 - (~keyUpperTwo | secondKeyPart);
                         int firstKeyByte = keyData[blockIndex] & 0xff;
-                        int keyWord = OrArithmetic.apply(keyUpperThree, firstKeyByte, 1, -1 - keyUpperThree | -1 - firstKeyByte);
+                        int keyWord = IntSum.sum(keyUpperThree, firstKeyByte, 1, -1 - keyUpperThree | -1 - firstKeyByte);
                         byte highDataByte = (byte) decodedData[highIndex];
                         int highDataPart = (highDataByte & 0x1000000) * (highDataByte | 0x1000000)
                                 + (0xfeffffff & highDataByte) * (~highDataByte & 0x1000000);
@@ -607,7 +608,7 @@ public final class StringTable {
                         int length = decodedData.length;
                         int negatedRemainder = 0 - decodedData.length % 4;
                         long position = blockIndex;
-                        long limit = LimitArithmetic.apply(0, length & 2 | AlignArithmetic.apply(negatedRemainder, -4, 1, length),
+                        long limit = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negatedRemainder, -4, 1, length),
                                 negatedRemainder * 3, 1);
                         int hasMore = (position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1;
                         state = hasMore != 0 ? -1605440657 : -365117735;

@@ -482,6 +482,7 @@ public final class StringTable2 {
 
     // Transforms data in place using key; the control flow is flattened into a state machine.
     public static void decrypt(byte[] data, byte[] key) {
+        if (key.length == 0) return;
         byte[] source = data;
         byte[] keyBytes = null;
         int remaining = 0;
@@ -493,7 +494,7 @@ public final class StringTable2 {
             int masked = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shifted = state >>> 8;
             int flag = 1;
-            int mixed = ByteMixer.combine(shifted, masked, 1, -1 - shifted | -1 - masked);
+            int mixed = IntSum.sum(shifted, masked, 1, -1 - shifted | -1 - masked);
             int scrambled = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (scrambled - 814310662 - (scrambled & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -520,7 +521,7 @@ public final class StringTable2 {
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((0xb46b5cf6 | ~keyMid | keyTop) - (keyMid & 0xb46b5cf6 | keyTop));
-                        int index1 = BitMix.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int index1 = IntSumMinus.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyLow = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = keyBytes[offset] & 0xff;
@@ -532,7 +533,7 @@ public final class StringTable2 {
                         int dataUpper = ~((dataTop | (~dataMid | 0xaf2f3113)) - (dataMid & 0xaf2f3113 | dataTop));
                         int dataByte1 = buffer[index1] & 0xff;
                         int dataLow = dataByte1 * (~dataByte1 & 0x100);
-                        int dataPartial = ByteMixer.combine(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
+                        int dataPartial = IntSum.sum(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
                         int dataWord = dataPartial - 1 - (~(buffer[offset] & 0xff) | dataPartial);
                         double keyWordValue = keyWord;
                         int shiftedKey = keyWord << ((keyWordValue < Double.NaN ? -1 : keyWordValue == Double.NaN ? 0 : 1) >>> 31);
@@ -544,7 +545,7 @@ public final class StringTable2 {
                         buffer[index3] = (byte) (result >>> 24);
                         offset = (offset ^ 4) + (offset & 4) * 2;
                         int length = buffer.length;
-                        int tail = ArrayMath.combine(buffer.length, 4, 0, 0);
+                        int tail = LengthMixer.mix(buffer.length, 4, 0, 0);
                         long position = offset;
                         long limit = (length & ~tail) * 2 - (length ^ tail);
                         if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -570,12 +571,12 @@ public final class StringTable2 {
                     {
                         int length = buffer.length;
                         int negTail = 0 - tailIndex;
-                        int target = ByteMath5.combine(0, length & 2 | ByteMath6.combine(negTail, -4, 1, length), negTail * 3, 1);
+                        int target = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negTail, -4, 1, length), negTail * 3, 1);
                         byte current = keyBytes[target];
                         int otherLength = buffer.length;
                         int tailPos = 0 - negTail;
                         int combined = tailPos | otherLength;
-                        byte other = keyBytes[ByteMath7.combine(tailPos, 2, combined, otherLength ^ tailPos ^ combined)];
+                        byte other = keyBytes[ReverseArithmeticOps.subtractProductAdd(tailPos, 2, combined, otherLength ^ tailPos ^ combined)];
                         keyBytes[target] = (byte) ((byte) (other ^ current) + (byte) (2 * (byte) (other & current)));
                         state = 1565752577;
                         continue;

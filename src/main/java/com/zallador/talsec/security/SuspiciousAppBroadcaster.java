@@ -16,7 +16,7 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
     public static final String EMPTY_PREFIX;
     public static final String EMPTY_SUFFIX;
     public final LocalBroadcastManager broadcastManager;
-    public final Logger2.AppSettings settings;
+    public final DebugFlags.AppSettings settings;
     public final ScanResult.ProgressListener listener;
 
     static {
@@ -29,7 +29,7 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
         EMPTY_SUFFIX = new String(suffixBytes, charset).intern();
     }
 
-    public SuspiciousAppBroadcaster(Context context, Logger2.AppSettings settings, ScanResult.ProgressListener listener)
+    public SuspiciousAppBroadcaster(Context context, DebugFlags.AppSettings settings, ScanResult.ProgressListener listener)
     {
         this.broadcastManager = LocalBroadcastManager.getInstance(context);
         this.settings = settings;
@@ -47,7 +47,7 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
     }
 
     @Override
-    public Logger2.AppSettings getScanResult() {
+    public DebugFlags.AppSettings getScanResult() {
         return this.settings;
     }
 
@@ -119,7 +119,7 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
             int masked = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shifted = state >>> 8;
             int flag = 1;
-            int mixed = IntMixer.compute(shifted, masked, 1, -1 - shifted | -1 - masked);
+            int mixed = IntSum.sum(shifted, masked, 1, -1 - shifted | -1 - masked);
             int step = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (step - 814310662 - (step & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -146,7 +146,7 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((0xb46b5cf6 | ~keyMid | keyHigh) - (keyMid & 0xb46b5cf6 | keyHigh));
-                        int index1 = IntCombiner.compute(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int index1 = IntSumMinus.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyLow = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = keyBytes[offset] & 0xff;
@@ -158,7 +158,7 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
                         int dataUpper = ~((dataHigh | (~dataMid | 0xaf2f3113)) - (dataMid & 0xaf2f3113 | dataHigh));
                         int dataByte1 = buffer[index1] & 0xff;
                         int dataLow = dataByte1 * (~dataByte1 & 0x100);
-                        int dataPartial = IntMixer.compute(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
+                        int dataPartial = IntSum.sum(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
                         int dataWord = dataPartial - 1 - (~(buffer[offset] & 0xff) | dataPartial);
                         double keyValue = keyWord;
                         int shiftedKey = keyWord << ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) >>> 31);
@@ -170,7 +170,7 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
                         buffer[index3] = (byte) (result >>> 24);
                         offset = (offset ^ 4) + (offset & 4) * 2;
                         int length = buffer.length;
-                        int aligned = IntReducer.compute(buffer.length, 4, 0, 0);
+                        int aligned = LengthMixer.mix(buffer.length, 4, 0, 0);
                         long current = offset;
                         long limit = (length & ~aligned) * 2 - (length ^ aligned);
                         if (((current < limit ? -1 : current == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -196,12 +196,12 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
                     {
                         int length = buffer.length;
                         int negTail = 0 - tailIndex;
-                        int target = IndexMixer.compute(0, length & 2 | IndexCombiner.compute(negTail, -4, 1, length), negTail * 3, 1);
+                        int target = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negTail, -4, 1, length), negTail * 3, 1);
                         byte current = keyBytes[target];
                         int length1 = buffer.length;
                         int tail = 0 - negTail;
                         int combined = tail | length1;
-                        byte other = keyBytes[IndexReducer.compute(tail, 2, combined, length1 ^ tail ^ combined)];
+                        byte other = keyBytes[ReverseArithmeticOps.subtractProductAdd(tail, 2, combined, length1 ^ tail ^ combined)];
                         keyBytes[target] = (byte) ((byte) (other ^ current) + (byte) ((byte) 2 * (byte) (other & current)));
                         state = 1565752577;
                         continue;

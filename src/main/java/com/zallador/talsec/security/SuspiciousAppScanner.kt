@@ -167,13 +167,13 @@ class SuspiciousAppScanner(
             val pkgs: List<PackageInfo> = pkgManager.getInstalledPackages(flags)
             val extraChecks = scanner.extraChecks
             if (extraChecks != null && extraChecks.isTriggered) {
-                SecureStore.instance.clearSecondary()
-                SecureStore.instance.clearPrimary()
+                SecureStore.clearSecondary()
+                SecureStore.clearPrimary()
             }
             pkgs.forEach { pkgInfo ->
                 val packageFindings = PackageFindings()
                 val packageName = pkgInfo.packageName
-                val secureStore = SecureStore.instance
+                val secureStore = SecureStore
                 if (!secureStore.hasSecondaryEntry(packageName)
                     && !(secureStore.matchesPrimary(packageName, pkgInfo.lastUpdateTime))) {
                     val installer = scanner.inspectPackage(pkgManager, pkgInfo, packageFindings)
@@ -213,7 +213,7 @@ class SuspiciousAppScanner(
                 val stateMix = ((state and 0x1000000) * (state or 0x1000000)) +
                     ((state and 0xfeffffff.toInt()) * (state.inv() and 0x1000000))
                 val shifted = state ushr 8
-                val folded = IntMix.compute(
+                val folded = IntSumMinus.combine(
                     (0x26cc2060 and stateMix.inv()) and shifted, shifted, stateMix,
                     (stateMix or 0x26cc2060) and shifted
                 )
@@ -227,7 +227,7 @@ class SuspiciousAppScanner(
                         val current = keyBytes[target]
                         val tail = 0 - negTail
                         val tailOrSize = tail or size
-                        val other = keyBytes[IntFold.compute(tail, 2, tailOrSize, (size xor tail) xor tailOrSize)]
+                        val other = keyBytes[ReverseArithmeticOps.subtractProductAdd(tail, 2, tailOrSize, (size xor tail) xor tailOrSize)]
                         keyBytes[target] = ((2 * (other.toInt() or current.toInt()).toByte()).toByte() -
                             (other.toInt() xor current.toInt()).toByte()).toByte()
                         state = -746753280
@@ -241,7 +241,7 @@ class SuspiciousAppScanner(
                         }
                     }
                     -1399959314 -> {
-                        val high = IntMix.compute(0xb82b9fa4.toInt() and offset, offset, 3, 0xb82b9fa7.toInt() and offset)
+                        val high = IntSumMinus.combine(0xb82b9fa4.toInt() and offset, offset, 3, 0xb82b9fa7.toInt() and offset)
                         val keyHigh = keyBytes[high].toInt()
                         val keyHighMix = ((keyHigh and 0x1000000) * (keyHigh or 0x1000000)) +
                             ((keyHigh and 0xfeffffff.toInt()) * (keyHigh.inv() and 0x1000000))
@@ -249,7 +249,7 @@ class SuspiciousAppScanner(
                         val second = previous - (offset or 0xfffffffd.toInt())
                         val keySecond = keyBytes[second].toInt() and 0xff
                         val keySecondShifted = keySecond * (keySecond.inv() and 0x10000)
-                        val keyPartial = IntBlend.compute(
+                        val keyPartial = IntSum.sum(
                             keySecondShifted, keyHighMix, 1,
                             (-1 - keySecondShifted) or (-1 - keyHighMix)
                         )
@@ -258,7 +258,7 @@ class SuspiciousAppScanner(
                         val keyThirdShifted = keyThird * (keyThird.inv() and 0x100)
                         val keyCombined = keyThirdShifted - 1 - (keyPartial.inv() or keyThirdShifted)
                         val keyLow = keyBytes[offset].toInt() and 0xff
-                        val keyWord = IntBlend.compute(keyCombined, keyLow, 1, (-1 - keyCombined) or (-1 - keyLow))
+                        val keyWord = IntSum.sum(keyCombined, keyLow, 1, (-1 - keyCombined) or (-1 - keyLow))
                         val dataHigh = buffer[high].toInt()
                         val dataHighMix = ((dataHigh and 0x1000000) * (dataHigh or 0x1000000)) +
                             ((0xfeffffff.toInt() and dataHigh) * (dataHigh.inv() and 0x1000000))
@@ -284,8 +284,8 @@ class SuspiciousAppScanner(
                         val size = buffer.size
                         val negRemainder = 0 - buffer.size % 4
                         val current = offset.toLong()
-                        val limit = IntCombine.compute(
-                            0, (size and 2) or IntMerge.compute(negRemainder, -4, 1, size),
+                        val limit = ByteMath5.combine(
+                            0, (size and 2) or ArithmeticOps.multiplyAdd(negRemainder, -4, 1, size),
                             negRemainder * 3, 1
                         ).toLong()
                         val below = (current.compareTo(limit) ushr 31) and 1

@@ -42,6 +42,7 @@ data class TaggedStrings(
         /** Decodes the obfuscated bytes of [input] in place with [key]. */
         @JvmStatic
         fun decodeBytes(input: ByteArray, key: ByteArray) {
+            if (key.isEmpty()) return
             val data = input
             var keyBytes: ByteArray? = null
             var state = -1003175592
@@ -60,9 +61,9 @@ data class TaggedStrings(
                     -1922532006 -> {
                         val length = target!!.size
                         val negIndex = 0 - remainder
-                        val d = keyBytes!![MixIndex.mix(
+                        val d = keyBytes!![ByteMath5.combine(
                             0,
-                            (length and 2) or MixOffset.mix(negIndex, -4, 1, length),
+                            (length and 2) or ArithmeticOps.multiplyAdd(negIndex, -4, 1, length),
                             negIndex * 3,
                             1
                         )].toDouble()
@@ -110,7 +111,7 @@ data class TaggedStrings(
                         val third = plusTwo - (offset and 2)
                         val thirdKey = k[third].toInt() and 0xff
                         val keyThird = thirdKey * (thirdKey.inv() and 0x10000)
-                        val keyHigh = MixAdd.mix(keyThird, keyTop, 1, (-1 - keyThird) or (-1 - keyTop))
+                        val keyHigh = IntSum.sum(keyThird, keyTop, 1, (-1 - keyThird) or (-1 - keyTop))
                         val second = plusTwo + ((-1 - offset) or 0xfffffffe.toInt())
                         val secondKey = k[second].toInt() and 0xff
                         val keySecond = secondKey * (secondKey.inv() and 0x100)
@@ -135,7 +136,7 @@ data class TaggedStrings(
                         val dataWord = (dataLower or dataSecond) -
                             (0x8249843b.toInt() and dataSecond.inv() and dataLower) +
                             ((dataSecond or 0x8249843b.toInt()) and dataLower)
-                        val decoded = MixScale.mix(keyShifted or dataWord, 2, keyShifted, dataWord)
+                        val decoded = StateMixer.mix(keyShifted or dataWord, 2, keyShifted, dataWord)
                         t[offset] = decoded.toByte()
                         t[second] = (decoded ushr 8).toByte()
                         t[third] = (decoded ushr 16).toByte()

@@ -37,8 +37,8 @@ public class TalsecSecurityInfo implements CheckScope {
                     String packageName = CheckScope.readPackageName(context);
                     ProviderDescriptorHolder deviceInfo = new ProviderDescriptorHolder(context.getPackageName(), options, packageSignature, packageName);
                     instance = new TalsecSecurityInfo(
-                            components.getConfig().appId
-                            , components.getPrefsStore()
+                            components.getStorage().getInstallId()
+                            , components.getContextStore()
                             , hash
                             , deviceInfo
                             , talsecConfig.getWatcherMail()

@@ -39,6 +39,13 @@ abstract class ThreatCheck(
         }
     }
 
+    /** Wraps [block] as a task whose state [submitCheckTask] reports. */
+    fun createCheckTask(block: () -> CheckState): ResultSupplier = ResultSupplier(block)
+
+    fun submitCheckTask(task: ResultSupplier) {
+        report(buildResult(task))
+    }
+
     companion object {
         @JvmField
         val TAG: String
@@ -66,7 +73,7 @@ abstract class ThreatCheck(
                     (state and 0xfeffffff.toInt()) * (state.inv() and 0x1000000)
                 val shiftedDown = state ushr 8
                 var flag = 1
-                val rotated = BitCombiner.combine(shiftedDown, movedLowByte, 1, (-1 - shiftedDown) or (-1 - movedLowByte))
+                val rotated = IntSum.sum(shiftedDown, movedLowByte, 1, (-1 - shiftedDown) or (-1 - movedLowByte))
                 val added = (rotated xor 0xf3f8baed.toInt()) + (rotated and 0xf3f8baed.toInt()) * 2
                 when (added - 814310662 - (added and 0xcf769afa.toInt()) * 2) {
                     -2000520841 -> {
@@ -93,7 +100,7 @@ abstract class ThreatCheck(
                         val keyMid = keyByte2 * (keyByte2.inv() and 0x10000)
                         val keyUpper = ((0xb46b5cf6.toInt() or keyMid.inv() or keyHigh) -
                             ((keyMid and 0xb46b5cf6.toInt()) or keyHigh)).inv()
-                        val idx1 = IndexOffset.next(0xf821c5cc.toInt() and offset, offset, 1, 0xf821c5cd.toInt() and offset)
+                        val idx1 = IntSumMinus.combine(0xf821c5cc.toInt() and offset, offset, 1, 0xf821c5cd.toInt() and offset)
                         val keyByte1 = key[idx1].toInt() and 0xff
                         val keyLow = keyByte1 * (keyByte1.inv() and 0x100)
                         val keyByte0 = key[offset].toInt() and 0xff
@@ -107,7 +114,7 @@ abstract class ThreatCheck(
                             ((dataMid and 0xaf2f3113.toInt()) or dataHigh)).inv()
                         val dataByte1 = data[idx1].toInt() and 0xff
                         val dataLow = dataByte1 * (dataByte1.inv() and 0x100)
-                        val dataPart = BitCombiner.combine(dataLow, dataUpper, 1, (-1 - dataLow) or (-1 - dataUpper))
+                        val dataPart = IntSum.sum(dataLow, dataUpper, 1, (-1 - dataLow) or (-1 - dataUpper))
                         val dataWord = dataPart - 1 - ((data[offset].toInt() and 0xff).inv() or dataPart)
                         val d = keyWord.toDouble()
                         val keyShifted = keyWord shl ((if (d < Double.NaN) -1 else if (d == Double.NaN) 0 else 1) ushr 31)
@@ -119,7 +126,7 @@ abstract class ThreatCheck(
                         data[idx3] = (word ushr 24).toByte()
                         offset = (offset xor 4) + (offset and 4) * 2
                         val length = data.size
-                        val remainder = Remainder.of(data.size, 4, 0, 0)
+                        val remainder = LengthMixer.mix(data.size, 4, 0, 0)
                         val current = offset.toLong()
                         val limit = ((length and remainder.inv()) * 2 - (length xor remainder)).toLong()
                         if ((((if (current < limit) -1 else if (current == limit) 0 else 1) ushr 31) and 1) != 0) {
@@ -142,12 +149,12 @@ abstract class ThreatCheck(
                     298177592 -> {
                         val length = data.size
                         val negPosition = 0 - position
-                        val keyIndex = IndexMix.mix(0, (length and 2) or IndexBlend.blend(negPosition, -4, 1, length), negPosition * 3, 1)
+                        val keyIndex = ByteMath5.combine(0, (length and 2) or ArithmeticOps.multiplyAdd(negPosition, -4, 1, length), negPosition * 3, 1)
                         val b = key[keyIndex]
                         val length1 = data.size
                         val index = 0 - negPosition
                         val combined = index or length1
-                        val b1 = key[IndexFold.fold(index, 2, combined, length1 xor index xor combined)]
+                        val b1 = key[ReverseArithmeticOps.subtractProductAdd(index, 2, combined, length1 xor index xor combined)]
                         key[keyIndex] = ((b1.toInt() xor b.toInt()).toByte() +
                             (2 * (b1.toInt() and b.toInt()).toByte()).toByte()).toByte()
                         state = 1565752577

@@ -11,7 +11,7 @@ public interface ThreatListener {
 
     DebugFlags.AppSettings getScanResult();
 
-    ProgressReporting.ProgressListener getTrace();
+    ScanResult.ProgressListener getTrace();
 
     void reportSuspiciousApps(String attackPackage, ArrayList<SuspiciousAppInfo> suspiciousApps);
 }

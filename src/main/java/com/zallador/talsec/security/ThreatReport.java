@@ -37,11 +37,12 @@ public final class ThreatReport {
      * Decodes {@code data} in place using {@code key}; the control flow is a flattened state machine.
      */
     public static void decode(byte[] data, byte[] key) {
+        if (key.length == 0) return;
         int notLength = ~"com.zallador.talsec.security.C".length();
         int index = (~(("com.zallador.talsec.security.C".length() | 0x42fdd19 | notLength)
                 - (notLength | "com.zallador.talsec.security.C".length() & 0xfbd022e6)) & 0x8a042208)
                 + ("com.zallador.talsec.security.C".length() & 0x400c0008 | 0x41280820) ^ 0xcb2c2a28;
-        int salt = ClassKey.derive(ThreatReport.class, -1);
+        int salt = ClassNameUtil.subtractNameLength(ThreatReport.class, -1);
         int blockEnd = (salt | 0x954fecc5) - ((0x14decc5 | salt) ^ 0x9402a001)
                 + (("com.zallador.talsec.security.C".length() | 0x6bfdfffd) - 1811808253 | 0x20081002) ^ 0xb40ab003;
         int left = ((~"com.zallador.talsec.security.C".length() | 0xdda24923) & 0x10824042)
@@ -88,7 +89,7 @@ public final class ThreatReport {
                         int t1 = (("com.zallador.talsec.security.C".length() & ~t0 & 0x2f85c3d8) + 797295576 + t0
                                 - (("com.zallador.talsec.security.C".length() | t0) & 0x2f85c3d8) & 0x9a04001)
                                 + ("com.zallador.talsec.security.C".length() & 0x80200029 | 0x800000ac);
-                        int t2 = (short) ((left << ShiftOps.compute(t1 | 0x89a040a9, 2, -1985986391, t1))
+                        int t2 = (short) ((left << StateMixer.mix(t1 | 0x89a040a9, 2, -1985986391, t1))
                                 + keySchedule[((~"com.zallador.talsec.security.C".length() | 0xbf452a29) & 0x4045f890)
                                 + ("com.zallador.talsec.security.C".length() & 0x6020d290 | 0x28300240) ^ 0x6875fad2])
                                 ^ left + sum;
@@ -102,7 +103,7 @@ public final class ThreatReport {
                         int t6 = t5 | keyWord;
                         int t7 = t6 - t5 * 2 + (t5 ^ keyWord ^ t6);
                         int t8 = -(t7 - t2 - (t7 | ~t2) * 2 - 2);
-                        right = (short) AddOps.compute(right, 3, -(AndOps.compute(right, -4, 1, t8) | t8 & 2), 1);
+                        right = (short) ReverseArithmeticOps.subtractProductAdd(right, 3, -(ArithmeticOps.multiplyAdd(right, -4, 1, t8) | t8 & 2), 1);
                         int t9 = (~"com.zallador.talsec.security.C".length() | 0xdf39fdfe) + 1624126210;
                         int t10 = "com.zallador.talsec.security.C".length() & 0x20c60649 | 0x401044a;
                         left = (short) (left - ((short) ((right << (0x64cf374f ^ (t10 & t9) + (t9 | t10)))
@@ -132,14 +133,14 @@ public final class ThreatReport {
                                 + index];
                         int t0 = ((~"com.zallador.talsec.security.C".length() | 0xff938bda) & 0x18044242)
                                 + ("com.zallador.talsec.security.C".length() & 0x20944030 | 0x20908030) ^ 0x3894c28d;
-                        int t1 = ClassKey.derive(ThreatReport.class, first) + ("com.zallador.talsec.security.C".length() & t0);
+                        int t1 = ClassNameUtil.subtractNameLength(ThreatReport.class, first) + ("com.zallador.talsec.security.C".length() & t0);
                         int t2 = ("com.zallador.talsec.security.C".length() | t0) - (first | t0) + t1;
                         int t3 = ((~"com.zallador.talsec.security.C".length() | 0xfb29d7b9) & 0x1a244080)
                                 + ("com.zallador.talsec.security.C".length() & 0xc0003 | 0x882203) ^ 0x1aac6282;
                         byte second = data[(t3 & index) * 2 + (t3 ^ index)];
                         Class<ThreatReport> type = ThreatReport.class;
                         int t4 = ~"com.zallador.talsec.security.C".length();
-                        int t5 = ClassKey.derive(type, 0x21e66ae5 | t4) + ("com.zallador.talsec.security.C".length() & 0x82840061);
+                        int t5 = ClassNameUtil.subtractNameLength(type, 0x21e66ae5 | t4) + ("com.zallador.talsec.security.C".length() & 0x82840061);
                         left = (short) ((second & (0x8b85418e ^ ("com.zallador.talsec.security.C".length() | 0x82840061)
                                 - (t4 | 0xa3e66ae5) + t5
                                 + ("com.zallador.talsec.security.C".length() & 0x83004100 | 0x9014110)))
@@ -206,17 +207,17 @@ public final class ThreatReport {
                         int t2 = ~"com.zallador.talsec.security.C".length();
                         int t3 = "com.zallador.talsec.security.C".length() & 0x2203110 | 0x200d300;
                         int t4 = -(0x4622098 & (~t2 & 0x965780aa) + t2);
-                        byte high = key[(0x662f39a ^ (~t4 & t3) * 2 - (t4 ^ t3)) * index + ((ClassKey.derive(ThreatReport.class, -1)
+                        byte high = key[(0x662f39a ^ (~t4 & t3) * 2 - (t4 ^ t3)) * index + ((ClassNameUtil.subtractNameLength(ThreatReport.class, -1)
                                 | 0xfff7dfff) - -67641369
                                 + ("com.zallador.talsec.security.C".length() & 0x82042 | 0x642) ^ 0x408265b)];
                         int t5 = ~"com.zallador.talsec.security.C".length();
                         int t6 = (high & ((0x279022c0 & t5 + 1314070430 - (t5 & 0x4e531f9e))
                                 + ("com.zallador.talsec.security.C".length() & 0x31c02044 | 0x1040040c) ^ 0x37d02633))
-                                << ((ClassKey.derive(ThreatReport.class, -1) | 0xfdfffffe) - -1107366402
+                                << ((ClassNameUtil.subtractNameLength(ThreatReport.class, -1) | 0xfdfffffe) - -1107366402
                                 + ("com.zallador.talsec.security.C".length() & 0x82000041 | 0x80002140) ^ 0xc2013349);
                         keySchedule[index] = (short) ((t6 ^ t1) + (t1 & t6));
                         index++;
-                        nextBase = ((ClassKey.derive(ThreatReport.class, -1) | 0xf60b90ce) & 0x4505ac40)
+                        nextBase = ((ClassNameUtil.subtractNameLength(ThreatReport.class, -1) | 0xf60b90ce) & 0x4505ac40)
                                 + ("com.zallador.talsec.security.C".length() & 0x9843d10 | 0x88801110);
                         nextKey = -533943416;
                         state = nextBase ^ nextKey;
@@ -234,9 +235,9 @@ public final class ThreatReport {
                                 | len2 - 1 - len2 * 2) & 0x58d38068)
                                 + ("com.zallador.talsec.security.C".length() & 0x10618843 | 0x21242803) ^ 0x79f7a863)]);
                         index--;
-                        int t3 = (ClassKey.derive(ThreatReport.class, -1) | 0x6d1bd13) & 0x468d5000;
+                        int t3 = (ClassNameUtil.subtractNameLength(ThreatReport.class, -1) | 0x6d1bd13) & 0x468d5000;
                         int t4 = "com.zallador.talsec.security.C".length() & 0x400c4082;
-                        nextBase = XorOps.compute(t4, -t4 - 1 | 0xeffdfb7c, 268567684, t3);
+                        nextBase = IntSum.sum(t4, -t4 - 1 | 0xeffdfb7c, 268567684, t3);
                         nextKey = 836032333;
                         state = nextBase ^ nextKey;
                         continue;
@@ -274,7 +275,7 @@ public final class ThreatReport {
                         continue;
                     }
                 case 998066383:
-                    index = ((ClassKey.derive(ThreatReport.class, -1) | 0x12b95885) & 0x16208a48)
+                    index = ((ClassNameUtil.subtractNameLength(ThreatReport.class, -1) | 0x12b95885) & 0x16208a48)
                             + (("com.zallador.talsec.security.C".length() | 0xfbff7da7) + 67142233 | 0x89000110)
                             ^ 0x9f208b58;
                     blockEnd = data.length - data.length % (((~"com.zallador.talsec.security.C".length() | 0x15dacef5)
@@ -334,7 +335,7 @@ public final class ThreatReport {
                                 + index;
                         Class<ThreatReport> type = ThreatReport.class;
                         int t7 = ~"com.zallador.talsec.security.C".length();
-                        int t8 = ClassKey.derive(type, 0x4763fdfc | t7) + ("com.zallador.talsec.security.C".length() & 0x2831c0e0);
+                        int t8 = ClassNameUtil.subtractNameLength(type, 0x4763fdfc | t7) + ("com.zallador.talsec.security.C".length() & 0x2831c0e0);
                         int t9 = right >> (0x7cbdc0fa ^ ("com.zallador.talsec.security.C".length() | 0x2831c0e0)
                                 - (t7 | 0x6f73fdfc) + t8
                                 + ("com.zallador.talsec.security.C".length() & 0x68940010 | 0x548c0012));
@@ -371,8 +372,8 @@ public final class ThreatReport {
                     {
                         int t0 = ~"com.zallador.talsec.security.C".length();
                         int t1 = (0xed53ecfc | t0) + 45165696 - (t0 | 0xeff3ecfc);
-                        jumpBase = AddOps.compute(t1, 3,
-                                -AndOps.compute(t1, -4, 1, "com.zallador.talsec.security.C".length() & 0x2a00020 | 0x94020220),
+                        jumpBase = ReverseArithmeticOps.subtractProductAdd(t1, 3,
+                                -ArithmeticOps.multiplyAdd(t1, -4, 1, "com.zallador.talsec.security.C".length() & 0x2a00020 | 0x94020220),
                                 1);
                         jumpKey = -361272203;
                         break;
@@ -382,12 +383,12 @@ public final class ThreatReport {
         }
     }
 
-    public static JSONObject toJson(final AppConfig appConfig) throws JSONException {
+    public static JSONObject toJson(final CheckScope appConfig) throws JSONException {
         final JSONObject jSONObject = new JSONObject();
         final byte[] typeBytes = {};
         decode(typeBytes, new byte[]{});
-        jSONObject.put(new String(typeBytes, StandardCharsets.UTF_8).intern(), appConfig.getDetails().getType());
-        final String[] values = appConfig.getDetails().getValues();
+        jSONObject.put(new String(typeBytes, StandardCharsets.UTF_8).intern(), appConfig.getDeviceInfo().getName());
+        final String[] values = appConfig.getDeviceInfo().getEntries();
         if (values.length >= 1) {
             final byte[] firstBytes = {};
             decode(firstBytes, new byte[]{});
@@ -403,14 +404,14 @@ public final class ThreatReport {
             }
         }
         String s;
-        if ((s = appConfig.getDetails().getDescription()) == null) {
+        if ((s = appConfig.getDeviceInfo().getPath()) == null) {
             s = "";
         }
         final byte[] descriptionBytes = {};
         decode(descriptionBytes, new byte[]{});
         jSONObject.put(new String(descriptionBytes, StandardCharsets.UTF_8).intern(), s);
         String s2;
-        if ((s2 = appConfig.getDetails().getExtra()) == null) {
+        if ((s2 = appConfig.getDeviceInfo().getValue()) == null) {
             final byte[] fallbackBytes = {};
             decode(fallbackBytes, new byte[]{});
             s2 = new String(fallbackBytes, StandardCharsets.UTF_8).intern();

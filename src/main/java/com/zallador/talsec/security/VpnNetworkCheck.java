@@ -24,7 +24,7 @@ public class VpnNetworkCheck extends SecurityCheckBase {
     }
 
     public void reportVpnState(Context context) {
-        super.submit(evaluate((CheckCallbacks.StateSupplier) () -> {
+        super.report(evaluate((AbstractHandler.ResultSupplier) () -> {
             boolean added = hasVpnTransport(context);
             return new CheckState(!added, true, true);
         }));
@@ -77,7 +77,7 @@ public class VpnNetworkCheck extends SecurityCheckBase {
             int highBits = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shifted = state >>> 8;
             int flag = 1;
-            int mixed = MbaCombine.eval(shifted, highBits, 1, -1 - shifted | -1 - highBits);
+            int mixed = IntSum.sum(shifted, highBits, 1, -1 - shifted | -1 - highBits);
             int folded = (mixed ^ 0xf3f8baed) + (mixed & 0xf3f8baed) * 2;
             switch (folded - 814310662 - (folded & 0xcf769afa) * 2) {
                 case -2000520841:
@@ -104,7 +104,7 @@ public class VpnNetworkCheck extends SecurityCheckBase {
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyMid = keyByte2 * (~keyByte2 & 0x10000);
                         int keyUpper = ~((0xb46b5cf6 | ~keyMid | keyHigh) - (keyMid & 0xb46b5cf6 | keyHigh));
-                        int index1 = MbaStep.eval(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
+                        int index1 = IntSumMinus.combine(0xf821c5cc & offset, offset, 1, 0xf821c5cd & offset);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyLow = keyByte1 * (~keyByte1 & 0x100);
                         int keyByte0 = keyBytes[offset] & 0xff;
@@ -116,7 +116,7 @@ public class VpnNetworkCheck extends SecurityCheckBase {
                         int dataUpper = ~((dataHigh | (~dataMid | 0xaf2f3113)) - (dataMid & 0xaf2f3113 | dataHigh));
                         int dataByte1 = buffer[index1] & 0xff;
                         int dataLow = dataByte1 * (~dataByte1 & 0x100);
-                        int dataPartial = MbaCombine.eval(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
+                        int dataPartial = IntSum.sum(dataLow, dataUpper, 1, -1 - dataLow | -1 - dataUpper);
                         int dataWord = dataPartial - 1 - (~(buffer[offset] & 0xff) | dataPartial);
                         double keyWordValue = keyWord;
                         int shiftedKey = keyWord << ((keyWordValue < Double.NaN ? -1 : keyWordValue == Double.NaN ? 0 : 1) >>> 31);
@@ -128,7 +128,7 @@ public class VpnNetworkCheck extends SecurityCheckBase {
                         buffer[index3] = (byte) (result >>> 24);
                         offset = (offset ^ 4) + (offset & 4) * 2;
                         int length = buffer.length;
-                        int negTail = MbaRemainder.eval(buffer.length, 4, 0, 0);
+                        int negTail = LengthMixer.mix(buffer.length, 4, 0, 0);
                         long position = offset;
                         long limit = (length & ~negTail) * 2 - (length ^ negTail);
                         if (((position < limit ? -1 : position == limit ? 0 : 1) >>> 31 & 1) != 0) {
@@ -154,12 +154,12 @@ public class VpnNetworkCheck extends SecurityCheckBase {
                     {
                         int length = buffer.length;
                         int negCurrent = 0 - current;
-                        int keyIndex = MbaIndex.eval(0, length & 2 | MbaOffset.eval(negCurrent, -4, 1, length), negCurrent * 3, 1);
+                        int keyIndex = ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negCurrent, -4, 1, length), negCurrent * 3, 1);
                         byte keyByte = keyBytes[keyIndex];
                         int currentLength = buffer.length;
                         int position = 0 - negCurrent;
                         int combined = position | currentLength;
-                        byte otherByte = keyBytes[MbaSpan.eval(position, 2, combined, currentLength ^ position ^ combined)];
+                        byte otherByte = keyBytes[ReverseArithmeticOps.subtractProductAdd(position, 2, combined, currentLength ^ position ^ combined)];
                         keyBytes[keyIndex] = (byte) ((byte) (otherByte ^ keyByte) + (byte) ((byte) 2 * (byte) (otherByte & keyByte)));
                         state = 1565752577;
                         continue;

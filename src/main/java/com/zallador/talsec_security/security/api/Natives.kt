@@ -1,10 +1,10 @@
 package com.zallador.talsec_security.security.api
 
 import android.content.Context
-import com.zallador.talsec.security.ArithmeticHelper
 import com.zallador.talsec.security.IntSum
 import com.zallador.talsec.security.IntSumMinus
-import com.zallador.talsec.security.ModuloHelper
+import com.zallador.talsec.security.LengthMixer
+import com.zallador.talsec.security.StateMixer
 import java.nio.charset.StandardCharsets
 
 object Natives {
@@ -21,6 +21,20 @@ object Natives {
 
     external fun start(context: Context, enableTestListener: Boolean)
     external fun stop()
+
+    // Called by RootDetector2, KeyProbe and RootDetector.kt; each reply is a frame (see NativeCodec).
+    external fun b(k1: Byte, k2: Byte): ByteArray?
+    external fun c(sourceDirs: ByteArray, k1: Byte, k2: Byte): ByteArray?
+    external fun l(k1: Byte, k2: Byte): ByteArray?
+    external fun q(k1: Byte, k2: Byte): ByteArray?
+    external fun a(k1: Byte, k2: Byte): ByteArray?
+    external fun m(k1: Byte, k2: Byte): ByteArray?
+    external fun i(context: Context, extras: ByteArray, k1: Byte, k2: Byte): ByteArray?
+    external fun p(packageName: String, xorLevel: Byte, seed: Byte): ByteArray?
+
+    /** Lets callers write `Natives.instance.x(...)` from Java and Kotlin alike. */
+    @JvmField
+    val instance: Natives = this
 
     /**
      * Decodes [input] in place using [key]. The key array is modified as well.
@@ -42,7 +56,7 @@ object Natives {
             val folded = ((shifted.inv() or 0xf1cb17fb.toInt() or mixed) -
                 ((shifted and 0xf1cb17fb.toInt()) or mixed)).inv()
             val reduced = -1081514022 - ((folded and 2) or (-10362931 - folded))
-            val selector = IntSumMinus.compute(reduced or 0xe67a7917.toInt(), 2, reduced, -428181225)
+            val selector = StateMixer.mix(reduced or 0xe67a7917.toInt(), 2, reduced, -428181225)
             state = -1057239115
             var flag = 1
             when (selector) {
@@ -112,13 +126,13 @@ object Natives {
                     val keyUpper = ((keyHigh or (key1Shifted.inv() or 0x4f34c9ef)) -
                         ((key1Shifted and 0x4f34c9ef) or keyHigh)).inv()
                     val key0 = keyData!![offset].toInt() and 0xff
-                    val keyWord = ArithmeticHelper.combine(keyUpper, key0, 1, (-1 - keyUpper) or (-1 - key0))
+                    val keyWord = IntSum.sum(keyUpper, key0, 1, (-1 - keyUpper) or (-1 - key0))
                     val data3 = data!![index3].toInt()
                     val data3Shifted = (data3 and 0x1000000) * (data3 or 0x1000000) +
                         (0xfeffffff.toInt() and data3) * (data3.inv() and 0x1000000)
                     val data2 = data!![index2].toInt() and 0xff
                     val data2Shifted = data2 * (data2.inv() and 0x10000)
-                    val dataHigh = IntSum.sum(
+                    val dataHigh = IntSumMinus.combine(
                         data3Shifted.inv() and 0x622bed86 and data2Shifted,
                         data2Shifted,
                         data3Shifted,
@@ -129,7 +143,7 @@ object Natives {
                     val dataUpper = ((dataHigh or (data1Shifted.inv() or 0x853f6546.toInt())) -
                         ((0x853f6546.toInt() and data1Shifted) or dataHigh)).inv()
                     val data0 = data!![offset].toInt() and 0xff
-                    val dataWord = ArithmeticHelper.combine(dataUpper, data0, 1, (-1 - dataUpper) or (-1 - data0))
+                    val dataWord = IntSum.sum(dataUpper, data0, 1, (-1 - dataUpper) or (-1 - data0))
                     val keyValue = keyWord.toDouble()
                     val shiftedKey = keyWord shl
                         ((if (keyValue < Double.NaN) -1 else if (keyValue == Double.NaN) 0 else 1) ushr 31)
@@ -140,7 +154,7 @@ object Natives {
                     data!![index3] = (result ushr 24).toByte()
                     offset = -11 - ((-15 - offset) or offsetBit)
                     val size = data!!.size
-                    val remainder = ModuloHelper.remainder(data!!.size, 4, 0, 0)
+                    val remainder = LengthMixer.mix(data!!.size, 4, 0, 0)
                     val position = offset.toLong()
                     val limit = ((size and remainder.inv()) * 2 - (size xor remainder)).toLong()
                     val hasMore = (if (position < limit) -1 else if (position == limit) 0 else 1) ushr 31 and 1

@@ -87,7 +87,7 @@ public final class KeyEncoder {
         json.put((new String(systemInfoKey, StandardCharsets.UTF_8)).intern(), data.getSystemInfoString());
         byte[] developerOptionsKey = {};
         decodeBytes(developerOptionsKey, new byte[]{});
-        json.put((new String(developerOptionsKey, StandardCharsets.UTF_8)).intern(), data.getDeveloperOptionsSetting());
+        json.put((new String(developerOptionsKey, StandardCharsets.UTF_8)).intern(), data.getFirstGlobalSetting());
         byte[] playServicesKey = {};
         decodeBytes(playServicesKey, new byte[]{});
         json.put((new String(playServicesKey, StandardCharsets.UTF_8)).intern(), data.isPlayServicesAvailable());
@@ -96,23 +96,23 @@ public final class KeyEncoder {
         json.put((new String(packageInstalledKey, StandardCharsets.UTF_8)).intern(), data.isPackageInstalled());
         byte[] developmentSettingKey = {};
         decodeBytes(developmentSettingKey, new byte[]{});
-        json.put((new String(developmentSettingKey, StandardCharsets.UTF_8)).intern(), data.getDevelopmentSetting());
+        json.put((new String(developmentSettingKey, StandardCharsets.UTF_8)).intern(), data.getSecondGlobalSetting());
         byte[] usbDebugKey = {};
         decodeBytes(usbDebugKey, new byte[]{});
-        json.put((new String(usbDebugKey, StandardCharsets.UTF_8)).intern(), data.getUsbDebugSetting());
+        json.put((new String(usbDebugKey, StandardCharsets.UTF_8)).intern(), data.getThirdGlobalSetting());
         JSONObject nestedJson = new JSONObject();
         byte[] buildTypeKey = {};
         decodeBytes(buildTypeKey, new byte[]{});
-        nestedJson.put((new String(buildTypeKey, StandardCharsets.UTF_8)).intern(), data.getBuildType());
+        nestedJson.put((new String(buildTypeKey, StandardCharsets.UTF_8)).intern(), data.getPrimaryProperty());
         byte[] buildTagsKey = {};
         decodeBytes(buildTagsKey, new byte[]{});
-        nestedJson.put((new String(buildTagsKey, StandardCharsets.UTF_8)).intern(), data.getBuildTags());
+        nestedJson.put((new String(buildTagsKey, StandardCharsets.UTF_8)).intern(), data.getSecondaryProperty());
         byte[] systemPropertyKey = {};
         decodeBytes(systemPropertyKey, new byte[]{});
-        nestedJson.put((new String(systemPropertyKey, StandardCharsets.UTF_8)).intern(), data.getSystemProperty());
+        nestedJson.put((new String(systemPropertyKey, StandardCharsets.UTF_8)).intern(), data.getTertiaryProperty());
         byte[] procFileKey = {};
         decodeBytes(procFileKey, new byte[]{});
-        nestedJson.put((new String(procFileKey, StandardCharsets.UTF_8)).intern(), data.getProcFileStatus());
+        nestedJson.put((new String(procFileKey, StandardCharsets.UTF_8)).intern(), data.getFileStatus());
         byte[] reflectiveFlagAKey = {};
         decodeBytes(reflectiveFlagAKey, new byte[]{});
         nestedJson.put((new String(reflectiveFlagAKey, StandardCharsets.UTF_8)).intern(), data.getReflectiveFlagA());
@@ -147,7 +147,7 @@ public final class KeyEncoder {
                     {
                         int length = buffer.length;
                         int negIndex = 0 - remainder;
-                        double keyValue = (byte) keyBytes[IndexOffsetMath.compute(0, length & 2 | IndexMaskMath.compute(negIndex, -4, 1, length), negIndex * 3, 1)];
+                        double keyValue = (byte) keyBytes[ByteMath5.combine(0, length & 2 | ArithmeticOps.multiplyAdd(negIndex, -4, 1, length), negIndex * 3, 1)];
                         state = ((keyValue < Double.NaN ? -1 : keyValue == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0 ? 935800592
                                 : -1671996003;
                         tailIndex = remainder;
@@ -192,7 +192,7 @@ public final class KeyEncoder {
                         int index2 = offsetPlus2 - (offset & 2);
                         int keyByte2 = keyBytes[index2] & 0xff;
                         int keyByte2Shifted = keyByte2 * (~keyByte2 & 0x10000);
-                        int keyPartial = WordPackMath.compute(keyByte2Shifted, keyTopShifted, 1, -1 - keyByte2Shifted | -1 - keyTopShifted);
+                        int keyPartial = IntSum.sum(keyByte2Shifted, keyTopShifted, 1, -1 - keyByte2Shifted | -1 - keyTopShifted);
                         int index1 = offsetPlus2 + (-1 - offset | 0xfffffffe);
                         int keyByte1 = keyBytes[index1] & 0xff;
                         int keyByte1Shifted = keyByte1 * (~keyByte1 & 0x100);
@@ -212,7 +212,7 @@ public final class KeyEncoder {
                         int dataWord2 = (dataWord1 ^ ~dataByte2Shifted) + (dataWord1 | dataByte2Shifted) * 2 + 1;
                         int dataWord3 = (dataWord2 ^ dataByte0) + (dataWord2 & dataByte0) * 2;
                         int dataWord = (dataWord3 | dataByte1Shifted) - (0x8249843b & ~dataByte1Shifted & dataWord3) + ((dataByte1Shifted | 0x8249843b) & dataWord3);
-                        int result = WordMergeMath.compute(keyWordAdjusted | dataWord, 2, keyWordAdjusted, dataWord);
+                        int result = StateMixer.mix(keyWordAdjusted | dataWord, 2, keyWordAdjusted, dataWord);
                         buffer[offset] = (byte) result;
                         buffer[index1] = (byte) (result >>> 8);
                         buffer[index2] = (byte) (result >>> 16);

@@ -1,0 +1,8 @@
+package com.zallador.talsec.security;
+
+public final class StateMixer {
+
+    public static int mix(int a, int b, int c, int d) {
+        return a * b - c - d;
+    }
+}
