@@ -1,6 +1,7 @@
 package com.zallador.talsec.security;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Bit flags backed by persistent storage.
@@ -11,7 +12,8 @@ public class BitFlagStore {
 
     public BitFlagStore(SecureIdentityStore storage) {
         this.storage = storage;
-        this.bits = storage.loadBytes();
+        // two flag bytes; the stored value is shorter while the store's hidden keys collide
+        this.bits = Arrays.copyOf(storage.loadBytes(), 2);
     }
 
     public ByteBuffer getBuffer() {
