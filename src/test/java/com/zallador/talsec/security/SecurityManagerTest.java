@@ -51,7 +51,8 @@ public class SecurityManagerTest {
             }
         }, new IntentFilter(""));
         SecurityManager security = SecurityManager.getInstance(context,
-                new TalsecConfig(context.getPackageName(), new String[0], "watcher@example.com"));
+                new TalsecConfig(context.getPackageName(), new String[0], "watcher@example.com", null, true,
+                        new String[]{"com.example.blacklisted"}));
 
         security.start();
         security.engine.worker.submit(() -> { }).get(60, TimeUnit.SECONDS);
@@ -59,6 +60,9 @@ public class SecurityManagerTest {
 
         assertFalse(received.isEmpty());
         assertEquals(0xFF, security.engine.monitor.flags);
+        List<SecurityCheck> checks = security.engine.registry.getComponents();
+        assertTrue(checks.contains(security.engine.registry.sessionCheck));
+        assertFalse(checks.contains(null));
         assertTrue(security.engine.receiver.registered);
         assertEquals(2, security.getBuffer().remaining());
 
