@@ -88,7 +88,7 @@ public abstract class NativeCodec {
 
     /** The payload of a well-formed frame that is none of the three response codes, else null. */
     private static byte[] unframe(byte[] frame, byte k1, byte k2) {
-        if (frame == null || frame.length == 0) return null;
+        if (frame == null || frame.length < 2) return null;
         byte[] payload = new byte[frame.length - 1];
         byte sum = k1;
         for (int i = 0; i < payload.length; i++) {
