@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -65,6 +66,11 @@ public class SecurityManagerTest {
         assertFalse(checks.contains(null));
         assertTrue(security.engine.receiver.registered);
         assertEquals(2, security.getBuffer().remaining());
+
+        assertTrue(security.onInputEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1,
+                new MotionEvent.PointerProperties[]{new MotionEvent.PointerProperties()},
+                new MotionEvent.PointerCoords[]{new MotionEvent.PointerCoords()},
+                0, 0, 1, 1, 0, 0, 0, MotionEvent.FLAG_WINDOW_IS_OBSCURED)));
 
         security.stop();
         shadowOf(Looper.getMainLooper()).idle();
