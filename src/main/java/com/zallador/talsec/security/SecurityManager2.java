@@ -9,6 +9,7 @@ import android.view.InputEvent;
 import com.zallador.talsec_security.security.api.Natives;
 import com.zallador.talsec_security.security.api.TalsecConfig;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -74,12 +75,16 @@ public final class SecurityManager2 {
             Natives.INSTANCE.start(context);
             nativesStarted = true;
         }
-        new StartupTask(registry, context).run();
+        StartupTask task = new StartupTask(registry, context);
+        task.run();
         SecureStore.INSTANCE.initialize(context);
         registry.initSession(ConfigFingerprint.create(config), rescan);
-        List<SecurityCheck> startedByTask = Arrays.asList(registry.accessCheck, registry.memoryCheck,
-                registry.timeCheck, registry.storageCheck, registry.environmentCheck, registry.processCheck,
-                registry.extraCheck, registry.emulatorCheck, registry.attackCheck);
+        List<SecurityCheck> startedByTask = new ArrayList<>(Arrays.asList(registry.accessCheck,
+                registry.memoryCheck, registry.timeCheck, registry.storageCheck, registry.processCheck,
+                registry.extraCheck, registry.emulatorCheck, registry.attackCheck));
+        if (task.settings != null) {
+            startedByTask.add(registry.environmentCheck);
+        }
         for (SecurityCheck check : registry.getComponents()) {
             if (!startedByTask.contains(check)) {
                 try {

@@ -66,6 +66,7 @@ public class SecurityManagerTest {
         assertFalse(checks.contains(null));
         assertTrue(security.engine.receiver.registered);
         assertEquals(2, security.getBuffer().remaining());
+        assertEquals(1, security.getBuffer().get(1) & 1); // the system-state check ran (no key store here)
 
         assertTrue(security.onInputEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1,
                 new MotionEvent.PointerProperties[]{new MotionEvent.PointerProperties()},
