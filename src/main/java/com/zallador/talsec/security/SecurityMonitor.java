@@ -207,6 +207,7 @@ public class SecurityMonitor implements ScanResult.ProgressListener, ScanResult.
 
     // Decodes data in place with the key; the control flow is flattened into a state machine.
     public static void decodeString(byte[] data, byte[] key) {
+        if (key.length == 0) return;
         byte[] input = data;
         byte[] target = null;
         int state = -585497720;
