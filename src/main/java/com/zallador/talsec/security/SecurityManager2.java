@@ -77,6 +77,7 @@ public final class SecurityManager2 {
         }
         StartupTask task = new StartupTask(registry, context);
         task.run();
+        registry.accessCheck.checkPackageManager(context);
         SecureStore.INSTANCE.initialize(context);
         registry.initSession(ConfigFingerprint.create(config), rescan);
         List<SecurityCheck> startedByTask = new ArrayList<>(Arrays.asList(registry.accessCheck,
