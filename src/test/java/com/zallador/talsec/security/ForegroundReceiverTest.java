@@ -59,6 +59,8 @@ public class ForegroundReceiverTest {
         assertFalse(engine.receiver.registered);
         assertTrue(engine.monitor.executor.isShutdown());
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        assertFalse(engine.receiver.registered);
         security.shutdown();
     }
 }
