@@ -449,6 +449,7 @@ class DeviceChecks {
         private val expectedCount: Int = countNonNull()
 
         fun matches(): Boolean {
+            matchCount = 0
             if (product != null && productContains(product)) {
                 matchCount++
             }

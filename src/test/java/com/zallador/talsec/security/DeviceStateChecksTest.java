@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** Root, debugger, emulator, hooks, VPN, obscured touches and system state, each started through its entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,13 @@ public class DeviceStateChecksTest {
         // the emulator markers the Build values are searched for include "", which every value contains
         assertEquals(1, listener.codes.size());
         assertTrue(bit(flags, ConfigKeys.FlagKey.EMULATOR_DETECTED));
+
+        // a signature that names only the device ("") matches a build whose device is "", on every reading
+        ShadowBuild.setDevice("");
+        DeviceChecks checks = new DeviceChecks();
+        List<DeviceChecks.DeviceSignature> matches = checks.getMatches();
+        assertFalse(matches.isEmpty());
+        assertEquals(matches, checks.getMatches());
     }
 
     @Test
