@@ -114,7 +114,7 @@ public class SecurePreferences {
 
         String[] fileList = dir.list();
         if (fileList == null) {
-            return "";
+            fileList = new String[0];
         }
 
         List<String> fileArray = Arrays.asList(fileList);

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /**
  * The preference stores. Their file names and keys are hidden and decode to "", so every store
@@ -36,6 +39,19 @@ public class PreferenceStoresTest {
 
         new SecureIdentityStore(context).saveBytes(new byte[]{5, 6});
         assertArrayEquals(new byte[]{5, 6}, new SecureIdentityStore(context).loadBytes());
+    }
+
+    @Test
+    public void storesOpenedBeforeTheFolderExistsKeepTheNameChosenFirst() {
+        context.getApplicationInfo().dataDir = new File(context.getCacheDir(), "absent").getPath();
+        String[] names = new String[64];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "store" + i;
+        }
+        SharedPreferences first = new SecurePreferences(context, "fallback", names).prefs;
+        for (int i = 0; i < 4; i++) {
+            assertSame(first, new SecurePreferences(context, "fallback", names).prefs);
+        }
     }
 
     @Test
