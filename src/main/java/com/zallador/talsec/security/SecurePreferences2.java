@@ -329,6 +329,7 @@ public class SecurePreferences2 extends SecurePreferences implements KeyValueSto
 
     @Override
     public void removeKey(String key) {
+        super.removeKey(hashKey(key));
         super.removeKey(key);
     }
 }
