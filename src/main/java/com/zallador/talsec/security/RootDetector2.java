@@ -17,6 +17,7 @@ import android.os.Build;
 import com.zallador.talsec_security.security.api.Natives;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -867,8 +868,8 @@ public class RootDetector2 extends FlagHandler {
     public final boolean isPathKnown(String path) {
         boolean found = false;
 
-        try {
-            if (ShellUtils.openProcessStream(path) != null) {
+        try (InputStream stream = ShellUtils.openProcessStream(path)) {
+            if (stream != null) {
                 found = true;
             }
         } catch (Exception ignored) {

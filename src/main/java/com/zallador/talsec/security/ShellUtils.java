@@ -10,8 +10,7 @@ import java.util.Scanner;
 public class ShellUtils {
 
     public static String readStream(InputStream is) {
-        try {
-            Scanner scanner = new Scanner(is);
+        try (Scanner scanner = new Scanner(is)) {
             byte[] bytes = new byte[]{36, 57};
             deobfuscate(bytes, new byte[]{});
             return scanner.useDelimiter(new String(bytes, StandardCharsets.UTF_8).intern()).next().trim();
