@@ -3,11 +3,11 @@ package com.zallador.talsec.security;
 import java.security.Key;
 
 public interface KeyProvider {
-    void clear() throws ErrorCodeException;
+    void createKey() throws ErrorCodeException;
 
     Key getKey() throws ErrorCodeException;
 
-    boolean isExpired() throws ErrorCodeException;
+    boolean keyExists() throws ErrorCodeException;
 
     boolean isValid() throws ErrorCodeException;
 

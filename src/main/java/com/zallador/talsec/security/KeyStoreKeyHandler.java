@@ -104,7 +104,7 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
     }
 
     @Override
-    public void clear() throws ErrorCodeException {
+    public void createKey() throws ErrorCodeException {
         Date expirationDate = new Date();
         KeyStore.Entry entry = createEntry(expirationDate);
         KeyStore.ProtectionParameter protection = createProtection(expirationDate);
@@ -123,7 +123,7 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
     }
 
     @Override
-    public boolean isExpired() throws ErrorCodeException {
+    public boolean keyExists() throws ErrorCodeException {
         return checkKeyExists();
     }
 

@@ -22,7 +22,7 @@ public class SecurityLevelKeyCheck extends SecretKeyChecker {
     }
 
     @Override
-    public boolean isExpired() throws ErrorCodeException {
+    public boolean keyExists() throws ErrorCodeException {
         return checkKeyExists();
     }
 }

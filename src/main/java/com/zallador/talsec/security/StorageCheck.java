@@ -57,7 +57,7 @@ public final class StorageCheck extends AbstractSecurityFlags {
      * @throws ErrorCodeException Thrown on unexpected exception.
      */
     public final void removeAndRepair(KeyProvider provider) throws ErrorCodeException {
-        if (provider.isExpired()) {
+        if (provider.keyExists()) {
             provider.remove();
         }
         createIfMissing(provider);
@@ -70,8 +70,8 @@ public final class StorageCheck extends AbstractSecurityFlags {
      */
     public void createIfMissing(KeyProvider provider) {
         try {
-            if (!provider.isExpired()) {
-                provider.clear();
+            if (!provider.keyExists()) {
+                provider.createKey();
             }
         } catch (ErrorCodeException e) {
             // Exception ignored - not able to create a key.
@@ -90,7 +90,7 @@ public final class StorageCheck extends AbstractSecurityFlags {
      * @throws ErrorCodeException On unexpected exception.
      */
     public final boolean exists(KeyProvider provider) throws ErrorCodeException {
-        return provider.isExpired();
+        return provider.keyExists();
     }
 
     public void checkNow() {
