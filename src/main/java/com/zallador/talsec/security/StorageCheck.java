@@ -7,9 +7,9 @@ public final class StorageCheck extends AbstractSecurityFlags {
     public final KeyguardChecker detector;
 
     public StorageCheck(KeyguardChecker detector,
-                                  BitFlagStore exceptionFactory,
-                                  ThreatListener store){
-        super(exceptionFactory, store);
+                                  BitFlagStore flags,
+                                  ThreatListener listener){
+        super(flags, listener);
         this.detector = detector;
     }
 
@@ -18,26 +18,26 @@ public final class StorageCheck extends AbstractSecurityFlags {
             updateEnabled(false);
             return;
         }
-        boolean isMissing = false;
+        boolean invalidated = false;
         try {
-            isMissing = isMissing(provider);
-            if (isMissing) {
+            invalidated = isKeyInvalidated(provider);
+            if (invalidated) {
                 removeAndRepair(provider);
             }
         } catch (ErrorCodeException e) {
             // Ignored; the result determined so far is reported.
         }
-        updateEnabled(isMissing);
+        updateEnabled(invalidated);
     }
 
     /**
-     * Checks whether the key is missing.
+     * Checks whether the key is invalidated.
      *
      * @param provider Entity storing and providing a key.
-     * @return true if key is missing.
-     * @throws ErrorCodeException Thrown on unexpected exception (not just missing key).
+     * @return true if key is invalidated.
+     * @throws ErrorCodeException Thrown on unexpected exception (not just invalidated key).
      */
-    public final boolean isMissing(KeyProvider provider) throws ErrorCodeException {
+    public final boolean isKeyInvalidated(KeyProvider provider) throws ErrorCodeException {
         try {
             provider.getKey();
             return false;
@@ -51,7 +51,7 @@ public final class StorageCheck extends AbstractSecurityFlags {
     }
 
     /**
-     * Removes an old missing key and creates a new one.
+     * Removes an old invalidated key and creates a new one.
      *
      * @param provider Entity storing and providing a key.
      * @throws ErrorCodeException Thrown on unexpected exception.
