@@ -1,6 +1,7 @@
 package com.zallador.talsec.security;
 
 import android.os.Build;
+import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -79,14 +80,14 @@ public class KeyStoreFactory {
         byte[] firstBytes = {};
         decode(firstBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        String firstSetting = new String(firstBytes, charset).intern();
+        String algorithm = new String(firstBytes, charset).intern();
         byte[] secondBytes = {};
         decode(secondBytes, new byte[]{});
-        String secondSetting = new String(secondBytes, charset).intern();
+        String blockModes = new String(secondBytes, charset).intern();
         byte[] thirdBytes = {};
         decode(thirdBytes, new byte[]{});
-        String thirdSetting = new String(thirdBytes, charset).intern();
-        return new SoftwareKeyProvider.KeyParameters(alias, KEY_SIZE, firstSetting, 1, secondSetting, thirdSetting);
+        String encryptionPaddings = new String(thirdBytes, charset).intern();
+        return new SoftwareKeyProvider.KeyParameters(alias, KEY_SIZE, algorithm, KeyProperties.PURPOSE_ENCRYPT, blockModes, encryptionPaddings);
     }
 
     // Transforms data in place with key (key is modified as well); callers read the result as UTF-8 text.

@@ -32,15 +32,15 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
 
     public static class KeyIdentity {
         public final String alias;
-        public final String purpose;
+        public final String algorithm;
 
-        public KeyIdentity(String alias, String purpose) {
+        public KeyIdentity(String alias, String algorithm) {
             this.alias = alias;
-            this.purpose = purpose;
+            this.algorithm = algorithm;
         }
 
-        public String getPurpose() {
-            return purpose;
+        public String getAlgorithm() {
+            return algorithm;
         }
 
         public String getAlias() {
@@ -105,9 +105,9 @@ public abstract class KeyStoreKeyHandler implements KeyProvider {
 
     @Override
     public void createKey() throws ErrorCodeException {
-        Date expirationDate = new Date();
-        KeyStore.Entry entry = createEntry(expirationDate);
-        KeyStore.ProtectionParameter protection = createProtection(expirationDate);
+        Date startDate = new Date();
+        KeyStore.Entry entry = createEntry(startDate);
+        KeyStore.ProtectionParameter protection = createProtection(startDate);
         setEntry(entry, protection);
     }
 

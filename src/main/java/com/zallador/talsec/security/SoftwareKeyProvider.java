@@ -576,7 +576,7 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
 
     @Override // com.zallador.talsec.security.KeyStoreKeyHandler
     public KeyStore.Entry createEntry(Date started) {
-        SecretKeySpec key = new SecretKeySpec(new byte[this.params.getKeySize()], this.params.getPurpose());
+        SecretKeySpec key = new SecretKeySpec(new byte[this.params.getKeySize()], this.params.getAlgorithm());
         return new KeyStore.SecretKeyEntry(key);
     }
 
@@ -615,8 +615,8 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
     public final void validateKeyInfo(Key key, KeyInfo keyInfo) throws ErrorCodeException {
         int purposes = keyInfo.getPurposes();
         int keySize = keyInfo.getKeySize() / 8;
-        String purposeStr = key.getAlgorithm();
-        if (purposes != this.params.getPurposes() || keySize != this.params.getKeySize() || !this.params.getPurpose().equals(purposeStr)) {
+        String algorithm = key.getAlgorithm();
+        if (purposes != this.params.getPurposes() || keySize != this.params.getKeySize() || !this.params.getAlgorithm().equals(algorithm)) {
             throw new ErrorCodeException(-7779, null);
         }
     }
