@@ -11,18 +11,18 @@ import java.security.UnrecoverableEntryException;
  */
 public class SecretKeyChecker extends SoftwareKeyProvider {
 
-    public final KeyStoreKeyHandler.KeyIdentity alias;
+    public final KeyStoreKeyHandler.KeyIdentity keyIdentity;
     public final KeyStore keyStore2;
 
     /**
      * Creates a SecretKeyChecker with specified alias.
      *
-     * @param alias      KeyStore alias of the secret key.
+     * @param keyParams  KeyStore alias and parameters of the secret key.
      * @param androidKeyStore KeyStore that holds the key.
      */
-    public SecretKeyChecker(SoftwareKeyProvider.KeyParameters alias, KeyStore androidKeyStore) {
-        super(alias, androidKeyStore);
-        this.alias = alias;
+    public SecretKeyChecker(SoftwareKeyProvider.KeyParameters keyParams, KeyStore androidKeyStore) {
+        super(keyParams, androidKeyStore);
+        this.keyIdentity = keyParams;
         keyStore2 = androidKeyStore;
     }
 
@@ -34,9 +34,9 @@ public class SecretKeyChecker extends SoftwareKeyProvider {
      */
     @Override
     public boolean isKeyStored() throws KeyStoreException {
-        if (keyStore2.containsAlias(alias.getAlias())) {
+        if (keyStore2.containsAlias(keyIdentity.getAlias())) {
             try {
-                return keyStore2.getEntry(alias.getAlias(), null).getClass() == KeyStore.SecretKeyEntry.class;
+                return keyStore2.getEntry(keyIdentity.getAlias(), null).getClass() == KeyStore.SecretKeyEntry.class;
             } catch (NoSuchAlgorithmException e) {
                 byte []decoded = new byte[]{};
                 decodeBytes2(decoded, new byte[]{});
