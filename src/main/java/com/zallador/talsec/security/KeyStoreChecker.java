@@ -59,8 +59,8 @@ public class KeyStoreChecker extends BaseSecurityCheck {
         }
     }
 
-    public KeyStoreChecker(EventBus eventBus, ThreatListener coroutineScope, Context context, InfoProvider valueProvider) {
-        super(eventBus, coroutineScope);
+    public KeyStoreChecker(EventBus eventBus, ThreatListener listener, Context context, InfoProvider valueProvider) {
+        super(eventBus, listener);
         preferences = new PublicKeyStore(context);
         this.valueProvider = valueProvider;
     }
@@ -71,12 +71,12 @@ public class KeyStoreChecker extends BaseSecurityCheck {
             byte[] encryptTransformationBytes = new byte[]{};
             decodeBytes4(encryptTransformationBytes, new byte[]{});
             Cipher encryptCipher = Cipher.getInstance(new String(encryptTransformationBytes, StandardCharsets.UTF_8).intern());
-            encryptCipher.init(1, publicKey);
+            encryptCipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] cipherText = encryptCipher.doFinal(value.getBytes(StandardCharsets.UTF_8));
             byte[] decryptTransformationBytes = new byte[]{};
             decodeBytes4(decryptTransformationBytes, new byte[]{});
             Cipher decryptCipher = Cipher.getInstance(new String(decryptTransformationBytes, StandardCharsets.UTF_8).intern());
-            decryptCipher.init(2, entry.getPrivateKey());
+            decryptCipher.init(Cipher.DECRYPT_MODE, entry.getPrivateKey());
             byte[] plainBytes = decryptCipher.doFinal(cipherText);
             roundTripRestored = value.equals(new String(plainBytes, StandardCharsets.UTF_8));
         } catch (BadPaddingException | IllegalBlockSizeException e) {
@@ -100,16 +100,16 @@ public class KeyStoreChecker extends BaseSecurityCheck {
         return null;
     }
 
-    public final boolean syncStoredHash() {
-        String newHash = valueProvider.getDeviceName();
-        if (newHash == null) {
+    public final boolean syncDeviceName() {
+        String deviceName = valueProvider.getDeviceName();
+        if (deviceName == null) {
             return false;
         }
 
-        boolean hashChanged;
+        boolean deviceNameChanged;
         if (preferences.hasPublicKey()) {
-            String storedHash = preferences.getKeyString();
-            if (!newHash.equals(storedHash)) {
+            String storedDeviceName = preferences.getKeyString();
+            if (!deviceName.equals(storedDeviceName)) {
                 byte[] entryKeyBytes = new byte[]{};
                 decodeBytes4(entryKeyBytes, new byte[]{});
                 String entryKey = new String(entryKeyBytes, StandardCharsets.UTF_8).intern();
@@ -118,16 +118,16 @@ public class KeyStoreChecker extends BaseSecurityCheck {
                 String prefix = new String(prefixBytes, StandardCharsets.UTF_8).intern();
                 byte[] separatorBytes = new byte[]{};
                 decodeBytes4(separatorBytes, new byte[]{});
-                saveEntry(entryKey, prefix + storedHash + new String(separatorBytes, StandardCharsets.UTF_8).intern() + newHash);
-                hashChanged = true;
+                saveEntry(entryKey, prefix + storedDeviceName + new String(separatorBytes, StandardCharsets.UTF_8).intern() + deviceName);
+                deviceNameChanged = true;
             } else {
-                hashChanged = false;
+                deviceNameChanged = false;
             }
         } else {
-            preferences.setKeyString(newHash);
-            hashChanged = false;
+            preferences.setKeyString(deviceName);
+            deviceNameChanged = false;
         }
-        return hashChanged;
+        return deviceNameChanged;
     }
 
     public final KeyCheckResult ensureKeyPair() {
@@ -169,7 +169,7 @@ public class KeyStoreChecker extends BaseSecurityCheck {
                 return new KeyCheckResult(true, false);
             }
             return new KeyCheckResult(false, false);
-        } catch (Exception compromised) {
+        } catch (Exception e) {
             return new KeyCheckResult(false, false);
         }
     }
@@ -179,11 +179,11 @@ public class KeyStoreChecker extends BaseSecurityCheck {
     }
 
     public final CheckState evaluate() {
-        boolean hashUnchanged = !syncStoredHash();
+        boolean deviceNameUnchanged = !syncDeviceName();
         KeyCheckResult keyResult = ensureKeyPair();
         boolean notCompromised = !keyResult.getCompromised();
         boolean notGenerated = !keyResult.getGenerated();
-        return new CheckState(hashUnchanged, notCompromised, notGenerated);
+        return new CheckState(deviceNameUnchanged, notCompromised, notGenerated);
     }
 
     @Override
