@@ -1,6 +1,7 @@
 package com.zallador.talsec.security;
 
 import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 
 import java.security.Key;
 import java.security.KeyStore;
@@ -18,7 +19,7 @@ public class SecurityLevelKeyCheck extends SecretKeyChecker {
         KeyInfo keyInfo = readKeyInfo((SecretKey) key);
         validateKeyInfo(key, keyInfo);
         int level = keyInfo.getSecurityLevel();
-        return level == -1 || level == 1 || level == 2;
+        return level == KeyProperties.SECURITY_LEVEL_UNKNOWN_SECURE || level == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT || level == KeyProperties.SECURITY_LEVEL_STRONGBOX;
     }
 
     @Override

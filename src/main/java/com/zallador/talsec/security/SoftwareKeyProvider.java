@@ -647,6 +647,6 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
         transformBytes(transformation, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Cipher cipher = Cipher.getInstance(new String(transformation, charset).intern());
-        cipher.init(1, key);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
     }
 }
