@@ -8,7 +8,7 @@ public class SecureCounter {
     public static final String keyThree = decodeString(new byte[]{}, new byte[]{}).intern();
     public static final String keyTwo = decodeString(new byte[]{}, new byte[]{}).intern();
     public static final String keyFour = decodeString(new byte[]{}, new byte[]{}).intern();
-    public static volatile SecureCounter digProcessor;
+    public static volatile SecureCounter instance;
 
     public SecureCounter(KeyValueStore ks) {
         this.store = ks;
@@ -20,14 +20,14 @@ public class SecureCounter {
     }
 
     public static SecureCounter getInstance(KeyValueStore ks) {
-        if (digProcessor == null) {
+        if (instance == null) {
             synchronized (SecureCounter.class) {
-                if (digProcessor == null) {
-                    digProcessor = new SecureCounter(ks);
+                if (instance == null) {
+                    instance = new SecureCounter(ks);
                 }
             }
         }
-        return digProcessor;
+        return instance;
     }
 
     public Long getLongValue() {

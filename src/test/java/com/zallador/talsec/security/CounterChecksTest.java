@@ -23,7 +23,7 @@ public class CounterChecksTest {
 
     @Before
     public void resetCounter() {
-        SecureCounter.digProcessor = null;
+        SecureCounter.instance = null;
     }
 
     private SecureCounter counter() {

@@ -30,7 +30,7 @@ public class ForegroundReceiverTest {
         SecurityManager.instance = null;
         TalsecSecurityProvider.instance = null;
         TalsecSecurityInfo.instance = null;
-        SecureCounter.digProcessor = null;
+        SecureCounter.instance = null;
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         process.setCurrentState(Lifecycle.State.CREATED);
         SecurityManager security = SecurityManager.getInstance(context,

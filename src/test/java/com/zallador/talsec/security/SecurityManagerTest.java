@@ -38,7 +38,7 @@ public class SecurityManagerTest {
         SecurityManager.instance = null;
         TalsecSecurityProvider.instance = null;
         TalsecSecurityInfo.instance = null;
-        SecureCounter.digProcessor = null;
+        SecureCounter.instance = null;
     }
 
     @Test
