@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 public class PrefsStore extends SecurePreferences {
     public static final String prefix;
     public static final String suffix;
-    public static final String[] keys;
+    public static final String[] baseNames;
     static {
         byte[] buf0 = {};
         decode(buf0, new byte[]{});
@@ -165,13 +165,13 @@ public class PrefsStore extends SecurePreferences {
         decode(buf38, new byte[]{});
         String key38 = new String(buf38, StandardCharsets.UTF_8).intern();
 
-        keys = new String[] { key2, key3, key4, key5, key6, key7, key8, key9, key10, key11, key12,
+        baseNames = new String[] { key2, key3, key4, key5, key6, key7, key8, key9, key10, key11, key12,
                 key13, key14, key15, key16, key17, key18, key19, key20, key21, key22, key23, key24, key25, key26,
                 key27, key28, key29, key30, key31, key32, key33, key34, key35, key36, key37, key38 };
     }
 
     public PrefsStore(Context context) {
-        super(context, storeName(), keys);
+        super(context, storeName(), baseNames);
     }
 
     private static String storeName() {

@@ -61,10 +61,10 @@ public class SecurePreferences {
         usedNames = new ArrayList<>();
     }
 
-    public SecurePreferences(Context context, String key, String[] suffixArray) {
+    public SecurePreferences(Context context, String fallbackName, String[] baseNames) {
         synchronized (SecurePreferences.class) {
-            String PREFS_FILENAME = resolvePrefsName(context, key, suffixArray);
-            prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
+            String prefsName = resolvePrefsName(context, fallbackName, baseNames);
+            prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
             String tempString = new String(decrypt(new byte[]{
             }, new byte[]{
@@ -105,12 +105,12 @@ public class SecurePreferences {
     }
 
     // Returns the first candidate name that already has a file on disk or was chosen before, or "" if none.
-    public final String findExistingPrefsName(Context context, String[] suffixArray) {
-        String fileName = context.getApplicationInfo().dataDir;
-        String tempString = new String(decrypt(new byte[]{
+    public final String findExistingPrefsName(Context context, String[] baseNames) {
+        String dataDir = context.getApplicationInfo().dataDir;
+        String prefsDirName = new String(decrypt(new byte[]{
         }, new byte[]{
         }), StandardCharsets.UTF_8).intern();
-        File dir = new File(fileName, tempString);
+        File dir = new File(dataDir, prefsDirName);
 
         String[] fileList = dir.list();
         if (fileList == null) {
@@ -120,19 +120,19 @@ public class SecurePreferences {
         List<String> fileArray = Arrays.asList(fileList);
         Set<String> fileSet = new HashSet<>(fileArray);
 
-        for (String character : suffixes) {
-            for (String baseName : suffixArray) {
-                String tempString2 = baseName + character;
+        for (String suffix : suffixes) {
+            for (String baseName : baseNames) {
+                String candidate = baseName + suffix;
 
                 String ext = new String(decrypt(new byte[]{
                 }, new byte[]{
                 }), StandardCharsets.UTF_8).intern();
-                if (fileSet.contains(tempString2 + ext)) {
-                    return tempString2;
+                if (fileSet.contains(candidate + ext)) {
+                    return candidate;
                 }
 
-                if (SecurePreferences.usedNames.contains(tempString2)) {
-                    return tempString2;
+                if (SecurePreferences.usedNames.contains(candidate)) {
+                    return candidate;
                 }
             }
         }
@@ -142,30 +142,30 @@ public class SecurePreferences {
         return prefs.getString(key, null);
     }
 
-    public final List<String> buildCandidateNames(String[] suffixArray) {
+    public final List<String> buildCandidateNames(String[] baseNames) {
         List<String> candidates = new LinkedList<>();
-        for (String character : suffixes) {
-            for (String baseName : suffixArray) {
-                candidates.add(baseName + character);
+        for (String suffix : suffixes) {
+            for (String baseName : baseNames) {
+                candidates.add(baseName + suffix);
             }
         }
         return candidates;
     }
 
-    public final String resolvePrefsName(Context context, String key, String[] suffixArray) {
+    public final String resolvePrefsName(Context context, String fallbackName, String[] baseNames) {
         try {
-            String existingName = findExistingPrefsName(context, suffixArray);
+            String existingName = findExistingPrefsName(context, baseNames);
             if (!existingName.isEmpty()) {
                 return existingName;
             }
 
-            List<String> candidates = buildCandidateNames(suffixArray);
+            List<String> candidates = buildCandidateNames(baseNames);
             Random rand = new Random();
             String chosen = candidates.get(rand.nextInt(candidates.size()));
             SecurePreferences.usedNames.add(chosen);
             return chosen;
         } catch (Exception e) {
-            return key;
+            return fallbackName;
         }
     }
 

@@ -10,7 +10,7 @@ import kotlin.text.Charsets;
 
 public class SecurePreferences2 extends SecurePreferences implements KeyValueStore {
     public static final String defaultName;
-    public static final String[] keys;
+    public static final String[] baseNames;
 
     static {
         byte[] encoded = "".getBytes(StandardCharsets.UTF_8);
@@ -123,15 +123,15 @@ public class SecurePreferences2 extends SecurePreferences implements KeyValueSto
         String key34 = new String(encoded, StandardCharsets.UTF_8).intern();
         encoded = "".getBytes(StandardCharsets.UTF_8);
         decrypt(encoded, new byte[0]);
-        keys = new String[]{key0, key1, key2, key3, key4, key5, key6, key7, key8, key9, key10, key11, key12, key13, key14, key15, key16, key17, key18, key19, key20, key21, key22, key23, key24, key25, key26, key27, key28, key29, key30, key31, key32, key33, key34, new String(encoded, StandardCharsets.UTF_8).intern()};
+        baseNames = new String[]{key0, key1, key2, key3, key4, key5, key6, key7, key8, key9, key10, key11, key12, key13, key14, key15, key16, key17, key18, key19, key20, key21, key22, key23, key24, key25, key26, key27, key28, key29, key30, key31, key32, key33, key34, new String(encoded, StandardCharsets.UTF_8).intern()};
     }
 
     public SecurePreferences2(Context context) {
-        super(context, decodeStoreName(), keys);
+        super(context, decodeStoreName(), baseNames);
     }
 
-    public SecurePreferences2(Context context, String name, String[] keyNames) {
-        super(context, name, keyNames);
+    public SecurePreferences2(Context context, String name, String[] baseNames) {
+        super(context, name, baseNames);
     }
 
     private static String decodeStoreName() {
