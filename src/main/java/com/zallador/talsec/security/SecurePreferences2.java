@@ -147,7 +147,7 @@ public class SecurePreferences2 extends SecurePreferences implements KeyValueSto
             decrypt(algorithm, new byte[0]);
             MessageDigest digest = MessageDigest.getInstance(new String(algorithm, StandardCharsets.UTF_8).intern());
             byte[] keyBytes = key.getBytes(Charsets.UTF_8);
-            key = Base64.encodeToString(digest.digest(keyBytes), 2);
+            return Base64.encodeToString(digest.digest(keyBytes), Base64.NO_WRAP);
         } catch (Exception ignored) {
         }
 
