@@ -167,23 +167,20 @@ public class StorageManager {
     }
 
     public String read() {
-        SecurePreferences2 securePreferences2 = this.store;
         byte[] bytes = {};
         decodeBytes(bytes, new byte[]{});
-        return securePreferences2.getString(new String(bytes, StandardCharsets.UTF_8).intern());
+        return store.getString(new String(bytes, StandardCharsets.UTF_8).intern());
     }
 
     public void clear() {
-        SecurePreferences2 securePreferences2 = this.store;
         byte[] bytes = {};
         decodeBytes(bytes, new byte[]{});
-        securePreferences2.removeKey(new String(bytes, StandardCharsets.UTF_8).intern());
+        store.removeKey(new String(bytes, StandardCharsets.UTF_8).intern());
     }
 
     public void write(String value) {
-        SecurePreferences2 securePreferences2 = this.store;
         byte[] bytes = {};
         decodeBytes(bytes, new byte[]{});
-        securePreferences2.putString(new String(bytes, StandardCharsets.UTF_8).intern(), value);
+        store.putString(new String(bytes, StandardCharsets.UTF_8).intern(), value);
     }
 }
