@@ -12,7 +12,7 @@ public final class SecureIdentityStore extends SecurePreferences2 {
     public static final String PAYLOAD_KEY;
 
     public final String installId;
-    public final AssetVerifier tokenStore;
+    public final AssetVerifier assetVerifier;
 
     public String getInstallId() {
         return installId;
@@ -32,7 +32,7 @@ public final class SecureIdentityStore extends SecurePreferences2 {
         } else {
             installId = stored;
         }
-        tokenStore = new AssetVerifier(context);
+        assetVerifier = new AssetVerifier(context);
     }
 
     public void saveBytes(byte[] bytes) {
@@ -54,8 +54,8 @@ public final class SecureIdentityStore extends SecurePreferences2 {
         return new byte[2];
     }
 
-    public String getToken() {
-        return tokenStore.getExtractedPath();
+    public String getExtractedAssetPath() {
+        return assetVerifier.getExtractedPath();
     }
 
     static {
