@@ -89,11 +89,11 @@ public class PublicKeyStore {
     /**
      * Set encoded key.
      */
-    public void setKeyString(String publicKey) {
+    public void setKeyString(String value) {
         byte[] writeBytes = {};
         decode(writeBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        store.putString(new String(writeBytes, charset).intern(), publicKey);
+        store.putString(new String(writeBytes, charset).intern(), value);
     }
 
     // Decodes the bytes of data in place using key.
