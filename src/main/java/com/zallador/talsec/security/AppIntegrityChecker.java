@@ -15,9 +15,9 @@ public class AppIntegrityChecker extends SecretDecoderWithKeys {
     public final ProviderDescriptorHolder expected;
     public final DebugFlags debugConfig;
 
-    public AppIntegrityChecker(EventBus bus, BitFlagStore settings, ThreatListener reporter,
+    public AppIntegrityChecker(EventBus bus, BitFlagStore flags, ThreatListener reporter,
                                ProviderDescriptorHolder expected, DebugFlags debugConfig) {
-        super(bus, settings, reporter);
+        super(bus, flags, reporter);
         this.expected = expected;
         this.debugConfig = debugConfig;
     }

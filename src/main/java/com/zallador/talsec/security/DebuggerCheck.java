@@ -10,8 +10,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 public class DebuggerCheck extends ObfuscatedBaseHandler {
-    public DebuggerCheck(EventBus delegate, BitFlagStore settings, ThreatListener viewer) {
-        super(delegate, settings, viewer);
+    public DebuggerCheck(EventBus eventBus, BitFlagStore flags, ThreatListener listener) {
+        super(eventBus, flags, listener);
     }
 
     @Override

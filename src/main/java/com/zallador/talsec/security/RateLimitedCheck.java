@@ -19,8 +19,8 @@ public class RateLimitedCheck extends SecretDecoderBase {
 
     public static final String TAG;
 
-    public RateLimitedCheck(EventBus eventBus, ThreatListener app, SecureCounter counter) {
-        super(eventBus, app);
+    public RateLimitedCheck(EventBus eventBus, ThreatListener listener, SecureCounter counter) {
+        super(eventBus, listener);
         this.counter = counter;
     }
 
