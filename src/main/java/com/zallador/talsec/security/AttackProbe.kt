@@ -14,13 +14,13 @@ import kotlin.math.abs
  * It checks for time drifts using System.currentTimeMillis() versus SystemClock.elapsedRealtime(), for build, install and update
  * times in the future, and compares the device time with the network time from TrueTime.
  *
- * @param provider An EventBus to provide events to the handler.
+ * @param eventBus The EventBus on which the handler records its results.
  * @param reporter A ThreatListener to report threat information.
  */
 class AttackProbe(
-    provider: EventBus,
+    eventBus: EventBus,
     reporter: ThreatListener
-) : ThreatCheck(provider, reporter) {
+) : ThreatCheck(eventBus, reporter) {
     var lastWallClockTime: Long = System.currentTimeMillis()
     var lastElapsedTime: Long = SystemClock.elapsedRealtime()
     lateinit var trueTime: TrueTime

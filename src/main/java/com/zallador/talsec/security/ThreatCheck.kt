@@ -8,9 +8,9 @@ import java.nio.charset.StandardCharsets
  * @see AbstractHandler
  */
 abstract class ThreatCheck(
-    provider: EventBus,
+    eventBus: EventBus,
     val reporter: ThreatListener
-) : AbstractHandler(provider) {
+) : AbstractHandler(eventBus) {
 
     override fun isEnabled(): Boolean = false
 
