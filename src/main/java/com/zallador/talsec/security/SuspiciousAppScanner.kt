@@ -14,7 +14,7 @@ class SuspiciousAppScanner(
     eventBus: EventBus,
     threatListener: ThreatListener,
     val config: ListProvider?,
-     val extraChecks: DetectionCallback?
+     val rescanTrigger: DetectionCallback?
 ) : SuspiciousAppReporter(eventBus, threatListener) {
 
     override fun scan(context: Context) {
@@ -29,14 +29,13 @@ class SuspiciousAppScanner(
         report(runCheck { scanAllPackages(pm, this, findings, suspiciousAppInfos) }, ArrayList(suspiciousAppInfos))
     }
 
-    fun checkAllowedPackage(pkg: PackageInfo, findings: PackageFindings): Boolean {
-        val whitelist = config?.items
+    fun checkBlacklistedPackage(pkg: PackageInfo, findings: PackageFindings): Boolean {
+        val blacklist = config?.items
         val pkgName = pkg.packageName
-        if (whitelist?.contains(pkgName) == true) {
-            val index = whitelist.indexOf(pkgName)
+        if (blacklist?.contains(pkgName) == true) {
+            val index = blacklist.indexOf(pkgName)
             val findingName = decryptString(byteArrayOf(), byteArrayOf())
-            val indexStr = index.toString()
-            findings.add(JsonPair(findingName, indexStr))
+            findings.add(JsonPair(findingName, index.toString()))
             return true
         } else {
             return false
@@ -68,13 +67,13 @@ class SuspiciousAppScanner(
 
     fun isSystemApp(pkg: PackageInfo) = hasSystemFlag(pkg) || isInSystemPath(pkg)
 
-    fun checkSignatureHash(pkg: PackageInfo, findings: PackageFindings): Boolean {
-        val signatureHashes = config?.names
-        if (signatureHashes.isNullOrEmpty()) return false
+    fun checkBlacklistedHash(pkg: PackageInfo, findings: PackageFindings): Boolean {
+        val blacklistedHashes = config?.names
+        if (blacklistedHashes.isNullOrEmpty()) return false
 
         pkg.applicationInfo?.sourceDir?.let {
             val appHash = computeFileHash(File(it))
-            if (signatureHashes.contains(appHash)) {
+            if (blacklistedHashes.contains(appHash)) {
                 val findingName = decryptString(byteArrayOf(), byteArrayOf())
                 findings.add(JsonPair(findingName, appHash))
                 return true
@@ -104,21 +103,21 @@ class SuspiciousAppScanner(
 
     fun checkPermissions(pkg: PackageInfo, findings: PackageFindings): Boolean {
         val requestedPermissions = pkg.requestedPermissions
-        val permissions = pkg.requestedPermissionsFlags
+        val permissionFlags = pkg.requestedPermissionsFlags
         val permissionRules = config?.nestedLists
-        if (permissionRules.isNullOrEmpty() || requestedPermissions == null || permissions == null) return false
+        if (permissionRules.isNullOrEmpty() || requestedPermissions == null || permissionFlags == null) return false
 
-        val declaredPermissions = mutableListOf<String>()
+        val grantedPermissions = mutableListOf<String>()
         requestedPermissions.forEachIndexed { index, name ->
-            val flags = permissions[index]
+            val flags = permissionFlags[index]
             val flagGranted = flags and PackageInfo.REQUESTED_PERMISSION_GRANTED
             if (flagGranted != 0) {
-                declaredPermissions.add(name)
+                grantedPermissions.add(name)
             }
         }
-        val declaredPermissionsSet = declaredPermissions.toSet()
+        val grantedPermissionsSet = grantedPermissions.toSet()
         permissionRules.forEach {
-            if (it.isNotEmpty() && it.all { item -> declaredPermissionsSet.contains(item) }) {
+            if (it.isNotEmpty() && it.all { item -> grantedPermissionsSet.contains(item) }) {
                 val findingName = decryptString(byteArrayOf(), byteArrayOf())
                 findings.add(StringListField(findingName, it))
                 return true
@@ -165,8 +164,8 @@ class SuspiciousAppScanner(
         ): CheckState {
             val flags = PackageManager.GET_PERMISSIONS or PackageManager.GET_META_DATA
             val pkgs: List<PackageInfo> = pkgManager.getInstalledPackages(flags)
-            val extraChecks = scanner.extraChecks
-            if (extraChecks != null && extraChecks.isTriggered) {
+            val rescanTrigger = scanner.rescanTrigger
+            if (rescanTrigger != null && rescanTrigger.isTriggered) {
                 SecureStore.clearSecondary()
                 SecureStore.clearPrimary()
             }
@@ -176,13 +175,12 @@ class SuspiciousAppScanner(
                 val secureStore = SecureStore
                 if (!secureStore.hasSecondaryEntry(packageName)
                     && !(secureStore.matchesPrimary(packageName, pkgInfo.lastUpdateTime))) {
-                    val installer = scanner.inspectPackage(pkgManager, pkgInfo, packageFindings)
-                    if (installer != null) {
+                    val reason = scanner.inspectPackage(pkgManager, pkgInfo, packageFindings)
+                    if (reason != null) {
                         if (!packageFindings.findings.isEmpty()) {
                             findings.add(packageFindings)
                         }
-                        val suspiciousAppInfo = SuspiciousAppInfo(pkgInfo, installer)
-                        suspiciousAppInfos.add(suspiciousAppInfo)
+                        suspiciousAppInfos.add(SuspiciousAppInfo(pkgInfo, reason))
                     } else {
                         secureStore.putPrimary(packageName, pkgInfo.lastUpdateTime)
                     }
@@ -352,7 +350,7 @@ class SuspiciousAppScanner(
     }
 
     fun inspectPackage(pm: PackageManager, pi: PackageInfo, findings: PackageFindings): String? {
-        return if (checkAllowedPackage(pi, findings) || checkSignatureHash(pi, findings)) {
+        return if (checkBlacklistedPackage(pi, findings) || checkBlacklistedHash(pi, findings)) {
             decryptString(byteArrayOf(), byteArrayOf())
         } else if (checkPermissions(pi, findings) && checkInstaller(pm, pi, findings)) {
             decryptString(byteArrayOf(), byteArrayOf())
