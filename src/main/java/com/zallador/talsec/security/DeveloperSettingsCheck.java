@@ -19,8 +19,8 @@ public class DeveloperSettingsCheck extends EncodedStringBase {
 
     public void runCheck(final Context ctx) {
         super.saveSettings(evaluate(() -> {
-            boolean networkEnabled = isSettingEnabled(ctx);
-            return new CheckState(!networkEnabled, true, true);
+            boolean enabled = isSettingEnabled(ctx);
+            return new CheckState(!enabled, true, true);
         }));
     }
 

@@ -22,7 +22,7 @@ public class SecureSettingCheck extends ReportingCheck {
     }
 
     public void executeCheck(Context context) {
-        super.report(evaluate((AbstractHandler.ResultSupplier) () -> {
+        super.report(evaluate(() -> {
             boolean enabled = isSecureSettingEnabled(context);
             return new CheckState(!enabled, true, true);
         }));

@@ -24,9 +24,9 @@ public class VpnNetworkCheck extends SecurityCheckBase {
     }
 
     public void reportVpnState(Context context) {
-        super.report(evaluate((AbstractHandler.ResultSupplier) () -> {
-            boolean added = hasVpnTransport(context);
-            return new CheckState(!added, true, true);
+        super.report(evaluate(() -> {
+            boolean vpnActive = hasVpnTransport(context);
+            return new CheckState(!vpnActive, true, true);
         }));
     }
 
