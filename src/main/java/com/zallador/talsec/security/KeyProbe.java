@@ -385,7 +385,7 @@ public class KeyProbe extends AbstractHandler2 {
 
     @Override
     public void start(Context context) {
-        scheduleCheck(context);
+        runChecks(context);
     }
 
     public final boolean checkPath(String path) {
@@ -394,16 +394,16 @@ public class KeyProbe extends AbstractHandler2 {
         boolean startsWithExpected1 = path.startsWith(new String(bytes1, StandardCharsets.UTF_8).intern());
         byte[] bytes2 = {}; transformBytes(bytes2, new byte[]{});
         boolean startsWithExpected2 = path.startsWith(new String(bytes2, StandardCharsets.UTF_8).intern());
-        boolean startsWithSize = false;
+        boolean startsWithExtra = false;
         for (String item : this.config.getExtras()) {
-            startsWithSize |= path.startsWith(item);
+            startsWithExtra |= path.startsWith(item);
         }
-        boolean skSDK = startsWithExpected2 || startsWithExpected1 || startsWithSize;
-        if (!skSDK) {
+        boolean startsWithAny = startsWithExpected2 || startsWithExpected1 || startsWithExtra;
+        if (!startsWithAny) {
             byte[] bytes3 = {}; transformBytes(bytes3, new byte[]{});
             report(new String(bytes3, StandardCharsets.UTF_8).intern(), path);
         }
-        return skSDK;
+        return startsWithAny;
     }
     public final boolean startsWithPrefix(String str, String prefix) {
         return str.startsWith(prefix);
@@ -440,8 +440,8 @@ public class KeyProbe extends AbstractHandler2 {
         return new CheckState(pathClean, integrityClean, true);
     }
 
-    public void scheduleCheck(Context context) {
-        super.process(wrap((AbstractHandler.ResultSupplier) () -> buildResult(context)));
+    public void runChecks(Context context) {
+        super.process(wrap(() -> buildResult(context)));
     }
 
     @Override
