@@ -26,7 +26,7 @@ public final class StartupTask implements Runnable {
     public void run() {
         components.accessCheck.start(context);
         components.memoryCheck.run(context);
-        components.timeCheck.schedule(context);
+        components.timeCheck.checkTimeSettings(context);
         if (components.storageCheck != null) {
             components.storageCheck.checkNow();
         }

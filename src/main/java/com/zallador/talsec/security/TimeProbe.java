@@ -23,10 +23,10 @@ public class TimeProbe extends AbstractHandler {
 
     @Override
     public void run(Context context) {
-        schedule(context);
+        checkTimeSettings(context);
     }
 
-    public void schedule(Context context) {
+    public void checkTimeSettings(Context context) {
         ContentResolver resolver = context.getContentResolver();
         publish(buildResult(() -> new CheckState(
                 !isSetByHand(resolver, Settings.Global.AUTO_TIME),
