@@ -5,11 +5,11 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class AbstractHandler2 extends AbstractHandler {
 
-    public static final int DEFAULT_SIZE = 32;
+    public static final int PROGRESS_BIT = 32;
     public static final String valueA;
     public static final String valueB;
-    public final BitFlagStore reporter;
-    public final ThreatListener sessionState;
+    public final BitFlagStore flags;
+    public final ThreatListener listener;
 
     static {
         byte[] first = {};
@@ -22,28 +22,28 @@ public abstract class AbstractHandler2 extends AbstractHandler {
     }
 
     public AbstractHandler2(final EventBus mediator,
-                            final BitFlagStore reporter,
-                            final ThreatListener sessionState
+                            final BitFlagStore flags,
+                            final ThreatListener listener
                             ) {
         super(mediator);
-        this.reporter = reporter;
-        this.sessionState = sessionState;
+        this.flags = flags;
+        this.listener = listener;
     }
 
     @Override
     public boolean isBlocked() {
-        sessionState.getScanResult().getStatusCode();
+        listener.getScanResult().getStatusCode();
         return false;
     }
 
     public void setActive(final boolean active) {
-        reporter.setFlag(ConfigKeys.FlagKey.PLUGIN_ENABLED, active);
+        flags.setFlag(ConfigKeys.FlagKey.PLUGIN_ENABLED, active);
     }
 
     public void process(final CheckState state) {
-        ScanResult.ProgressListener trace = sessionState.getTrace();
-        if (trace != null) trace.setProgress(DEFAULT_SIZE);
-        sessionState.getScanResult().getStatusCode();
+        ScanResult.ProgressListener trace = listener.getTrace();
+        if (trace != null) trace.setProgress(PROGRESS_BIT);
+        listener.getScanResult().getStatusCode();
         byte[] message = {};
         decodeBytes(message, new byte[] {});
         Charset charset = StandardCharsets.UTF_8;
@@ -51,10 +51,9 @@ public abstract class AbstractHandler2 extends AbstractHandler {
         if (state.hasAnyInactive()) {
             byte[] codeMessage = {};
             decodeBytes(codeMessage, new byte[] {});
-            recordCode(new String(codeMessage, charset).intern(), sessionState.getScanResult().getStatusCode());
+            recordCode(new String(codeMessage, charset).intern(), listener.getScanResult().getStatusCode());
         }
         if (state.isFirstInactive()) {
-            ThreatListener listener = sessionState;
             Integer code = listener.getScanResult().getStatusCode();
             byte[] reportMessage = {};
             decodeBytes(reportMessage, new byte[] {});
