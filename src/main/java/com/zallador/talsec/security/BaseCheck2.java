@@ -4,22 +4,22 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public abstract class BaseCheck2 extends AbstractHandler {
-    public static final int LIMIT = 64;
+    public static final int PROGRESS_BIT = 64;
 
-    public final ThreatListener session;
+    public final ThreatListener listener;
 
-    public BaseCheck2(EventBus context, ThreatListener session) {
-        super(context);
-        this.session = session;
+    public BaseCheck2(EventBus eventBus, ThreatListener listener) {
+        super(eventBus);
+        this.listener = listener;
     }
 
     public void process(CheckState result) {
-        ScanResult.ProgressListener listener = session.getTrace();
-        if (listener != null) {
-            listener.setProgress(LIMIT);
+        ScanResult.ProgressListener trace = listener.getTrace();
+        if (trace != null) {
+            trace.setProgress(PROGRESS_BIT);
         }
 
-        session.getScanResult().nextCode();
+        listener.getScanResult().nextCode();
 
         byte[] first = {};
         mixBytes(first, new byte[]{});
@@ -29,20 +29,20 @@ public abstract class BaseCheck2 extends AbstractHandler {
         if (result.hasAnyInactive()) {
             byte[] second = {};
             mixBytes(second, new byte[]{});
-            report(new String(second, charset).intern(), session.getScanResult().nextCode());
+            report(new String(second, charset).intern(), listener.getScanResult().nextCode());
         }
 
         if (result.isFirstInactive()) {
-            Integer code = session.getScanResult().nextCode();
+            Integer code = listener.getScanResult().nextCode();
             byte[] third = {};
             mixBytes(third, new byte[]{});
-            session.reportCode(code, new String(third, charset).intern());
+            listener.reportCode(code, new String(third, charset).intern());
         }
     }
 
     @Override
     public boolean isEnabled() {
-        session.getScanResult().nextCode();
+        listener.getScanResult().nextCode();
         return false;
     }
 
