@@ -4,7 +4,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public abstract class FlagHandler extends AbstractHandler {
-    public static final int CODE = 1;
+    public static final int PROGRESS_BIT = 1;
 
     public static final String FIRST_DECODED;
     public static final String SECOND_DECODED;
@@ -18,25 +18,25 @@ public abstract class FlagHandler extends AbstractHandler {
         SECOND_DECODED = new String(o4, StandardCharsets.UTF_8).intern();
     }
 
-    public final BitFlagStore settings;
-    public final ThreatListener session;
+    public final BitFlagStore flags;
+    public final ThreatListener listener;
 
-    public FlagHandler(EventBus context, BitFlagStore settings, ThreatListener session) {
-        super(context);
-        this.settings = settings;
-        this.session = session;
+    public FlagHandler(EventBus eventBus, BitFlagStore flags, ThreatListener listener) {
+        super(eventBus);
+        this.flags = flags;
+        this.listener = listener;
     }
 
     public void process(CheckState result) {
-        ScanResult.ProgressListener listener = session.getTrace();
-        if (listener != null) {
-            listener.setProgress(CODE);
+        ScanResult.ProgressListener trace = listener.getTrace();
+        if (trace != null) {
+            trace.setProgress(PROGRESS_BIT);
         }
 
-        session.getScanResult().getCount();
+        listener.getScanResult().getCount();
 
         boolean active = result.isFirstInactive();
-        settings.setFlag(ConfigKeys.FlagKey.ROOT_DETECTED, active);
+        flags.setFlag(ConfigKeys.FlagKey.ROOT_DETECTED, active);
 
         byte[] first = {};
         mixBytes(first, new byte[]{});
@@ -46,20 +46,20 @@ public abstract class FlagHandler extends AbstractHandler {
         if (result.hasAnyInactive()) {
             byte[] second = {};
             mixBytes(second, new byte[]{});
-            report(new String(second, charset).intern(), session.getScanResult().getCount());
+            report(new String(second, charset).intern(), listener.getScanResult().getCount());
         }
 
         if (result.isFirstInactive()) {
-            Integer count = session.getScanResult().getCount();
+            Integer count = listener.getScanResult().getCount();
             byte[] third = {};
             mixBytes(third, new byte[]{});
-            session.reportCode(count, new String(third, charset).intern());
+            listener.reportCode(count, new String(third, charset).intern());
         }
     }
 
     @Override
     public boolean isEnabled() {
-        session.getScanResult().getCount();
+        listener.getScanResult().getCount();
         return false;
     }
 
@@ -214,7 +214,7 @@ public abstract class FlagHandler extends AbstractHandler {
     }
 
     public final void setFlag(boolean value) {
-        settings.setFlag(ConfigKeys.FlagKey.ROOT_DETECTED, value);
+        flags.setFlag(ConfigKeys.FlagKey.ROOT_DETECTED, value);
     }
 
     @Override
