@@ -3,9 +3,9 @@ package com.zallador.talsec.security;
 import java.nio.charset.StandardCharsets;
 
 public abstract class ObfuscatedBaseHandler extends AbstractHandler {
-    public final ThreatListener session;
+    public final ThreatListener listener;
 
-    public static final int DEFAULT_LEVEL = 2;
+    public static final int PROGRESS_BIT = 2;
 
     public static final String label;
 
@@ -15,22 +15,22 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
         label = new String(bytes, StandardCharsets.UTF_8).intern();
     }
 
-    public final BitFlagStore settings;
+    public final BitFlagStore flags;
 
-    public ObfuscatedBaseHandler(EventBus encoder, BitFlagStore settings, ThreatListener session) {
-        super(encoder);
-        this.settings = settings;
-        this.session = session;
+    public ObfuscatedBaseHandler(EventBus eventBus, BitFlagStore flags, ThreatListener listener) {
+        super(eventBus);
+        this.flags = flags;
+        this.listener = listener;
     }
 
     public void persist(CheckState state) {
-        ScanResult.ProgressListener ctx = session.getTrace();
-        if (ctx != null) {
-            ctx.setProgress(DEFAULT_LEVEL);
+        ScanResult.ProgressListener trace = listener.getTrace();
+        if (trace != null) {
+            trace.setProgress(PROGRESS_BIT);
         }
-        session.getScanResult().getCode();
+        listener.getScanResult().getCode();
         boolean inactive = state.hasAnyInactive();
-        settings.setFlag(ConfigKeys.FlagKey.DEBUGGER_DETECTED, inactive);
+        flags.setFlag(ConfigKeys.FlagKey.DEBUGGER_DETECTED, inactive);
         byte[] bytes = {};
         decode(bytes, new byte[]{});
         final String entry = new String(bytes, StandardCharsets.UTF_8).intern();
@@ -38,13 +38,13 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
         if (state.hasAnyInactive()) {
             bytes = new byte[]{};
             decode(bytes, new byte[]{});
-            recordCode(new String(bytes, StandardCharsets.UTF_8).intern(), session.getScanResult().getCode(), false);
+            recordCode(new String(bytes, StandardCharsets.UTF_8).intern(), listener.getScanResult().getCode(), false);
         }
         if (state.isFirstInactive()) {
-            Integer code = session.getScanResult().getCode();
+            Integer code = listener.getScanResult().getCode();
             bytes = new byte[]{};
             decode(bytes, new byte[]{});
-            session.reportCode(code, new String(bytes, StandardCharsets.UTF_8).intern());
+            listener.reportCode(code, new String(bytes, StandardCharsets.UTF_8).intern());
         }
     }
 
@@ -55,7 +55,7 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
 
     @Override
     public boolean isEnabled() {
-        session.getScanResult().getCode();
+        listener.getScanResult().getCode();
         return false;
     }
 
@@ -214,6 +214,6 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
     }
 
     public final void setEnabled(boolean enabled) {
-        settings.setFlag(ConfigKeys.FlagKey.DEBUGGER_DETECTED, enabled);
+        flags.setFlag(ConfigKeys.FlagKey.DEBUGGER_DETECTED, enabled);
     }
 }
