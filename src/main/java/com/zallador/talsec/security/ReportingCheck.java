@@ -4,7 +4,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public abstract class ReportingCheck extends AbstractHandler {
-    public final ThreatListener store;
+    public final ThreatListener listener;
 
     public static final String constantText;
 
@@ -15,13 +15,13 @@ public abstract class ReportingCheck extends AbstractHandler {
         constantText = new String(data, charset).intern();
     }
 
-    public ReportingCheck(EventBus config, ThreatListener store) {
-        super(config);
-        this.store = store;
+    public ReportingCheck(EventBus eventBus, ThreatListener listener) {
+        super(eventBus);
+        this.listener = listener;
     }
 
     public void report(CheckState state) {
-        store.getScanResult().getValue();
+        listener.getScanResult().getValue();
         byte[] data = {};
         decode(data, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -29,13 +29,13 @@ public abstract class ReportingCheck extends AbstractHandler {
         if (state.hasAnyInactive()) {
             byte[] data1 = {};
             decode(data1, new byte[]{});
-            putValue(new String(data1, charset).intern(), store.getScanResult().getValue());
+            putValue(new String(data1, charset).intern(), listener.getScanResult().getValue());
         }
         if (state.isFirstInactive()) {
-            Integer value = store.getScanResult().getValue();
+            Integer value = listener.getScanResult().getValue();
             byte[] data1 = {};
             decode(data1, new byte[]{});
-            store.reportCode(value, new String(data1, charset).intern());
+            listener.reportCode(value, new String(data1, charset).intern());
         }
     }
 
