@@ -5,8 +5,8 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class BaseSecurityCheck extends AbstractHandler {
     public static final String EMPTY;
-    public static final int BLOCK_SIZE = 128;
-    public final ThreatListener state;
+    public static final int PROGRESS_BIT = 128;
+    public final ThreatListener listener;
 
     static {
         byte[] emptyBytes = {};
@@ -15,9 +15,9 @@ public abstract class BaseSecurityCheck extends AbstractHandler {
         EMPTY = new String(emptyBytes, charset).intern();
     }
 
-    public BaseSecurityCheck(EventBus bus, ThreatListener state) {
+    public BaseSecurityCheck(EventBus bus, ThreatListener listener) {
         super(bus);
-        this.state = state;
+        this.listener = listener;
     }
 
     @Override
@@ -30,27 +30,26 @@ public abstract class BaseSecurityCheck extends AbstractHandler {
         return false;
     }
 
-    public void applyConfig(CheckState conf) {
-        ScanResult.ProgressListener progress = state.getTrace();
+    public void process(CheckState state) {
+        ScanResult.ProgressListener progress = listener.getTrace();
         if (progress != null) {
-            progress.setProgress(BLOCK_SIZE);
+            progress.setProgress(PROGRESS_BIT);
         }
 
-        state.getScanResult().getCode();
+        listener.getScanResult().getCode();
 
         byte[] reportBytes = {};
         decodeBytes(reportBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        report(new String(reportBytes, charset).intern(), conf);
+        report(new String(reportBytes, charset).intern(), state);
 
-        if (conf.hasAnyInactive()) {
+        if (state.hasAnyInactive()) {
             byte[] messageBytes = {};
             decodeBytes(messageBytes, new byte[]{});
-            sendMessage(new String(messageBytes, charset).intern(), state.getScanResult().getCode());
+            sendMessage(new String(messageBytes, charset).intern(), listener.getScanResult().getCode());
         }
 
-        if (conf.isFirstInactive()) {
-            ThreatListener listener = this.state;
+        if (state.isFirstInactive()) {
             Integer code = listener.getScanResult().getCode();
             byte[] codeBytes = {};
             decodeBytes(codeBytes, new byte[]{});

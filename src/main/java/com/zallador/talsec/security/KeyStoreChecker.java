@@ -175,7 +175,7 @@ public class KeyStoreChecker extends BaseSecurityCheck {
     }
 
     public void runCheck() {
-        super.applyConfig(resolve(this::evaluate));
+        super.process(resolve(this::evaluate));
     }
 
     public final CheckState evaluate() {

@@ -39,7 +39,7 @@ public class KeyStoreCheckerTest {
         assertEquals(EventRecord.EventType.CLEAN, lastEvent());
         assertTrue(listener.codes.isEmpty());
         assertTrue(bus.items.isEmpty());
-        assertEquals(BaseSecurityCheck.BLOCK_SIZE, listener.progress);
+        assertEquals(BaseSecurityCheck.PROGRESS_BIT, listener.progress);
 
         stored.setKeyString("old phone");
         runCheck();
