@@ -4,36 +4,36 @@ import java.util.concurrent.Future
 
 abstract class BaseSecurityCheck2: AbstractHandler {
     @JvmField
-    val settings: BitFlagStore
+    val flags: BitFlagStore
     @JvmField
-    val store: ThreatListener
+    val listener: ThreatListener
 
     constructor(
         eventBus: EventBus,
-        settings: BitFlagStore,
-        store: ThreatListener
+        flags: BitFlagStore,
+        listener: ThreatListener
     ) : super(eventBus) {
-        this.settings = settings
-        this.store = store
+        this.flags = flags
+        this.listener = listener
     }
 
     fun setEnabled(flag: Boolean) {
-        settings.setFlag(ConfigKeys.FlagKey.EMULATOR_DETECTED, flag)
+        flags.setFlag(ConfigKeys.FlagKey.EMULATOR_DETECTED, flag)
     }
 
     fun publish(result: CheckState) {
-        var trace: ScanResult.ProgressListener? = store.getTrace()
-        trace?.setProgress(4)
-        store.getScanResult().getResult()
+        var trace: ScanResult.ProgressListener? = listener.getTrace()
+        trace?.setProgress(PROGRESS_BIT)
+        listener.getScanResult().getResult()
         this.setEnabled(result.isFirstInactive())
         this.sendStatus(decodeString(byteArrayOf(), byteArrayOf()), result)
         if (result.hasAnyInactive()) {
-            this.logCode(decodeString(byteArrayOf(), byteArrayOf()), store.getScanResult().getResult())
+            this.logCode(decodeString(byteArrayOf(), byteArrayOf()), listener.getScanResult().getResult())
         }
 
         if (result.isFirstInactive()) {
-            var threatCode: Int? = store.getScanResult().getResult()
-            store.reportCode(threatCode, decodeString(byteArrayOf(), byteArrayOf()))
+            var threatCode: Int? = listener.getScanResult().getResult()
+            listener.reportCode(threatCode, decodeString(byteArrayOf(), byteArrayOf()))
         }
     }
 
@@ -42,7 +42,7 @@ abstract class BaseSecurityCheck2: AbstractHandler {
     }
 
     override fun isSecure(): Boolean {
-        store.getScanResult().getResult()
+        listener.getScanResult().getResult()
         return false
     }
 
@@ -51,7 +51,7 @@ abstract class BaseSecurityCheck2: AbstractHandler {
     }
 
     companion object {
-        const val PROGRESS_STEP: Int = 4
+        const val PROGRESS_BIT: Int = 4
 
         @JvmField
         val PRIMARY_TEXT: String = decodeString(byteArrayOf(), byteArrayOf())

@@ -16,8 +16,8 @@ import java.util.concurrent.Future;
 
 public class CacheProbe extends BaseSecurityCheck2 {
 
-    public CacheProbe(EventBus eventBus, BitFlagStore stateStore, ThreatListener security) {
-        super(eventBus, stateStore, security);
+    public CacheProbe(EventBus eventBus, BitFlagStore flags, ThreatListener listener) {
+        super(eventBus, flags, listener);
     }
 
     @Override
