@@ -206,12 +206,12 @@ public class CacheProbe extends BaseSecurityCheck2 {
 
     public final boolean checkBrand() {
         int i = 0;
-        while (i < StringTable2.stringGroup3.length) {
-            if (Build.BRAND.contains(StringTable2.stringGroup3[i])) {
+        while (i < StringTable2.brands.length) {
+            if (Build.BRAND.contains(StringTable2.brands[i])) {
                 byte[] threatBytes = {};
                 decodeBytes(threatBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.stringGroup3[i]);
+                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.brands[i]);
                 return true;
             }
             i++;
@@ -221,12 +221,12 @@ public class CacheProbe extends BaseSecurityCheck2 {
 
     public final boolean checkDevice() {
         int i = 0;
-        while (i < StringTable2.stringGroup7.length) {
-            if (Build.DEVICE.contains(StringTable2.stringGroup7[i])) {
+        while (i < StringTable2.devices.length) {
+            if (Build.DEVICE.contains(StringTable2.devices[i])) {
                 byte[] threatBytes = {};
                 decodeBytes(threatBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.stringGroup7[i]);
+                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.devices[i]);
                 return true;
             }
             i++;
@@ -236,12 +236,12 @@ public class CacheProbe extends BaseSecurityCheck2 {
 
     public final boolean checkFingerprint() {
         int i = 0;
-        while (i < StringTable2.stringGroup10.length) {
-            if (Build.FINGERPRINT.contains(StringTable2.stringGroup10[i])) {
+        while (i < StringTable2.fingerprints.length) {
+            if (Build.FINGERPRINT.contains(StringTable2.fingerprints[i])) {
                 byte[] threatBytes = {};
                 decodeBytes(threatBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.stringGroup10[i]);
+                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.fingerprints[i]);
                 return true;
             }
             i++;
@@ -261,12 +261,12 @@ public class CacheProbe extends BaseSecurityCheck2 {
 
     public final boolean checkHardware() {
         int i = 0;
-        while (i < StringTable2.stringGroup9.length) {
-            if (Build.HARDWARE.contains(StringTable2.stringGroup9[i])) {
+        while (i < StringTable2.hardwareNames.length) {
+            if (Build.HARDWARE.contains(StringTable2.hardwareNames[i])) {
                 byte[] threatBytes = {};
                 decodeBytes(threatBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.stringGroup9[i]);
+                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.hardwareNames[i]);
                 return true;
             }
             i++;
@@ -276,12 +276,12 @@ public class CacheProbe extends BaseSecurityCheck2 {
 
     public final boolean checkManufacturer() {
         int i = 0;
-        while (i < StringTable2.stringGroup2.length) {
-            if (Build.MANUFACTURER.contains(StringTable2.stringGroup2[i])) {
+        while (i < StringTable2.manufacturers.length) {
+            if (Build.MANUFACTURER.contains(StringTable2.manufacturers[i])) {
                 byte[] threatBytes = {};
                 decodeBytes(threatBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.stringGroup2[i]);
+                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.manufacturers[i]);
                 return true;
             }
             i++;
@@ -291,12 +291,12 @@ public class CacheProbe extends BaseSecurityCheck2 {
 
     public final boolean checkModel() {
         int i = 0;
-        while (i < StringTable2.stringGroup8.length) {
-            if (Build.MODEL.contains(StringTable2.stringGroup8[i])) {
+        while (i < StringTable2.models.length) {
+            if (Build.MODEL.contains(StringTable2.models[i])) {
                 byte[] threatBytes = {};
                 decodeBytes(threatBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.stringGroup8[i]);
+                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.models[i]);
                 return true;
             }
             i++;
@@ -321,12 +321,12 @@ public class CacheProbe extends BaseSecurityCheck2 {
 
     public final boolean checkProduct() {
         int i = 0;
-        while (i < StringTable2.stringGroup1.length) {
-            if (Build.PRODUCT != null && Build.PRODUCT.contains(StringTable2.stringGroup1[i])) {
+        while (i < StringTable2.products.length) {
+            if (Build.PRODUCT != null && Build.PRODUCT.contains(StringTable2.products[i])) {
                 byte[] threatBytes = {};
                 decodeBytes(threatBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.stringGroup1[i]);
+                reportEvidence(new String(threatBytes, charset).intern(), StringTable2.products[i]);
                 return true;
             }
             i++;
@@ -424,8 +424,8 @@ public class CacheProbe extends BaseSecurityCheck2 {
 
     public final boolean checkDirectories() {
         int i;
-        for (i = 0; i < StringTable2.stringGroup11.length; i++) {
-            File f = new File(StringTable2.stringGroup11[i]);
+        for (i = 0; i < StringTable2.directories.length; i++) {
+            File f = new File(StringTable2.directories[i]);
             try {
                 if (f.exists() && f.isDirectory()) {
                     byte[] threatBytes = {};

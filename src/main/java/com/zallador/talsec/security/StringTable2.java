@@ -30,18 +30,18 @@ public final class StringTable2 {
     public static final String literalX;
     public static final String literalY;
 
-    public static final String[] stringGroup1;
-    public static final String[] stringGroup2;
-    public static final String[] stringGroup3;
+    public static final String[] products;
+    public static final String[] manufacturers;
+    public static final String[] brands;
     public static final String[] stringGroup4;
     public static final String[] stringGroup5;
     public static final String[] stringGroup6;
-    public static final String[] stringGroup7;
-    public static final String[] stringGroup8;
-    public static final String[] stringGroup9;
-    public static final String[] stringGroup10;
+    public static final String[] devices;
+    public static final String[] models;
+    public static final String[] hardwareNames;
+    public static final String[] fingerprints;
     public static final TaggedStrings[] namedStringEntries;
-    public static final String[] stringGroup11;
+    public static final String[] directories;
 
     static {
         byte[] literalABytes = {};
@@ -150,7 +150,7 @@ public final class StringTable2 {
         String group1Entry8 = new String(group1Bytes8, charset).intern();
         byte[] group1Bytes9 = {};
         decrypt(group1Bytes9, new byte[]{});
-        stringGroup1 = new String[]{group1Entry0, group1Entry1, group1Entry2, group1Entry3, group1Entry4, group1Entry5, group1Entry6, group1Entry7, group1Entry8, new String(group1Bytes9, charset).intern()};
+        products = new String[]{group1Entry0, group1Entry1, group1Entry2, group1Entry3, group1Entry4, group1Entry5, group1Entry6, group1Entry7, group1Entry8, new String(group1Bytes9, charset).intern()};
 
         byte[] group2Bytes0 = {};
         decrypt(group2Bytes0, new byte[]{});
@@ -166,7 +166,7 @@ public final class StringTable2 {
         String group2Entry3 = new String(group2Bytes3, charset).intern();
         byte[] group2Bytes4 = {};
         decrypt(group2Bytes4, new byte[]{});
-        stringGroup2 = new String[]{group2Entry0, group2Entry1, group2Entry2, group2Entry3, new String(group2Bytes4, charset).intern()};
+        manufacturers = new String[]{group2Entry0, group2Entry1, group2Entry2, group2Entry3, new String(group2Bytes4, charset).intern()};
 
         byte[] group3Bytes0 = {};
         decrypt(group3Bytes0, new byte[]{});
@@ -191,7 +191,7 @@ public final class StringTable2 {
         String group3Entry6 = new String(group3Bytes6, charset).intern();
         byte[] group3Bytes7 = {};
         decrypt(group3Bytes7, new byte[]{});
-        stringGroup3 = new String[]{group3Entry0, group3Entry1, group3Entry2, group3Entry3, group3Entry4, group3Entry5, group3Entry6, new String(group3Bytes7, charset).intern()};
+        brands = new String[]{group3Entry0, group3Entry1, group3Entry2, group3Entry3, group3Entry4, group3Entry5, group3Entry6, new String(group3Bytes7, charset).intern()};
 
         byte[] group4Bytes0 = {};
         decrypt(group4Bytes0, new byte[]{});
@@ -240,7 +240,7 @@ public final class StringTable2 {
         String group7Entry7 = new String(group7Bytes7, charset).intern();
         byte[] group7Bytes8 = {};
         decrypt(group7Bytes8, new byte[]{});
-        stringGroup7 = new String[]{group7Entry0, group7Entry1, group7Entry2, group7Entry3, group7Entry4, group7Entry5, group7Entry6, group7Entry7, new String(group7Bytes8, charset).intern()};
+        devices = new String[]{group7Entry0, group7Entry1, group7Entry2, group7Entry3, group7Entry4, group7Entry5, group7Entry6, group7Entry7, new String(group7Bytes8, charset).intern()};
 
         byte[] group8Bytes0 = {};
         decrypt(group8Bytes0, new byte[]{});
@@ -262,7 +262,7 @@ public final class StringTable2 {
         String group8Entry5 = new String(group8Bytes5, charset).intern();
         byte[] group8Bytes6 = {};
         decrypt(group8Bytes6, new byte[]{});
-        stringGroup8 = new String[]{group8Entry0, group8Entry1, group8Entry2, group8Entry3, group8Entry4, group8Entry5, new String(group8Bytes6, charset).intern()};
+        models = new String[]{group8Entry0, group8Entry1, group8Entry2, group8Entry3, group8Entry4, group8Entry5, new String(group8Bytes6, charset).intern()};
 
         byte[] group9Bytes0 = {};
         decrypt(group9Bytes0, new byte[]{});
@@ -284,7 +284,7 @@ public final class StringTable2 {
         String group9Entry5 = new String(group9Bytes5, charset).intern();
         byte[] group9Bytes6 = {};
         decrypt(group9Bytes6, new byte[]{});
-        stringGroup9 = new String[]{group9Entry0, group9Entry1, group9Entry2, group9Entry3, group9Entry4, group9Entry5, new String(group9Bytes6, charset).intern()};
+        hardwareNames = new String[]{group9Entry0, group9Entry1, group9Entry2, group9Entry3, group9Entry4, group9Entry5, new String(group9Bytes6, charset).intern()};
 
         byte[] group10Bytes0 = {};
         decrypt(group10Bytes0, new byte[]{});
@@ -297,7 +297,7 @@ public final class StringTable2 {
         String group10Entry2 = new String(group10Bytes2, charset).intern();
         byte[] group10Bytes3 = {};
         decrypt(group10Bytes3, new byte[]{});
-        stringGroup10 = new String[]{group10Entry0, group10Entry1, group10Entry2, new String(group10Bytes3, charset).intern()};
+        fingerprints = new String[]{group10Entry0, group10Entry1, group10Entry2, new String(group10Bytes3, charset).intern()};
 
         byte[] entry1TagBytes = {};
         decrypt(entry1TagBytes, new byte[]{});
@@ -477,7 +477,7 @@ public final class StringTable2 {
         String group11Entry0 = new String(group11Bytes0, charset).intern();
         byte[] group11Bytes1 = {};
         decrypt(group11Bytes1, new byte[]{});
-        stringGroup11 = new String[]{group11Entry0, new String(group11Bytes1, charset).intern()};
+        directories = new String[]{group11Entry0, new String(group11Bytes1, charset).intern()};
     }
 
     // Transforms data in place using key; the control flow is flattened into a state machine.
