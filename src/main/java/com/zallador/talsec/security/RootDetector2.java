@@ -394,7 +394,7 @@ public class RootDetector2 extends FlagHandler {
     }
 
     public final boolean checkSuBinaries() {
-        String[] paths = StringTable.ALIAS_GROUP_A;
+        String[] paths = StringTable.SU_BINARIES;
         int len = paths.length;
         for (int i = 0; i < len; i++) {
             String path = paths[i];
@@ -404,7 +404,7 @@ public class RootDetector2 extends FlagHandler {
     }
 
     public final boolean checkBuildPaths() {
-        String[] paths = StringTable.ALIAS_GROUP_C;
+        String[] paths = StringTable.ROOT_FILE_PATHS;
         int len = paths.length;
         for (int i = 0; i < len; i++) {
             String path = paths[i];
@@ -421,7 +421,7 @@ public class RootDetector2 extends FlagHandler {
     }
 
     public final boolean checkWritablePaths() {
-        String[] paths = StringTable.LABEL_GROUP_B;
+        String[] paths = StringTable.READ_ONLY_PATHS;
         int len = paths.length;
         for (int i = 0; i < len; i++) {
             String path = paths[i];
@@ -849,7 +849,7 @@ public class RootDetector2 extends FlagHandler {
     }
 
     public final boolean checkPathSuffixes(String path) {
-        String[] paths = StringTable.LABEL_GROUP_A;
+        String[] paths = StringTable.SEARCH_DIRS;
         int len = paths.length;
         for (int i = 0; i < len; i++) {
             String path2 = paths[i] + path;
@@ -946,7 +946,7 @@ public class RootDetector2 extends FlagHandler {
                     }
                 }
 
-                for (String keyword : StringTable.KEY_NAMES) {
+                for (String keyword : StringTable.PACKAGE_NAMES) {
                     if (packageName.contains(keyword)) {
                         if (!plainNames) {
 
@@ -1196,7 +1196,7 @@ public class RootDetector2 extends FlagHandler {
             }
         }
 
-        for (String keyword : StringTable.KEY_NAMES) {
+        for (String keyword : StringTable.PACKAGE_NAMES) {
             if (getApplicationInfoOrNull(context, keyword) != null) {
                 String pkgName;
                 if (plainNames) {
@@ -1249,7 +1249,7 @@ public class RootDetector2 extends FlagHandler {
                     }
                 }
 
-                String[] keywords = StringTable.KEY_NAMES;
+                String[] keywords = StringTable.PACKAGE_NAMES;
                 int keyLen = keywords.length;
                 for (int i = 0; i < keyLen; i++) {
                     String keyword = keywords[i];
@@ -1320,7 +1320,7 @@ public class RootDetector2 extends FlagHandler {
                     }
                 }
 
-                for (String name : StringTable.KEY_NAMES) {
+                for (String name : StringTable.PACKAGE_NAMES) {
                     if (output.contains(name)) {
                         if (plainNames) {
                             byte[] seed5 = new byte[]{-93};

@@ -9,12 +9,12 @@ public final class StringTable {
     public static final String QUATERNARY_TOKEN;
     public static final String QUINARY_TOKEN;
     public static final String SENARY_TOKEN;
-    public static final String[] ALIAS_GROUP_A;
+    public static final String[] SU_BINARIES;
     public static final String[] ALIAS_GROUP_B;
-    public static final String[] ALIAS_GROUP_C;
-    public static final String[] LABEL_GROUP_A;
-    public static final String[] LABEL_GROUP_B;
-    public static final String[] KEY_NAMES;
+    public static final String[] ROOT_FILE_PATHS;
+    public static final String[] SEARCH_DIRS;
+    public static final String[] READ_ONLY_PATHS;
+    public static final String[] PACKAGE_NAMES;
     public static final String[] EMPTY_ARRAY;
 
     static {
@@ -65,7 +65,7 @@ public final class StringTable {
         decodeBytes(data, new byte[]{});
         String aliasA2 = new String(data, StandardCharsets.UTF_8).intern();
 
-        ALIAS_GROUP_A = new String[]{aliasA0, aliasA1, aliasA2};
+        SU_BINARIES = new String[]{aliasA0, aliasA1, aliasA2};
 
         // Alias group B - 0
         data = new byte[]{};
@@ -114,7 +114,7 @@ public final class StringTable {
         decodeBytes(data, new byte[]{});
         String aliasC5 = new String(data, StandardCharsets.UTF_8).intern();
 
-        ALIAS_GROUP_C = new String[]{aliasC0, aliasC1, aliasC2, aliasC3, aliasC4, aliasC5};
+        ROOT_FILE_PATHS = new String[]{aliasC0, aliasC1, aliasC2, aliasC3, aliasC4, aliasC5};
 
         // Label group A - 0
         data = new byte[]{};
@@ -196,7 +196,7 @@ public final class StringTable {
         decodeBytes(data, new byte[]{});
         String labelA15 = new String(data, StandardCharsets.UTF_8).intern();
 
-        LABEL_GROUP_A = new String[]{labelA0, labelA1, labelA2, labelA3, labelA4, labelA5, labelA6, labelA7, labelA8, labelA9, labelA10, labelA11, labelA12, labelA13, labelA14, labelA15};
+        SEARCH_DIRS = new String[]{labelA0, labelA1, labelA2, labelA3, labelA4, labelA5, labelA6, labelA7, labelA8, labelA9, labelA10, labelA11, labelA12, labelA13, labelA14, labelA15};
 
         // Label group B - 0
         data = new byte[]{};
@@ -258,7 +258,7 @@ public final class StringTable {
         decodeBytes(data, new byte[]{});
         String labelB11 = new String(data, StandardCharsets.UTF_8).intern();
 
-        LABEL_GROUP_B = new String[]{labelB0, labelB1, labelB2, labelB3, labelB4, labelB5, labelB6, labelB7, labelB8, labelB9, labelB10, labelB11};
+        READ_ONLY_PATHS = new String[]{labelB0, labelB1, labelB2, labelB3, labelB4, labelB5, labelB6, labelB7, labelB8, labelB9, labelB10, labelB11};
 
         // Key names - 0
         data = new byte[]{};
@@ -520,7 +520,7 @@ public final class StringTable {
         decodeBytes(data, new byte[]{});
         String keyName51 = new String(data, StandardCharsets.UTF_8).intern();
 
-        KEY_NAMES = new String[]{keyName0, keyName1, keyName2, keyName3, keyName4, keyName5, keyName6, keyName7, keyName8, keyName9, keyName10, keyName11, keyName12, keyName13, keyName14, keyName15, keyName16, keyName17, keyName18, keyName19, keyName20, keyName21, keyName22, keyName23, keyName24, keyName25, keyName26, keyName27, keyName28, keyName29, keyName30, keyName31, keyName32, keyName33, keyName34, keyName35, keyName36, keyName37, keyName38, keyName39, keyName40, keyName41, keyName42, keyName43, keyName44, keyName45, keyName46, keyName47, keyName48, keyName49, keyName50, keyName51};
+        PACKAGE_NAMES = new String[]{keyName0, keyName1, keyName2, keyName3, keyName4, keyName5, keyName6, keyName7, keyName8, keyName9, keyName10, keyName11, keyName12, keyName13, keyName14, keyName15, keyName16, keyName17, keyName18, keyName19, keyName20, keyName21, keyName22, keyName23, keyName24, keyName25, keyName26, keyName27, keyName28, keyName29, keyName30, keyName31, keyName32, keyName33, keyName34, keyName35, keyName36, keyName37, keyName38, keyName39, keyName40, keyName41, keyName42, keyName43, keyName44, keyName45, keyName46, keyName47, keyName48, keyName49, keyName50, keyName51};
 
         EMPTY_ARRAY = new String[0];
     }
