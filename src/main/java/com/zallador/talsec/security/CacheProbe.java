@@ -392,7 +392,7 @@ public class CacheProbe extends BaseSecurityCheck2 {
         return false;
     }
 
-    public final boolean checkMountEntries() {
+    public final boolean checkDeviceSignatures() {
         DeviceChecks dc = new DeviceChecks();
         ArrayList<DeviceChecks.DeviceSignature> found = (ArrayList) dc.getMatches();
         if (!found.isEmpty()) {
@@ -514,7 +514,7 @@ public class CacheProbe extends BaseSecurityCheck2 {
             buildEv |= checkHardware();
             buildEv |= checkFingerprint();
             buildEv |= checkDirectories();
-            buildEv |= checkMountEntries();
+            buildEv |= checkDeviceSignatures();
             buildEv |= checkBoardName();
             buildEv |= checkBootloader();
             buildEv |= checkSerial();
