@@ -31,7 +31,7 @@ import kotlin.random.Random;
 
 public class RootDetector2 extends FlagHandler {
 
-    public CheckState scanResult;
+    public CheckState rootState;
     public final Integer mode;
     public final boolean plainNames;
     public final StorageManager packageStore;
@@ -349,9 +349,9 @@ public class RootDetector2 extends FlagHandler {
         decryptInPlace(seed1, new byte[0]);
 
         Charset cs = StandardCharsets.UTF_8;
-        String offset = (new String(seed1, cs)).intern();
+        String listKey = (new String(seed1, cs)).intern();
 
-        String[] decodedNames = decodeList(encodedNames, idx1, idx2, offset);
+        String[] decodedNames = decodeList(encodedNames, idx1, idx2, listKey);
 
         if (decodedNames == null) return false;
         else {
@@ -809,12 +809,12 @@ public class RootDetector2 extends FlagHandler {
             return new CheckState(checkRoot, checkRoot2, checkRoot3);
         };
 
-        scanResult = buildResult(resultSupplier);
-        super.process(scanResult);
+        rootState = buildResult(resultSupplier);
+        super.process(rootState);
     }
 
     public void checkPackageManager(Context context) {
-        if (scanResult != null && scanResult.isFirstInactive()) return;
+        if (rootState != null && rootState.isFirstInactive()) return;
         else {
             AbstractHandler.ResultSupplier resultSupplier = () -> {
                 boolean isPresent = checkInstalledPackages(context.getPackageManager());
