@@ -884,7 +884,7 @@ public class RootDetector2 extends FlagHandler {
             if (pm == null) return null;
 
             int sdk = Build.VERSION.SDK_INT;
-            ApplicationInfo info = sdk >= 33 ? pm.getApplicationInfo(pkgName, PackageManager.ApplicationInfoFlags.of(0L)) :
+            ApplicationInfo info = sdk >= Build.VERSION_CODES.TIRAMISU ? pm.getApplicationInfo(pkgName, PackageManager.ApplicationInfoFlags.of(0L)) :
                     pm.getApplicationInfo(pkgName, 0);
 
             return info;
@@ -1156,7 +1156,7 @@ public class RootDetector2 extends FlagHandler {
             decryptInPlace(seed, new byte[0]);
             String action = (new String(seed, StandardCharsets.UTF_8)).intern();
 
-            List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(action), 131072);
+            List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(action), PackageManager.MATCH_ALL);
 
             for (ResolveInfo activity : activities) {
                 ActivityInfo activityInfo = activity.activityInfo;
