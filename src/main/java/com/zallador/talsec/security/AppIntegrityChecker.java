@@ -25,13 +25,13 @@ public class AppIntegrityChecker extends SecretDecoderWithKeys {
     @Override
     public void start(Context context) {
         report(buildResult(() -> {
-            boolean packageMatches = context.getPackageName().equals(expected.getFirstEntry());
+            boolean packageMatches = context.getPackageName().equals(expected.getFirstPackageName());
             if (!packageMatches) {
                 report(TAG, context.getPackageName());
             }
             String signature = CheckScope.readPackageSignature(context);
-            boolean signatureMatches = signature != null && expected.getLabels() != null
-                    && Arrays.asList(expected.getLabels()).contains(signature);
+            boolean signatureMatches = signature != null && expected.getCertificateHashes() != null
+                    && Arrays.asList(expected.getCertificateHashes()).contains(signature);
             if (!signatureMatches) {
                 report(TAG, signature);
             }

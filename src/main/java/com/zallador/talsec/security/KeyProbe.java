@@ -395,7 +395,7 @@ public class KeyProbe extends AbstractHandler2 {
         byte[] bytes2 = {}; transformBytes(bytes2, new byte[]{});
         boolean startsWithExpected2 = path.startsWith(new String(bytes2, StandardCharsets.UTF_8).intern());
         boolean startsWithExtra = false;
-        for (String item : this.config.getExtras()) {
+        for (String item : this.config.getAlternativeStores()) {
             startsWithExtra |= path.startsWith(item);
         }
         boolean startsWithAny = startsWithExpected2 || startsWithExpected1 || startsWithExtra;
@@ -410,14 +410,14 @@ public class KeyProbe extends AbstractHandler2 {
     }
 
     public final boolean checkStoredPath() {
-        return checkPath(this.config.getValue());
+        return checkPath(this.config.getPackageSignature());
     }
 
     public final boolean checkNativeIntegrity(Context context) {
         Random random = Random.Default;
         byte keyPart1 = ArraysKt.first(random.nextBytes(1));
         byte keyPart2 = ArraysKt.first(random.nextBytes(1));
-        byte[] nativeResult = Natives.instance.i(context, encodeForNative(this.config.getExtras(), keyPart1, keyPart2), keyPart1, keyPart2);
+        byte[] nativeResult = Natives.instance.i(context, encodeForNative(this.config.getAlternativeStores(), keyPart1, keyPart2), keyPart1, keyPart2);
         byte[] bytes = {}; transformBytes(bytes, new byte[]{});
         String result = decodeNativeResult(
             nativeResult,

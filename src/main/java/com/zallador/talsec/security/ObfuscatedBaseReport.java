@@ -249,7 +249,7 @@ public abstract class ObfuscatedBaseReport extends BaseReport {
         report.put(entryKey, new String(bytes, StandardCharsets.UTF_8).intern());
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
-        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), appConfig.getDeviceInfo().getValue());
+        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), appConfig.getDeviceInfo().getPackageSignature());
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
         report.put(new String(bytes, StandardCharsets.UTF_8).intern(), appConfig.getPackageKey());
@@ -260,6 +260,6 @@ public abstract class ObfuscatedBaseReport extends BaseReport {
     public String formatIdentity() {
         byte[] bytes = {};
         decode(bytes, new byte[]{});
-        return new String(bytes, StandardCharsets.UTF_8).intern() + appConfig.getDeviceInfo().getValue();
+        return new String(bytes, StandardCharsets.UTF_8).intern() + appConfig.getDeviceInfo().getPackageSignature();
     }
 }

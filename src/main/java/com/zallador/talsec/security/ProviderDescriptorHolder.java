@@ -1,49 +1,49 @@
 package com.zallador.talsec.security;
 
 public class ProviderDescriptorHolder {
-    public final String[] labels;
-    public final String[] entries;
-    public final String[] extras;
-    public final String path;
-    public final String name;
-    public final String firstEntry;
-    public final String value;
+    public final String[] certificateHashes;
+    public final String[] packageNames;
+    public final String[] alternativeStores;
+    public final String installerPackageName;
+    public final String appPackageName;
+    public final String firstPackageName;
+    public final String packageSignature;
 
-    public ProviderDescriptorHolder(String name, DebugFlags.ScanOptions config, String value, String path) {
-        this.name = name;
-        this.labels = config.getCertificateHashes();
-        this.value = value;
-        this.entries = config.getPackageNames();
-        this.extras = config.getAlternativeStores() != null ? config.getAlternativeStores() : new String[0];
-        this.path = path;
-        this.firstEntry = entries.length > 0 ? entries[0] : null;
+    public ProviderDescriptorHolder(String appPackageName, DebugFlags.ScanOptions options, String packageSignature, String installerPackageName) {
+        this.appPackageName = appPackageName;
+        this.certificateHashes = options.getCertificateHashes();
+        this.packageSignature = packageSignature;
+        this.packageNames = options.getPackageNames();
+        this.alternativeStores = options.getAlternativeStores() != null ? options.getAlternativeStores() : new String[0];
+        this.installerPackageName = installerPackageName;
+        this.firstPackageName = packageNames.length > 0 ? packageNames[0] : null;
     }
 
-    public String[] getLabels() {
-        return labels;
+    public String[] getCertificateHashes() {
+        return certificateHashes;
     }
 
-    public String[] getEntries() {
-        return entries;
+    public String[] getPackageNames() {
+        return packageNames;
     }
 
-    public String[] getExtras() {
-        return extras;
+    public String[] getAlternativeStores() {
+        return alternativeStores;
     }
 
-    public String getPath() {
-        return path;
+    public String getInstallerPackageName() {
+        return installerPackageName;
     }
 
-    public String getName() {
-        return name;
+    public String getAppPackageName() {
+        return appPackageName;
     }
 
-    public String getFirstEntry() {
-        return firstEntry;
+    public String getFirstPackageName() {
+        return firstPackageName;
     }
 
-    public String getValue() {
-        return value;
+    public String getPackageSignature() {
+        return packageSignature;
     }
 }

@@ -387,8 +387,8 @@ public final class ThreatReport {
         final JSONObject jSONObject = new JSONObject();
         final byte[] typeBytes = {};
         decode(typeBytes, new byte[]{});
-        jSONObject.put(new String(typeBytes, StandardCharsets.UTF_8).intern(), appConfig.getDeviceInfo().getName());
-        final String[] values = appConfig.getDeviceInfo().getEntries();
+        jSONObject.put(new String(typeBytes, StandardCharsets.UTF_8).intern(), appConfig.getDeviceInfo().getAppPackageName());
+        final String[] values = appConfig.getDeviceInfo().getPackageNames();
         if (values.length >= 1) {
             final byte[] firstBytes = {};
             decode(firstBytes, new byte[]{});
@@ -404,14 +404,14 @@ public final class ThreatReport {
             }
         }
         String s;
-        if ((s = appConfig.getDeviceInfo().getPath()) == null) {
+        if ((s = appConfig.getDeviceInfo().getInstallerPackageName()) == null) {
             s = "";
         }
         final byte[] descriptionBytes = {};
         decode(descriptionBytes, new byte[]{});
         jSONObject.put(new String(descriptionBytes, StandardCharsets.UTF_8).intern(), s);
         String s2;
-        if ((s2 = appConfig.getDeviceInfo().getValue()) == null) {
+        if ((s2 = appConfig.getDeviceInfo().getPackageSignature()) == null) {
             final byte[] fallbackBytes = {};
             decode(fallbackBytes, new byte[]{});
             s2 = new String(fallbackBytes, StandardCharsets.UTF_8).intern();
