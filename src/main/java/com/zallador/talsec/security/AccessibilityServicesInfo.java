@@ -30,8 +30,8 @@ public class AccessibilityServicesInfo extends ObfuscatedBaseReport {
         DECODED_VALUE = new String(encoded, charset).intern();
     }
 
-    public AccessibilityServicesInfo(CheckScope scope, ScanResult scanResult, EventRegistry eventRegistry, Set<String> packageNames, String persistent, boolean debug) {
-        super(scope, scanResult, eventRegistry, persistent, debug);
+    public AccessibilityServicesInfo(CheckScope scope, ScanResult scanResult, EventRegistry eventRegistry, Set<String> packageNames, String sessionId, boolean flagValue) {
+        super(scope, scanResult, eventRegistry, sessionId, flagValue);
         this.packageNames = packageNames;
     }
 

@@ -52,21 +52,21 @@ public abstract class ObfuscatedBaseReport extends BaseReport {
     }
 
     public final CheckScope appConfig;
-    public final ScanResult keyStore;
-    public final EventRegistry fileInfo;
+    public final ScanResult scanResult;
+    public final EventRegistry eventRegistry;
     public final String sessionId;
 
     public ObfuscatedBaseReport(
             CheckScope appConfig,
-            final ScanResult keyStore,
-            EventRegistry fileInfo,
+            final ScanResult scanResult,
+            EventRegistry eventRegistry,
             String sessionId,
-            boolean includeAppInfo
+            boolean flagValue
     ) {
-        super(appConfig, includeAppInfo);
+        super(appConfig, flagValue);
         this.appConfig = appConfig;
-        this.keyStore = keyStore;
-        this.fileInfo = fileInfo;
+        this.scanResult = scanResult;
+        this.eventRegistry = eventRegistry;
         this.sessionId = sessionId;
     }
 
@@ -231,13 +231,13 @@ public abstract class ObfuscatedBaseReport extends BaseReport {
         report.put(new String(bytes, StandardCharsets.UTF_8).intern(), ThreatReport.toJson(appConfig));
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
-        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), KeyEncoder.toJson(keyStore.getResult()));
+        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), KeyEncoder.toJson(scanResult.getResult()));
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
-        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), StoreHelper.toJson(keyStore));
+        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), StoreHelper.toJson(scanResult));
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
-        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), fileInfo.toJson());
+        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), eventRegistry.toJson());
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
         report.put(new String(bytes, StandardCharsets.UTF_8).intern(), appConfig.getSigningHash());
