@@ -10,7 +10,7 @@ public abstract class AbstractSecurityFlags implements SecurityCheck {
     public static final String decodedFirst;
     public static final String decodedSecond;
     public final BitFlagStore flags;
-    public final ThreatListener prefs;
+    public final ThreatListener listener;
 
     static {
         byte[] first = {};
@@ -22,21 +22,21 @@ public abstract class AbstractSecurityFlags implements SecurityCheck {
         decodedSecond = new String(second, charset).intern();
     }
 
-    public AbstractSecurityFlags(BitFlagStore flags, ThreatListener prefs) {
+    public AbstractSecurityFlags(BitFlagStore flags, ThreatListener listener) {
         this.flags = flags;
-        this.prefs = prefs;
+        this.listener = listener;
     }
 
     public boolean updateDisabled(boolean disabled) {
-        prefs.getScanResult();
+        listener.getScanResult();
         flags.setFlag(ConfigKeys.FlagKey.UNLOCK_FLAG, disabled);
         if (!disabled) {
-            prefs.getScanResult();
+            listener.getScanResult();
             Integer code = 1;
             byte[] encoded = {};
             decodeBytes(encoded, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            prefs.reportCode(code, new String(encoded, charset).intern());
+            listener.reportCode(code, new String(encoded, charset).intern());
         }
         return disabled;
     }
@@ -44,12 +44,12 @@ public abstract class AbstractSecurityFlags implements SecurityCheck {
     public boolean updateEnabled(boolean enabled) {
         flags.setFlag(ConfigKeys.FlagKey.LOCK_FLAG, enabled);
         if (enabled) {
-            prefs.getScanResult();
+            listener.getScanResult();
             Integer code = 0;
             byte[] encoded = {};
             decodeBytes(encoded, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            prefs.reportCode(code, new String(encoded, charset).intern());
+            listener.reportCode(code, new String(encoded, charset).intern());
         }
         return enabled;
     }

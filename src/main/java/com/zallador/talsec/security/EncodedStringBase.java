@@ -7,7 +7,7 @@ public abstract class EncodedStringBase extends AbstractHandler {
 
     public static final String EMPTY;
 
-    public final ThreatListener storage;
+    public final ThreatListener listener;
 
     static {
         byte[] encoded = {};
@@ -18,7 +18,7 @@ public abstract class EncodedStringBase extends AbstractHandler {
 
     public EncodedStringBase(EventBus eventBus, ThreatListener threatListener) {
         super(eventBus);
-        storage = threatListener;
+        listener = threatListener;
     }
 
     // Decodes data in place with keyBytes; the control flow is flattened into a state machine.
@@ -384,7 +384,7 @@ public abstract class EncodedStringBase extends AbstractHandler {
 
     public void saveSettings(CheckState checkState) {
 
-        storage.getScanResult().resolve();
+        listener.getScanResult().resolve();
         byte[] encoded = {};
         decode(encoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -392,10 +392,9 @@ public abstract class EncodedStringBase extends AbstractHandler {
         if (checkState.hasAnyInactive()) {
             byte[] settingName = {};
             decode(settingName, new byte[]{});
-            storeSetting(new String(settingName, charset).intern(), storage.getScanResult().resolve());
+            storeSetting(new String(settingName, charset).intern(), listener.getScanResult().resolve());
         }
         if (checkState.isFirstInactive()) {
-            ThreatListener listener = storage;
             Integer code = listener.getScanResult().resolve();
             byte[] message = {};
             decode(message, new byte[]{});
