@@ -117,11 +117,11 @@ public abstract class BaseReport {
         byte[] uuidKeyBytes = {};
         decodeBytes(uuidKeyBytes, new byte[]{});
         report.put(new String(uuidKeyBytes, charset).intern(), UUID.randomUUID().toString());
-        String customPayload = settings.getWatcherMail();
-        if (customPayload != null) {
+        String watcherMail = settings.getWatcherMail();
+        if (watcherMail != null) {
             byte[] payloadKeyBytes = {};
             decodeBytes(payloadKeyBytes, new byte[]{});
-            report.put(new String(payloadKeyBytes, charset).intern(), customPayload);
+            report.put(new String(payloadKeyBytes, charset).intern(), watcherMail);
         }
         String timeKey;
         String timeValue;
