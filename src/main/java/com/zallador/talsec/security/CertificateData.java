@@ -22,7 +22,7 @@ public class CertificateData {
     public static final String staticText;
 
     public final BiometricManager biometricManager;
-    public final KeyguardChecker environmentChecker;
+    public final KeyguardChecker keyguardChecker;
     public final SystemInfoProvider systemInfoProvider;
     public final String firstGlobalSetting;
     public final boolean playServicesAvailable;
@@ -63,7 +63,7 @@ public class CertificateData {
                 biometricManager = BiometricManager.from(context);
             }
         }
-        environmentChecker = KeyguardChecker.from(context);
+        keyguardChecker = KeyguardChecker.from(context);
         systemInfoProvider = new SystemInfoProvider(context);
         firstGlobalSetting = readFirstGlobalSetting(context);
         playServicesAvailable = checkPlayServices(context);
@@ -513,7 +513,7 @@ public class CertificateData {
     }
 
     public String getEnvironmentState() {
-        KeyguardChecker checker = this.environmentChecker;
+        KeyguardChecker checker = this.keyguardChecker;
         if (checker == null) {
             byte[] text = {};
             decrypt(text, new byte[]{});
