@@ -3,8 +3,7 @@ package com.zallador.talsec.security;
 public final class ByteMath5 {
 
     public static int combine(int base, int first, int second, int addend) {
-        second = (base - first - second);
-        return (int) (addend + second);
+        return addend + base - first - second;
     }
 
 }
