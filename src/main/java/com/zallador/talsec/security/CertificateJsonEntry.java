@@ -16,7 +16,6 @@ public class CertificateJsonEntry extends CertificateReport {
 
     @Override
     public void accept(JSONObject o) throws JSONException {
-        JSONObject certificateJson = certificateToJson(this.certificate);
-        o.put(this.jsonKey, certificateJson);
+        o.put(this.jsonKey, certificateToJson(this.certificate));
     }
 }

@@ -41,8 +41,7 @@ public final class SectionReport extends ObfuscatedBaseReport {
         JSONObject json = new JSONObject();
         if (!this.items.isEmpty()) {
             JSONObject json2 = new JSONObject();
-            List<JsonConsumer> list = this.items;
-            for (JsonConsumer jsonConsumer : list) {
+            for (JsonConsumer jsonConsumer : this.items) {
                 if (jsonConsumer != null) {
                     jsonConsumer.accept(json2);
                 }
@@ -53,8 +52,7 @@ public final class SectionReport extends ObfuscatedBaseReport {
         }
         if (!this.extraItems.isEmpty()) {
             JSONObject json3 = new JSONObject();
-            List<JsonConsumer> list2 = this.extraItems;
-            for (JsonConsumer jsonConsumer2 : list2) {
+            for (JsonConsumer jsonConsumer2 : this.extraItems) {
                 if (jsonConsumer2 != null) {
                     jsonConsumer2.accept(json3);
                 }
