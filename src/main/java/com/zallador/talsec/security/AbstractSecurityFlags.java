@@ -27,10 +27,10 @@ public abstract class AbstractSecurityFlags implements SecurityCheck {
         this.listener = listener;
     }
 
-    public boolean updateDisabled(boolean disabled) {
+    public boolean updateDisabled(boolean secure) {
         listener.getScanResult();
-        flags.setFlag(ConfigKeys.FlagKey.UNLOCK_FLAG, disabled);
-        if (!disabled) {
+        flags.setFlag(ConfigKeys.FlagKey.UNLOCK_FLAG, secure);
+        if (!secure) {
             listener.getScanResult();
             Integer code = 1;
             byte[] encoded = {};
@@ -38,7 +38,7 @@ public abstract class AbstractSecurityFlags implements SecurityCheck {
             Charset charset = StandardCharsets.UTF_8;
             listener.reportCode(code, new String(encoded, charset).intern());
         }
-        return disabled;
+        return secure;
     }
 
     public boolean updateEnabled(boolean enabled) {
