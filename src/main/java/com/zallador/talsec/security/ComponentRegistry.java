@@ -12,80 +12,80 @@ import java.util.Objects;
  * This class provides methods for initializing, storing and retrieving individual submodules.
  */
 public final class ComponentRegistry {
-    public final EventBus config;
-    public final ThreatListener store;
-    public final AppIntegrityChecker networkCheck;
-    public final DebuggerCheck memoryCheck;
+    public final EventBus eventBus;
+    public final ThreatListener listener;
+    public final AppIntegrityChecker appIntegrityChecker;
+    public final DebuggerCheck debuggerCheck;
     public final TimeProbe timeCheck;
     public final KeyProbe keyCheck;
     public final CacheProbe cacheCheck;
-    public final RootDetector2 accessCheck;
-    public final KeyStoreChecker systemCheck;
-    public final ObscuredTouchDetector resourceCheck;
-    public final SecureSettingCheck processCheck;
-    public final DeveloperSettingsCheck extraCheck;
-    public final VpnNetworkCheck emulatorCheck;
-    public final RateLimitedCheck malwareCheck;
-    public final CheckScheduler tamperCheck;
-    public final RootDetector installerCheck;
+    public final RootDetector2 rootDetector2;
+    public final KeyStoreChecker keyStoreChecker;
+    public final ObscuredTouchDetector obscuredTouchDetector;
+    public final SecureSettingCheck secureSettingCheck;
+    public final DeveloperSettingsCheck developerSettingsCheck;
+    public final VpnNetworkCheck vpnNetworkCheck;
+    public final RateLimitedCheck rateLimitedCheck;
+    public final CheckScheduler checkScheduler;
+    public final RootDetector rootDetector;
     public final AttackProbe attackCheck;
-    public final ReflectiveLoaderCheck signatureCheck;
+    public final ReflectiveLoaderCheck reflectiveLoaderCheck;
 
-    public SecurityStateChecker environmentCheck = null;
+    public SecurityStateChecker securityStateChecker = null;
     public StorageCheck storageCheck = null;
-    public SuspiciousAppScanner sessionCheck = null;
+    public SuspiciousAppScanner suspiciousAppScanner = null;
 
     public ComponentRegistry(Context context,
-                             BitFlagStore exceptionProtector,
-                             EventBus config,
-                             CheckScope thrower,
-                             DebugFlags debugConfig,
-                             ThreatListener store) {
-        this.config = config;
-        this.store = store;
+                             BitFlagStore flags,
+                             EventBus eventBus,
+                             CheckScope scope,
+                             DebugFlags debugFlags,
+                             ThreatListener listener) {
+        this.eventBus = eventBus;
+        this.listener = listener;
 
         KeyguardChecker keyguardChecker = KeyguardChecker.from(context);
 
-        accessCheck = new RootDetector2(config, exceptionProtector, store, new StorageManager(context));
-        memoryCheck = new DebuggerCheck(config, exceptionProtector, store);
-        cacheCheck = new CacheProbe(config, exceptionProtector, store);
-        timeCheck = new TimeProbe(config, exceptionProtector, store);
-        networkCheck = new AppIntegrityChecker(config, exceptionProtector, store, thrower.getSharedConfig(), debugConfig);
-        keyCheck = new KeyProbe(config, exceptionProtector, store, thrower.getSharedConfig());
-        resourceCheck = new ObscuredTouchDetector(config, context);
-        systemCheck = new KeyStoreChecker(config, store, context, thrower.getKeyStoreConfig());
-        environmentCheck = new SecurityStateChecker(context, exceptionProtector, store);
-        signatureCheck = new ReflectiveLoaderCheck(config, store);
+        rootDetector2 = new RootDetector2(eventBus, flags, listener, new StorageManager(context));
+        debuggerCheck = new DebuggerCheck(eventBus, flags, listener);
+        cacheCheck = new CacheProbe(eventBus, flags, listener);
+        timeCheck = new TimeProbe(eventBus, flags, listener);
+        appIntegrityChecker = new AppIntegrityChecker(eventBus, flags, listener, scope.getSharedConfig(), debugFlags);
+        keyCheck = new KeyProbe(eventBus, flags, listener, scope.getSharedConfig());
+        obscuredTouchDetector = new ObscuredTouchDetector(eventBus, context);
+        keyStoreChecker = new KeyStoreChecker(eventBus, listener, context, scope.getKeyStoreConfig());
+        securityStateChecker = new SecurityStateChecker(context, flags, listener);
+        reflectiveLoaderCheck = new ReflectiveLoaderCheck(eventBus, listener);
 
         if (keyguardChecker != null) {
-            storageCheck = new StorageCheck(keyguardChecker, exceptionProtector, store);
+            storageCheck = new StorageCheck(keyguardChecker, flags, listener);
         }
 
-        processCheck = new SecureSettingCheck(config, store);
-        extraCheck = new DeveloperSettingsCheck(config, store);
-        emulatorCheck = new VpnNetworkCheck(config, store);
-        malwareCheck = new RateLimitedCheck(config, store, SecureCounter.getInstance(new SecurePreferences2(context)));
-        tamperCheck = new CheckScheduler(config, store, SecureCounter.getInstance(new SecurePreferences2(context)));
-        installerCheck = new RootDetector(config, store);
-        attackCheck = new AttackProbe(config, store);
+        secureSettingCheck = new SecureSettingCheck(eventBus, listener);
+        developerSettingsCheck = new DeveloperSettingsCheck(eventBus, listener);
+        vpnNetworkCheck = new VpnNetworkCheck(eventBus, listener);
+        rateLimitedCheck = new RateLimitedCheck(eventBus, listener, SecureCounter.getInstance(new SecurePreferences2(context)));
+        checkScheduler = new CheckScheduler(eventBus, listener, SecureCounter.getInstance(new SecurePreferences2(context)));
+        rootDetector = new RootDetector(eventBus, listener);
+        attackCheck = new AttackProbe(eventBus, listener);
     }
 
     public void initSession(ListProvider list, DetectionCallback callback) {
-        if (sessionCheck == null && list != null) {
-            sessionCheck = new SuspiciousAppScanner(config, store, list, callback);
+        if (suspiciousAppScanner == null && list != null) {
+            suspiciousAppScanner = new SuspiciousAppScanner(eventBus, listener, list, callback);
         }
     }
 
-    public DebuggerCheck getMemoryCheck() {
-        return memoryCheck;
+    public DebuggerCheck getDebuggerCheck() {
+        return debuggerCheck;
     }
 
     public List<SecurityCheck> getComponents() {
         List<SecurityCheck> componentList = new ArrayList<>(Arrays.asList(
-                networkCheck, memoryCheck, keyCheck, cacheCheck, accessCheck, timeCheck,
-                signatureCheck, environmentCheck, storageCheck, systemCheck, resourceCheck,
-                processCheck, extraCheck, emulatorCheck, malwareCheck, tamperCheck, installerCheck,
-                attackCheck, sessionCheck
+                appIntegrityChecker, debuggerCheck, keyCheck, cacheCheck, rootDetector2, timeCheck,
+                reflectiveLoaderCheck, securityStateChecker, storageCheck, keyStoreChecker, obscuredTouchDetector,
+                secureSettingCheck, developerSettingsCheck, vpnNetworkCheck, rateLimitedCheck, checkScheduler, rootDetector,
+                attackCheck, suspiciousAppScanner
         ));
         componentList.removeIf(Objects::isNull);
 
@@ -96,51 +96,51 @@ public final class ComponentRegistry {
         return timeCheck;
     }
 
-    public SecurityStateChecker getEnvironmentCheck() {
-        return environmentCheck;
+    public SecurityStateChecker getSecurityStateChecker() {
+        return securityStateChecker;
     }
 
     public StorageCheck getStorageCheck() {
         return storageCheck;
     }
 
-    public SuspiciousAppScanner getSessionCheck() {
-        return sessionCheck;
+    public SuspiciousAppScanner getSuspiciousAppScanner() {
+        return suspiciousAppScanner;
     }
 
-    public RootDetector getInstallerCheck() {
-        return installerCheck;
+    public RootDetector getRootDetector() {
+        return rootDetector;
     }
 
-    public SecureSettingCheck getProcessCheck() {
-        return processCheck;
+    public SecureSettingCheck getSecureSettingCheck() {
+        return secureSettingCheck;
     }
 
-    public ObscuredTouchDetector getResourceCheck() {
-        return resourceCheck;
+    public ObscuredTouchDetector getObscuredTouchDetector() {
+        return obscuredTouchDetector;
     }
 
-    public RootDetector2 getAccessCheck() {
-        return accessCheck;
+    public RootDetector2 getRootDetector2() {
+        return rootDetector2;
     }
 
-    public CheckScheduler getTamperCheck() {
-        return tamperCheck;
+    public CheckScheduler getCheckScheduler() {
+        return checkScheduler;
     }
 
-    public RateLimitedCheck getMalwareCheck() {
-        return malwareCheck;
+    public RateLimitedCheck getRateLimitedCheck() {
+        return rateLimitedCheck;
     }
 
     public AttackProbe getAttackCheck() {
         return attackCheck;
     }
 
-    public VpnNetworkCheck getEmulatorCheck() {
-        return emulatorCheck;
+    public VpnNetworkCheck getVpnNetworkCheck() {
+        return vpnNetworkCheck;
     }
 
-    public DeveloperSettingsCheck getExtraCheck() {
-        return extraCheck;
+    public DeveloperSettingsCheck getDeveloperSettingsCheck() {
+        return developerSettingsCheck;
     }
 }

@@ -66,7 +66,7 @@ public final class SecurityManager2 {
     }
 
     public boolean onInputEvent(InputEvent event) {
-        return registry.resourceCheck.onInputEvent(event);
+        return registry.obscuredTouchDetector.onInputEvent(event);
     }
 
     /** Runs the start-up task, then every check of the registry that it does not start. */
@@ -77,14 +77,14 @@ public final class SecurityManager2 {
         }
         StartupTask task = new StartupTask(registry, context);
         task.run();
-        registry.accessCheck.checkPackageManager(context);
+        registry.rootDetector2.checkPackageManager(context);
         SecureStore.INSTANCE.initialize(context);
         registry.initSession(ConfigFingerprint.create(config), rescan);
-        List<SecurityCheck> startedByTask = new ArrayList<>(Arrays.asList(registry.accessCheck,
-                registry.memoryCheck, registry.timeCheck, registry.storageCheck, registry.processCheck,
-                registry.extraCheck, registry.emulatorCheck, registry.attackCheck));
+        List<SecurityCheck> startedByTask = new ArrayList<>(Arrays.asList(registry.rootDetector2,
+                registry.debuggerCheck, registry.timeCheck, registry.storageCheck, registry.secureSettingCheck,
+                registry.developerSettingsCheck, registry.vpnNetworkCheck, registry.attackCheck));
         if (task.settings != null) {
-            startedByTask.add(registry.environmentCheck);
+            startedByTask.add(registry.securityStateChecker);
         }
         for (SecurityCheck check : registry.getComponents()) {
             if (!startedByTask.contains(check)) {

@@ -24,23 +24,23 @@ public final class StartupTask implements Runnable {
 
     @Override
     public void run() {
-        components.accessCheck.start(context);
-        components.memoryCheck.run(context);
+        components.rootDetector2.start(context);
+        components.debuggerCheck.run(context);
         components.timeCheck.checkTimeSettings(context);
         if (components.storageCheck != null) {
             components.storageCheck.checkNow();
         }
 
         if (settings != null) {
-            components.environmentCheck.checkState();
+            components.securityStateChecker.checkState();
             if (components.storageCheck != null) {
                 components.storageCheck.createIfMissing(settings);
                 components.storageCheck.checkFile(settings);
             }
         }
-        components.processCheck.check(context);
-        components.extraCheck.check(context);
-        components.emulatorCheck.report(context);
+        components.secureSettingCheck.check(context);
+        components.developerSettingsCheck.check(context);
+        components.vpnNetworkCheck.report(context);
         components.attackCheck.initialize(context);
     }
 }

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The key store / device binding check (the registry's systemCheck). */
+/** The key store / device binding check (the registry's keyStoreChecker). */
 @RunWith(RobolectricTestRunner.class)
 public class KeyStoreCheckerTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The ADB / developer-options check the registry keeps as processCheck, through its ReportingCheck base. */
+/** The ADB / developer-options check the registry keeps as secureSettingCheck, through its ReportingCheck base. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureSettingCheckTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -62,7 +62,7 @@ public class SecurityManagerTest {
         assertFalse(received.isEmpty());
         assertEquals(0xFF, security.engine.monitor.flags);
         List<SecurityCheck> checks = security.engine.registry.getComponents();
-        assertTrue(checks.contains(security.engine.registry.sessionCheck));
+        assertTrue(checks.contains(security.engine.registry.suspiciousAppScanner));
         assertFalse(checks.contains(null));
         assertTrue(security.engine.receiver.registered);
         assertEquals(2, security.getBuffer().remaining());
