@@ -83,7 +83,7 @@ public final class SecurityManager2 {
         List<SecurityCheck> startedByTask = new ArrayList<>(Arrays.asList(registry.rootDetector2,
                 registry.debuggerCheck, registry.timeCheck, registry.storageCheck, registry.secureSettingCheck,
                 registry.developerSettingsCheck, registry.vpnNetworkCheck, registry.attackCheck));
-        if (task.settings != null) {
+        if (task.keyProvider != null) {
             startedByTask.add(registry.securityStateChecker);
         }
         for (SecurityCheck check : registry.getComponents()) {

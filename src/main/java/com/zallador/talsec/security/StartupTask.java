@@ -6,15 +6,15 @@ public final class StartupTask implements Runnable {
 
     public final ComponentRegistry components;
     public final Context context;
-    public final KeyProvider settings;
+    public final KeyProvider keyProvider;
 
     public StartupTask(ComponentRegistry components, Context ctx) {
         this.components = components;
         context = ctx;
-        settings = loadSettings();
+        keyProvider = loadKeyProvider();
     }
 
-    public final KeyProvider loadSettings() {
+    public final KeyProvider loadKeyProvider() {
         try {
             return KeyStoreFactory.createProviderForSdk();
         } catch (ErrorCodeException error) {
@@ -31,11 +31,11 @@ public final class StartupTask implements Runnable {
             components.storageCheck.checkNow();
         }
 
-        if (settings != null) {
+        if (keyProvider != null) {
             components.securityStateChecker.checkState();
             if (components.storageCheck != null) {
-                components.storageCheck.createIfMissing(settings);
-                components.storageCheck.checkFile(settings);
+                components.storageCheck.createIfMissing(keyProvider);
+                components.storageCheck.checkFile(keyProvider);
             }
         }
         components.secureSettingCheck.check(context);
