@@ -38,11 +38,11 @@ class ConfigFingerprint private constructor(private val config: TalsecConfig) : 
         }
     }
 
-    override fun getNestedLists(): List<List<String>>? = config.suspiciousPermissions?.map { it.asList() }
+    override fun getSuspiciousPermissions(): List<List<String>>? = config.suspiciousPermissions?.map { it.asList() }
 
-    override fun getTags(): List<String>? = config.whitelistedInstallationSources?.asList()
+    override fun getWhitelistedInstallationSources(): List<String>? = config.whitelistedInstallationSources?.asList()
 
-    override fun getItems(): List<String>? = config.blacklistedPackageNames?.asList()
+    override fun getBlacklistedPackageNames(): List<String>? = config.blacklistedPackageNames?.asList()
 
-    override fun getNames(): List<String>? = config.blacklistedHashes?.asList()
+    override fun getBlacklistedHashes(): List<String>? = config.blacklistedHashes?.asList()
 }

@@ -3,11 +3,11 @@ package com.zallador.talsec.security;
 import java.util.List;
 
 public interface ListProvider {
-    List<String> getNames();
+    List<String> getBlacklistedHashes();
 
-    List<List<String>> getNestedLists();
+    List<List<String>> getSuspiciousPermissions();
 
-    List<String> getTags();
+    List<String> getWhitelistedInstallationSources();
 
-    List<String> getItems();
+    List<String> getBlacklistedPackageNames();
 }

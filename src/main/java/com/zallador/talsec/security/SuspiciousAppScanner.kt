@@ -30,7 +30,7 @@ class SuspiciousAppScanner(
     }
 
     fun checkBlacklistedPackage(pkg: PackageInfo, findings: PackageFindings): Boolean {
-        val blacklist = config?.items
+        val blacklist = config?.blacklistedPackageNames
         val pkgName = pkg.packageName
         if (blacklist?.contains(pkgName) == true) {
             val index = blacklist.indexOf(pkgName)
@@ -68,7 +68,7 @@ class SuspiciousAppScanner(
     fun isSystemApp(pkg: PackageInfo) = hasSystemFlag(pkg) || isInSystemPath(pkg)
 
     fun checkBlacklistedHash(pkg: PackageInfo, findings: PackageFindings): Boolean {
-        val blacklistedHashes = config?.names
+        val blacklistedHashes = config?.blacklistedHashes
         if (blacklistedHashes.isNullOrEmpty()) return false
 
         pkg.applicationInfo?.sourceDir?.let {
@@ -104,7 +104,7 @@ class SuspiciousAppScanner(
     fun checkPermissions(pkg: PackageInfo, findings: PackageFindings): Boolean {
         val requestedPermissions = pkg.requestedPermissions
         val permissionFlags = pkg.requestedPermissionsFlags
-        val permissionRules = config?.nestedLists
+        val permissionRules = config?.suspiciousPermissions
         if (permissionRules.isNullOrEmpty() || requestedPermissions == null || permissionFlags == null) return false
 
         val grantedPermissions = mutableListOf<String>()
@@ -151,7 +151,7 @@ class SuspiciousAppScanner(
 
     fun isUntrustedInstaller(installer: String): Boolean {
         if (installer == decryptString(byteArrayOf(), byteArrayOf())) return false
-        val whitelist = config?.tags
+        val whitelist = config?.whitelistedInstallationSources
         return whitelist?.contains(installer) != true
     }
 
