@@ -17,7 +17,7 @@ public interface CheckScope {
 
     String getPackageKey();
 
-    String getSigningHash();
+    String getUuid();
 
     ProviderDescriptorHolder getDeviceInfo();
 

@@ -240,7 +240,7 @@ public abstract class ObfuscatedBaseReport extends BaseReport {
         report.put(new String(bytes, StandardCharsets.UTF_8).intern(), eventRegistry.toJson());
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
-        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), appConfig.getSigningHash());
+        report.put(new String(bytes, StandardCharsets.UTF_8).intern(), appConfig.getUuid());
         bytes = new byte[]{};
         decode(bytes, new byte[]{});
         final String entryKey = new String(bytes, StandardCharsets.UTF_8).intern();

@@ -8,18 +8,18 @@ public class TalsecSecurityInfo implements CheckScope {
     public static volatile TalsecSecurityInfo instance;
 
     public final String appId;
-    public final PrefsStore config;
-    public final String signingHash;
+    public final PrefsStore prefsStore;
+    public final String uuid;
     public final ProviderDescriptorHolder deviceInfo;
     public final String watcherMail;
     public final InfoProvider storage;
     public final EventRegistry collector;
 
-    public TalsecSecurityInfo(String appId, PrefsStore config, String signingHash,
+    public TalsecSecurityInfo(String appId, PrefsStore prefsStore, String uuid,
             ProviderDescriptorHolder deviceInfo, String watcherMail, InfoProvider storage) {
         this.appId = appId;
-        this.config = config;
-        this.signingHash = signingHash;
+        this.prefsStore = prefsStore;
+        this.uuid = uuid;
         this.deviceInfo = deviceInfo;
         this.watcherMail = watcherMail;
         this.storage = storage;
@@ -31,7 +31,7 @@ public class TalsecSecurityInfo implements CheckScope {
         if (instance == null) {
             synchronized (TalsecSecurityInfo.class) {
                 if (instance == null) {
-                    String hash = InstallIdProvider.getUuid();
+                    String uuid = InstallIdProvider.getUuid();
                     StorageFactory storage = StorageFactory.Companion.getInstance(context);
                     String packageSignature = CheckScope.readPackageSignature(context);
                     String packageName = CheckScope.readPackageName(context);
@@ -39,7 +39,7 @@ public class TalsecSecurityInfo implements CheckScope {
                     instance = new TalsecSecurityInfo(
                             components.getStorage().getInstallId()
                             , components.getContextStore()
-                            , hash
+                            , uuid
                             , deviceInfo
                             , talsecConfig.getWatcherMail()
                             , storage
@@ -58,15 +58,15 @@ public class TalsecSecurityInfo implements CheckScope {
 
     @Override
     public String getPackageKey() {
-        return config.getValue();
+        return prefsStore.getValue();
     }
 
     /**
      * @return installation id from {@link InstallIdProvider}
      */
     @Override
-    public String getSigningHash() {
-        return signingHash;
+    public String getUuid() {
+        return uuid;
     }
 
     @Override
