@@ -63,7 +63,7 @@ public interface CheckScope {
      * @return package name of the app that installed the running app, or null if unknown
      */
     @SuppressWarnings("deprecation")
-    static String readPackageName(Context context) {
+    static String readInstallerPackageName(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {

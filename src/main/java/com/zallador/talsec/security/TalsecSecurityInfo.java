@@ -34,8 +34,8 @@ public class TalsecSecurityInfo implements CheckScope {
                     String uuid = InstallIdProvider.getUuid();
                     StorageFactory storage = StorageFactory.Companion.getInstance(context);
                     String packageSignature = CheckScope.readPackageSignature(context);
-                    String packageName = CheckScope.readPackageName(context);
-                    ProviderDescriptorHolder deviceInfo = new ProviderDescriptorHolder(context.getPackageName(), options, packageSignature, packageName);
+                    String installerPackageName = CheckScope.readInstallerPackageName(context);
+                    ProviderDescriptorHolder deviceInfo = new ProviderDescriptorHolder(context.getPackageName(), options, packageSignature, installerPackageName);
                     instance = new TalsecSecurityInfo(
                             components.getStorage().getInstallId()
                             , components.getContextStore()
