@@ -27,13 +27,13 @@ public class ConfigKeys {
         }
     }
 
-    public final BitFlagStore keys;
+    public final BitFlagStore flags;
 
     public ConfigKeys(SecurityComponents.Core core) {
-        keys = new BitFlagStore(core.store);
+        flags = new BitFlagStore(core.store);
     }
 
     public ByteBuffer getBuffer() {
-        return keys.getBuffer();
+        return flags.getBuffer();
     }
 }

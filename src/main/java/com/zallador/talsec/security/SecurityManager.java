@@ -49,7 +49,7 @@ public final class SecurityManager {
         TalsecSecurityInfo info = TalsecSecurityInfo.getInstance(components, config, context, flags.getAppInfoSource());
         engine = new SecurityManager2(
                 context,
-                buffers.keys,
+                buffers.flags,
                 components.core.provider.get(),
                 info,
                 flags,
