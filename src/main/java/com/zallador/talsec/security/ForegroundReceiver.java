@@ -167,8 +167,8 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
         if (!registered) {
             Context applicationContext = context.getApplicationContext();
             if (applicationContext != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
-                    applicationContext.registerReceiver(this, receiverFilter, 4);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    applicationContext.registerReceiver(this, receiverFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     applicationContext.registerReceiver(this, receiverFilter);
                 }
