@@ -42,7 +42,7 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
     }
 
     @Override
-    public void setCode(Integer integer) {
+    public void setCode(Integer code) {
 
     }
 
@@ -51,36 +51,36 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
         return this.settings;
     }
 
-    public final void broadcastSuspiciousApps(String str, ArrayList<SuspiciousAppInfo> arrayList) {
+    public final void broadcastSuspiciousApps(String tag, ArrayList<SuspiciousAppInfo> suspiciousApps) {
         byte[] actionBytes = {};
         decode(actionBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intent intent = new Intent(new String(actionBytes, charset).intern());
         byte[] messageKeyBytes = {};
         decode(messageKeyBytes, new byte[]{});
-        intent.putExtra(new String(messageKeyBytes, charset).intern(), str);
+        intent.putExtra(new String(messageKeyBytes, charset).intern(), tag);
         byte[] appsKeyBytes = {};
         decode(appsKeyBytes, new byte[]{});
-        intent.putParcelableArrayListExtra(new String(appsKeyBytes, charset).intern(), arrayList);
+        intent.putParcelableArrayListExtra(new String(appsKeyBytes, charset).intern(), suspiciousApps);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override // com.zallador.talsec.security.ThreatListener
-    public void reportSuspiciousApps(String str, ArrayList<SuspiciousAppInfo> arrayList) {
-        broadcastSuspiciousApps(str, arrayList);
+    public void reportSuspiciousApps(String tag, ArrayList<SuspiciousAppInfo> suspiciousApps) {
+        broadcastSuspiciousApps(tag, suspiciousApps);
     }
 
     @Override // com.zallador.talsec.security.ThreatListener
-    public void reportCode(Integer num, String str) {
-        if (num == null) {
-            sendMessage(str);
+    public void reportCode(Integer code, String reason) {
+        if (code == null) {
+            sendMessage(reason);
             return;
         }
-        switch (num.intValue()) {
+        switch (code.intValue()) {
             case 0:
                 return;
             case 1:
-                sendMessage(str);
+                sendMessage(reason);
                 return;
             default: {
                 byte[] firstBytes = {};
@@ -95,14 +95,14 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
         }
     }
 
-    public final void sendMessage(String str) {
+    public final void sendMessage(String reason) {
         byte[] actionBytes = {};
         decode(actionBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         Intent intent = new Intent(new String(actionBytes, charset).intern());
         byte[] messageKeyBytes = {};
         decode(messageKeyBytes, new byte[]{});
-        intent.putExtra(new String(messageKeyBytes, charset).intern(), str);
+        intent.putExtra(new String(messageKeyBytes, charset).intern(), reason);
         this.broadcastManager.sendBroadcast(intent);
     }
 

@@ -13,5 +13,5 @@ public interface ThreatListener {
 
     ScanResult.ProgressListener getTrace();
 
-    void reportSuspiciousApps(String attackPackage, ArrayList<SuspiciousAppInfo> suspiciousApps);
+    void reportSuspiciousApps(String tag, ArrayList<SuspiciousAppInfo> suspiciousApps);
 }
