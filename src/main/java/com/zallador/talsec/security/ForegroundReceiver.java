@@ -56,10 +56,10 @@ public class ForegroundReceiver extends BroadcastReceiver implements LifecycleOb
         receiverFilter = new IntentFilter(filterAction);
     }
 
-    public ForegroundReceiver(Context context, SessionChecker listener, ScanResult.CompletionListener call) {
+    public ForegroundReceiver(Context context, SessionChecker listener, ScanResult.CompletionListener callback) {
         this.appContext = context;
         this.listener = listener;
-        this.callback = call;
+        this.callback = callback;
         this.lifecycle = ProcessLifecycleOwner.get().getLifecycle();
     }
 
