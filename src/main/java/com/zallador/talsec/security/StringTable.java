@@ -50,17 +50,17 @@ public final class StringTable {
         decodeBytes(data, new byte[]{});
         SENARY_TOKEN = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Alias group A - 0
+        // SU_BINARIES - 0
         data = new byte[]{-39, -100};
         decodeBytes(data, new byte[]{});
         String aliasA0 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Alias group A - 1
+        // SU_BINARIES - 1
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String aliasA1 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Alias group A - 2
+        // SU_BINARIES - 2
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String aliasA2 = new String(data, StandardCharsets.UTF_8).intern();
@@ -84,438 +84,438 @@ public final class StringTable {
 
         ALIAS_GROUP_B = new String[]{aliasB0, aliasB1, aliasB2};
 
-        // Alias group C - 0
+        // ROOT_FILE_PATHS - 0
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String aliasC0 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Alias group C - 1
+        // ROOT_FILE_PATHS - 1
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String aliasC1 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Alias group C - 2
+        // ROOT_FILE_PATHS - 2
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String aliasC2 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Alias group C - 3
+        // ROOT_FILE_PATHS - 3
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String aliasC3 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Alias group C - 4
+        // ROOT_FILE_PATHS - 4
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String aliasC4 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Alias group C - 5
+        // ROOT_FILE_PATHS - 5
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String aliasC5 = new String(data, StandardCharsets.UTF_8).intern();
 
         ROOT_FILE_PATHS = new String[]{aliasC0, aliasC1, aliasC2, aliasC3, aliasC4, aliasC5};
 
-        // Label group A - 0
+        // SEARCH_DIRS - 0
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA0 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 1
+        // SEARCH_DIRS - 1
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA1 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 2
+        // SEARCH_DIRS - 2
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA2 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 3
+        // SEARCH_DIRS - 3
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA3 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 4
+        // SEARCH_DIRS - 4
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA4 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 5
+        // SEARCH_DIRS - 5
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA5 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 6
+        // SEARCH_DIRS - 6
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA6 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 7
+        // SEARCH_DIRS - 7
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA7 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 8
+        // SEARCH_DIRS - 8
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA8 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 9
+        // SEARCH_DIRS - 9
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA9 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 10
+        // SEARCH_DIRS - 10
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA10 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 11
+        // SEARCH_DIRS - 11
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA11 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 12
+        // SEARCH_DIRS - 12
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA12 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 13
+        // SEARCH_DIRS - 13
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA13 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 14
+        // SEARCH_DIRS - 14
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA14 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group A - 15
+        // SEARCH_DIRS - 15
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelA15 = new String(data, StandardCharsets.UTF_8).intern();
 
         SEARCH_DIRS = new String[]{labelA0, labelA1, labelA2, labelA3, labelA4, labelA5, labelA6, labelA7, labelA8, labelA9, labelA10, labelA11, labelA12, labelA13, labelA14, labelA15};
 
-        // Label group B - 0
+        // READ_ONLY_PATHS - 0
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelB0 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group B - 1
+        // READ_ONLY_PATHS - 1
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelB1 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group B - 2
+        // READ_ONLY_PATHS - 2
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelB2 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group B - 3
+        // READ_ONLY_PATHS - 3
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelB3 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group B - 4
+        // READ_ONLY_PATHS - 4
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelB4 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group B - 5
+        // READ_ONLY_PATHS - 5
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelB5 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group B - 6
+        // READ_ONLY_PATHS - 6
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelB6 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group B - 7
+        // READ_ONLY_PATHS - 7
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelB7 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group B - 8
+        // READ_ONLY_PATHS - 8
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelB8 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group B - 9
+        // READ_ONLY_PATHS - 9
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelB9 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group B - 10
+        // READ_ONLY_PATHS - 10
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String labelB10 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Label group B - 11
+        // READ_ONLY_PATHS - 11
         data = new byte[]{-58};
         decodeBytes(data, new byte[]{});
         String labelB11 = new String(data, StandardCharsets.UTF_8).intern();
 
         READ_ONLY_PATHS = new String[]{labelB0, labelB1, labelB2, labelB3, labelB4, labelB5, labelB6, labelB7, labelB8, labelB9, labelB10, labelB11};
 
-        // Key names - 0
+        // PACKAGE_NAMES - 0
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName0 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 1
+        // PACKAGE_NAMES - 1
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName1 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 2
+        // PACKAGE_NAMES - 2
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName2 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 3
+        // PACKAGE_NAMES - 3
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName3 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 4
+        // PACKAGE_NAMES - 4
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName4 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 5
+        // PACKAGE_NAMES - 5
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName5 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 6
+        // PACKAGE_NAMES - 6
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName6 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 7
+        // PACKAGE_NAMES - 7
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName7 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 8
+        // PACKAGE_NAMES - 8
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName8 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 9
+        // PACKAGE_NAMES - 9
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName9 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 10
+        // PACKAGE_NAMES - 10
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName10 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 11
+        // PACKAGE_NAMES - 11
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName11 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 12
+        // PACKAGE_NAMES - 12
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName12 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 13
+        // PACKAGE_NAMES - 13
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName13 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 14
+        // PACKAGE_NAMES - 14
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName14 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 15
+        // PACKAGE_NAMES - 15
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName15 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 16
+        // PACKAGE_NAMES - 16
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName16 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 17
+        // PACKAGE_NAMES - 17
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName17 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 18
+        // PACKAGE_NAMES - 18
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName18 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 19
+        // PACKAGE_NAMES - 19
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName19 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 20
+        // PACKAGE_NAMES - 20
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName20 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 21
+        // PACKAGE_NAMES - 21
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName21 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 22
+        // PACKAGE_NAMES - 22
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName22 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 23
+        // PACKAGE_NAMES - 23
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName23 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 24
+        // PACKAGE_NAMES - 24
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName24 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 25
+        // PACKAGE_NAMES - 25
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName25 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 26
+        // PACKAGE_NAMES - 26
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName26 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 27
+        // PACKAGE_NAMES - 27
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName27 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 28
+        // PACKAGE_NAMES - 28
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName28 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 29
+        // PACKAGE_NAMES - 29
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName29 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 30
+        // PACKAGE_NAMES - 30
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName30 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 31
+        // PACKAGE_NAMES - 31
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName31 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 32
+        // PACKAGE_NAMES - 32
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName32 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 33
+        // PACKAGE_NAMES - 33
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName33 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 34
+        // PACKAGE_NAMES - 34
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName34 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 35
+        // PACKAGE_NAMES - 35
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName35 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 36
+        // PACKAGE_NAMES - 36
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName36 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 37
+        // PACKAGE_NAMES - 37
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName37 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 38
+        // PACKAGE_NAMES - 38
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName38 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 39
+        // PACKAGE_NAMES - 39
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName39 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 40
+        // PACKAGE_NAMES - 40
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName40 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 41
+        // PACKAGE_NAMES - 41
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName41 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 42
+        // PACKAGE_NAMES - 42
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName42 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 43
+        // PACKAGE_NAMES - 43
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName43 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 44
+        // PACKAGE_NAMES - 44
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName44 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 45
+        // PACKAGE_NAMES - 45
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName45 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 46
+        // PACKAGE_NAMES - 46
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName46 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 47
+        // PACKAGE_NAMES - 47
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName47 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 48
+        // PACKAGE_NAMES - 48
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName48 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 49
+        // PACKAGE_NAMES - 49
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName49 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 50
+        // PACKAGE_NAMES - 50
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName50 = new String(data, StandardCharsets.UTF_8).intern();
 
-        // Key names - 51
+        // PACKAGE_NAMES - 51
         data = new byte[]{};
         decodeBytes(data, new byte[]{});
         String keyName51 = new String(data, StandardCharsets.UTF_8).intern();
