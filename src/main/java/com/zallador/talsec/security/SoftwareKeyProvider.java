@@ -574,13 +574,13 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
         this.params = params;
     }
 
-    @Override // com.zallador.talsec.security.KeyStoreKeyHandler
+    @Override
     public KeyStore.Entry createEntry(Date started) {
         SecretKeySpec key = new SecretKeySpec(new byte[this.params.getKeySize()], this.params.getAlgorithm());
         return new KeyStore.SecretKeyEntry(key);
     }
 
-    @Override // com.zallador.talsec.security.KeyStoreKeyHandler
+    @Override
     public Class<? extends KeyStore.Entry> getEntryClass() {
         return KeyStore.SecretKeyEntry.class;
     }
@@ -592,7 +592,7 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
         return keyInfo;
     }
 
-    @Override // com.zallador.talsec.security.KeyStoreKeyHandler
+    @Override
     public Key entryToKey(KeyStore.Entry entry) {
         return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
     }
@@ -621,7 +621,7 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
         }
     }
 
-    @Override // com.zallador.talsec.security.KeyStoreKeyHandler
+    @Override
     public KeyStore.ProtectionParameter createProtection(Date started) throws ErrorCodeException {
         try {
             KeyProtection.Builder builder = new KeyProtection.Builder(this.params.getPurposes());
@@ -636,12 +636,12 @@ public class SoftwareKeyProvider extends KeyStoreKeyHandler {
         }
     }
 
-    @Override // com.zallador.talsec.security.KeyStoreKeyHandler
+    @Override
     public boolean isValid() throws ErrorCodeException {
         return getKeyInfo().isInsideSecureHardware();
     }
 
-    @Override // com.zallador.talsec.security.KeyStoreKeyHandler
+    @Override
     public void initCipher(Key key) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchPaddingException {
         byte[] transformation = {};
         transformBytes(transformation, new byte[]{});

@@ -65,12 +65,12 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    @Override // com.zallador.talsec.security.ThreatListener
+    @Override
     public void reportSuspiciousApps(String tag, ArrayList<SuspiciousAppInfo> suspiciousApps) {
         broadcastSuspiciousApps(tag, suspiciousApps);
     }
 
-    @Override // com.zallador.talsec.security.ThreatListener
+    @Override
     public void reportCode(Integer code, String reason) {
         if (code == null) {
             sendMessage(reason);
