@@ -62,7 +62,7 @@ public class TalsecSecurityInfo implements CheckScope {
     }
 
     /**
-     * @return installation id from {@link InstallIdProvider}
+     * @return the random id that {@link InstallIdProvider} keeps for this process
      */
     @Override
     public String getUuid() {
