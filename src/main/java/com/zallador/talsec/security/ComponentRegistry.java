@@ -70,7 +70,7 @@ public final class ComponentRegistry {
         attackCheck = new AttackProbe(eventBus, listener);
     }
 
-    public void initSession(ListProvider list, DetectionCallback callback) {
+    public void initSuspiciousAppScanner(ListProvider list, DetectionCallback callback) {
         if (suspiciousAppScanner == null && list != null) {
             suspiciousAppScanner = new SuspiciousAppScanner(eventBus, listener, list, callback);
         }

@@ -79,7 +79,7 @@ public final class SecurityManager2 {
         task.run();
         registry.rootDetector2.checkPackageManager(context);
         SecureStore.INSTANCE.initialize(context);
-        registry.initSession(ConfigFingerprint.create(config), rescan);
+        registry.initSuspiciousAppScanner(ConfigFingerprint.create(config), rescan);
         List<SecurityCheck> startedByTask = new ArrayList<>(Arrays.asList(registry.rootDetector2,
                 registry.debuggerCheck, registry.timeCheck, registry.storageCheck, registry.secureSettingCheck,
                 registry.developerSettingsCheck, registry.vpnNetworkCheck, registry.attackCheck));
