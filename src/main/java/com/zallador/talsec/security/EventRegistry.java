@@ -36,8 +36,7 @@ public class EventRegistry {
                 record.update(event);
             }
         } else {
-            EventRecord next = new EventRecord(event, timestamp);
-            this.entries.put(key, next);
+            this.entries.put(key, new EventRecord(event, timestamp));
         }
     }
 }
