@@ -32,7 +32,7 @@ public abstract class AbstractHandler2 extends AbstractHandler {
 
     @Override
     public boolean isBlocked() {
-        listener.getScanResult().getStatusCode();
+        listener.getReactionCodes().getStatusCode();
         return false;
     }
 
@@ -43,7 +43,7 @@ public abstract class AbstractHandler2 extends AbstractHandler {
     public void process(final CheckState state) {
         ScanResult.ProgressListener trace = listener.getTrace();
         if (trace != null) trace.setProgress(PROGRESS_BIT);
-        listener.getScanResult().getStatusCode();
+        listener.getReactionCodes().getStatusCode();
         byte[] message = {};
         decodeBytes(message, new byte[] {});
         Charset charset = StandardCharsets.UTF_8;
@@ -51,10 +51,10 @@ public abstract class AbstractHandler2 extends AbstractHandler {
         if (state.hasAnyInactive()) {
             byte[] codeMessage = {};
             decodeBytes(codeMessage, new byte[] {});
-            recordCode(new String(codeMessage, charset).intern(), listener.getScanResult().getStatusCode());
+            recordCode(new String(codeMessage, charset).intern(), listener.getReactionCodes().getStatusCode());
         }
         if (state.isFirstInactive()) {
-            Integer code = listener.getScanResult().getStatusCode();
+            Integer code = listener.getReactionCodes().getStatusCode();
             byte[] reportMessage = {};
             decodeBytes(reportMessage, new byte[] {});
             listener.reportCode(code, new String(reportMessage, charset).intern());

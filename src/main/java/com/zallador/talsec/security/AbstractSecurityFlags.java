@@ -28,10 +28,10 @@ public abstract class AbstractSecurityFlags implements SecurityCheck {
     }
 
     public boolean updateDisabled(boolean secure) {
-        listener.getScanResult();
+        listener.getReactionCodes();
         flags.setFlag(ConfigKeys.FlagKey.UNLOCK_FLAG, secure);
         if (!secure) {
-            listener.getScanResult();
+            listener.getReactionCodes();
             Integer code = 1;
             byte[] encoded = {};
             decodeBytes(encoded, new byte[]{});
@@ -44,7 +44,7 @@ public abstract class AbstractSecurityFlags implements SecurityCheck {
     public boolean updateEnabled(boolean enabled) {
         flags.setFlag(ConfigKeys.FlagKey.LOCK_FLAG, enabled);
         if (enabled) {
-            listener.getScanResult();
+            listener.getReactionCodes();
             Integer code = 0;
             byte[] encoded = {};
             decodeBytes(encoded, new byte[]{});

@@ -19,7 +19,7 @@ public abstract class BaseCheck2 extends AbstractHandler {
             trace.setProgress(PROGRESS_BIT);
         }
 
-        listener.getScanResult().nextCode();
+        listener.getReactionCodes().nextCode();
 
         byte[] first = {};
         mixBytes(first, new byte[]{});
@@ -29,11 +29,11 @@ public abstract class BaseCheck2 extends AbstractHandler {
         if (result.hasAnyInactive()) {
             byte[] second = {};
             mixBytes(second, new byte[]{});
-            report(new String(second, charset).intern(), listener.getScanResult().nextCode());
+            report(new String(second, charset).intern(), listener.getReactionCodes().nextCode());
         }
 
         if (result.isFirstInactive()) {
-            Integer code = listener.getScanResult().nextCode();
+            Integer code = listener.getReactionCodes().nextCode();
             byte[] third = {};
             mixBytes(third, new byte[]{});
             listener.reportCode(code, new String(third, charset).intern());
@@ -42,7 +42,7 @@ public abstract class BaseCheck2 extends AbstractHandler {
 
     @Override
     public boolean isEnabled() {
-        listener.getScanResult().nextCode();
+        listener.getReactionCodes().nextCode();
         return false;
     }
 

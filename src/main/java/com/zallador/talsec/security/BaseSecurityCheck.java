@@ -36,7 +36,7 @@ public abstract class BaseSecurityCheck extends AbstractHandler {
             progress.setProgress(PROGRESS_BIT);
         }
 
-        listener.getScanResult().getCode();
+        listener.getReactionCodes().getCode();
 
         byte[] reportBytes = {};
         decodeBytes(reportBytes, new byte[]{});
@@ -46,11 +46,11 @@ public abstract class BaseSecurityCheck extends AbstractHandler {
         if (state.hasAnyInactive()) {
             byte[] messageBytes = {};
             decodeBytes(messageBytes, new byte[]{});
-            sendMessage(new String(messageBytes, charset).intern(), listener.getScanResult().getCode());
+            sendMessage(new String(messageBytes, charset).intern(), listener.getReactionCodes().getCode());
         }
 
         if (state.isFirstInactive()) {
-            Integer code = listener.getScanResult().getCode();
+            Integer code = listener.getReactionCodes().getCode();
             byte[] codeBytes = {};
             decodeBytes(codeBytes, new byte[]{});
             listener.reportCode(code, new String(codeBytes, charset).intern());

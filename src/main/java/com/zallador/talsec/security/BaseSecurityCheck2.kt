@@ -24,15 +24,15 @@ abstract class BaseSecurityCheck2: AbstractHandler {
     fun publish(result: CheckState) {
         var trace: ScanResult.ProgressListener? = listener.getTrace()
         trace?.setProgress(PROGRESS_BIT)
-        listener.getScanResult().getResult()
+        listener.getReactionCodes().getResult()
         this.setEnabled(result.isFirstInactive())
         this.sendStatus(decodeString(byteArrayOf(), byteArrayOf()), result)
         if (result.hasAnyInactive()) {
-            this.logCode(decodeString(byteArrayOf(), byteArrayOf()), listener.getScanResult().getResult())
+            this.logCode(decodeString(byteArrayOf(), byteArrayOf()), listener.getReactionCodes().getResult())
         }
 
         if (result.isFirstInactive()) {
-            var threatCode: Int? = listener.getScanResult().getResult()
+            var threatCode: Int? = listener.getReactionCodes().getResult()
             listener.reportCode(threatCode, decodeString(byteArrayOf(), byteArrayOf()))
         }
     }
@@ -42,7 +42,7 @@ abstract class BaseSecurityCheck2: AbstractHandler {
     }
 
     override fun isSecure(): Boolean {
-        listener.getScanResult().getResult()
+        listener.getReactionCodes().getResult()
         return false
     }
 

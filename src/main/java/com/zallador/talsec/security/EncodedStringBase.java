@@ -384,7 +384,7 @@ public abstract class EncodedStringBase extends AbstractHandler {
 
     public void saveSettings(CheckState checkState) {
 
-        listener.getScanResult().resolve();
+        listener.getReactionCodes().resolve();
         byte[] encoded = {};
         decode(encoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -392,10 +392,10 @@ public abstract class EncodedStringBase extends AbstractHandler {
         if (checkState.hasAnyInactive()) {
             byte[] settingName = {};
             decode(settingName, new byte[]{});
-            storeSetting(new String(settingName, charset).intern(), listener.getScanResult().resolve());
+            storeSetting(new String(settingName, charset).intern(), listener.getReactionCodes().resolve());
         }
         if (checkState.isFirstInactive()) {
-            Integer code = listener.getScanResult().resolve();
+            Integer code = listener.getReactionCodes().resolve();
             byte[] message = {};
             decode(message, new byte[]{});
             listener.reportCode(code, new String(message, charset).intern());

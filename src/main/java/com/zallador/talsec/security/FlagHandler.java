@@ -33,7 +33,7 @@ public abstract class FlagHandler extends AbstractHandler {
             trace.setProgress(PROGRESS_BIT);
         }
 
-        listener.getScanResult().getCount();
+        listener.getReactionCodes().getCount();
 
         boolean active = result.isFirstInactive();
         flags.setFlag(ConfigKeys.FlagKey.ROOT_DETECTED, active);
@@ -46,11 +46,11 @@ public abstract class FlagHandler extends AbstractHandler {
         if (result.hasAnyInactive()) {
             byte[] second = {};
             mixBytes(second, new byte[]{});
-            report(new String(second, charset).intern(), listener.getScanResult().getCount());
+            report(new String(second, charset).intern(), listener.getReactionCodes().getCount());
         }
 
         if (result.isFirstInactive()) {
-            Integer count = listener.getScanResult().getCount();
+            Integer count = listener.getReactionCodes().getCount();
             byte[] third = {};
             mixBytes(third, new byte[]{});
             listener.reportCode(count, new String(third, charset).intern());
@@ -59,7 +59,7 @@ public abstract class FlagHandler extends AbstractHandler {
 
     @Override
     public boolean isEnabled() {
-        listener.getScanResult().getCount();
+        listener.getReactionCodes().getCount();
         return false;
     }
 

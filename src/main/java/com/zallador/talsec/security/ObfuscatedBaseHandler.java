@@ -28,7 +28,7 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
         if (trace != null) {
             trace.setProgress(PROGRESS_BIT);
         }
-        listener.getScanResult().getCode();
+        listener.getReactionCodes().getCode();
         boolean inactive = state.hasAnyInactive();
         flags.setFlag(ConfigKeys.FlagKey.DEBUGGER_DETECTED, inactive);
         byte[] bytes = {};
@@ -38,10 +38,10 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
         if (state.hasAnyInactive()) {
             bytes = new byte[]{};
             decode(bytes, new byte[]{});
-            recordCode(new String(bytes, StandardCharsets.UTF_8).intern(), listener.getScanResult().getCode(), false);
+            recordCode(new String(bytes, StandardCharsets.UTF_8).intern(), listener.getReactionCodes().getCode(), false);
         }
         if (state.isFirstInactive()) {
-            Integer code = listener.getScanResult().getCode();
+            Integer code = listener.getReactionCodes().getCode();
             bytes = new byte[]{};
             decode(bytes, new byte[]{});
             listener.reportCode(code, new String(bytes, StandardCharsets.UTF_8).intern());
@@ -55,7 +55,7 @@ public abstract class ObfuscatedBaseHandler extends AbstractHandler {
 
     @Override
     public boolean isEnabled() {
-        listener.getScanResult().getCode();
+        listener.getReactionCodes().getCode();
         return false;
     }
 

@@ -21,7 +21,7 @@ public abstract class ReportingCheck extends AbstractHandler {
     }
 
     public void report(CheckState state) {
-        listener.getScanResult().getValue();
+        listener.getReactionCodes().getValue();
         byte[] data = {};
         decode(data, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -29,10 +29,10 @@ public abstract class ReportingCheck extends AbstractHandler {
         if (state.hasAnyInactive()) {
             byte[] data1 = {};
             decode(data1, new byte[]{});
-            putValue(new String(data1, charset).intern(), listener.getScanResult().getValue());
+            putValue(new String(data1, charset).intern(), listener.getReactionCodes().getValue());
         }
         if (state.isFirstInactive()) {
-            Integer value = listener.getScanResult().getValue();
+            Integer value = listener.getReactionCodes().getValue();
             byte[] data1 = {};
             decode(data1, new byte[]{});
             listener.reportCode(value, new String(data1, charset).intern());

@@ -38,7 +38,7 @@ public class RootDetector2 extends FlagHandler {
 
     public RootDetector2(EventBus eventBus, BitFlagStore bitFlags, ThreatListener listener, StorageManager pkgHistory) {
         super(eventBus, bitFlags, listener);
-        mode = listener.getScanResult().getCode();
+        mode = listener.getReactionCodes().getCode();
         plainNames = eventBus.isEnabled();
         packageStore = pkgHistory;
     }

@@ -31,7 +31,7 @@ public abstract class SecretDecoderBase extends AbstractHandler {
     }
 
     public void dispatch(final CheckState state) {
-        listener.getScanResult().getPrimaryCode();
+        listener.getReactionCodes().getPrimaryCode();
         byte[] bytes = new byte[]{};
         deobfuscate(bytes, new byte[]{});
         String text = new String(bytes, StandardCharsets.UTF_8).intern();
@@ -39,10 +39,10 @@ public abstract class SecretDecoderBase extends AbstractHandler {
         if (state.hasAnyInactive()) {
             byte[] bytes1 = new byte[]{};
             deobfuscate(bytes1, new byte[]{});
-            recordCode(new String(bytes1, StandardCharsets.UTF_8).intern(), listener.getScanResult().getPrimaryCode());
+            recordCode(new String(bytes1, StandardCharsets.UTF_8).intern(), listener.getReactionCodes().getPrimaryCode());
         }
         if (state.isFirstInactive()) {
-            Integer code = listener.getScanResult().getPrimaryCode();
+            Integer code = listener.getReactionCodes().getPrimaryCode();
             byte[] bytes2 = new byte[]{};
             deobfuscate(bytes2, new byte[]{});
             listener.reportCode(code, new String(bytes2, StandardCharsets.UTF_8).intern());

@@ -37,8 +37,8 @@ public abstract class SecretDecoderWithKeys extends AbstractHandler {
 
     @Override
     public boolean isActive() {
-        DebugFlags.AppSettings threatScanResult = reporter.getScanResult();
-        threatScanResult.getSecondaryCode();
+        DebugFlags.AppSettings reactionCodes = reporter.getReactionCodes();
+        reactionCodes.getSecondaryCode();
         return false;
     }
 
@@ -48,7 +48,7 @@ public abstract class SecretDecoderWithKeys extends AbstractHandler {
             trace.setProgress(blockSize);
         }
 
-        reporter.getScanResult().getSecondaryCode();
+        reporter.getReactionCodes().getSecondaryCode();
         byte[] bytes = new byte[]{};
         deobfuscate(bytes, new byte[]{});
         String text = new String(bytes, StandardCharsets.UTF_8).intern();
@@ -56,10 +56,10 @@ public abstract class SecretDecoderWithKeys extends AbstractHandler {
         if (checkState.hasAnyInactive()) {
             byte[] bytes1 = new byte[]{};
             deobfuscate(bytes1, new byte[]{});
-            recordCodeWithFlag(new String(bytes1, StandardCharsets.UTF_8).intern(), reporter.getScanResult().getSecondaryCode(), false);
+            recordCodeWithFlag(new String(bytes1, StandardCharsets.UTF_8).intern(), reporter.getReactionCodes().getSecondaryCode(), false);
         }
         if (checkState.isFirstInactive()) {
-            Integer code = reporter.getScanResult().getSecondaryCode();
+            Integer code = reporter.getReactionCodes().getSecondaryCode();
             byte[] bytes2 = new byte[]{};
             deobfuscate(bytes2, new byte[]{});
             reporter.reportCode(code, new String(bytes2, StandardCharsets.UTF_8).intern());

@@ -47,7 +47,7 @@ public class SuspiciousAppBroadcaster implements ThreatListener {
     }
 
     @Override
-    public DebugFlags.AppSettings getScanResult() {
+    public DebugFlags.AppSettings getReactionCodes() {
         return this.settings;
     }
 

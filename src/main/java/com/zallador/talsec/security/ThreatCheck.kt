@@ -22,17 +22,17 @@ abstract class ThreatCheck(
      * @param status The CheckState representing the status of the threat check.
      */
     fun report(status: CheckState) {
-        reporter.scanResult.code
+        reporter.reactionCodes.code
         val statusLabel = byteArrayOf()
         decryptCheckBytes(statusLabel, byteArrayOf())
         log(String(statusLabel, StandardCharsets.UTF_8).intern(), status)
         if (status.hasAnyInactive()) {
             val codeLabel = byteArrayOf()
             decryptCheckBytes(codeLabel, byteArrayOf())
-            log(String(codeLabel, StandardCharsets.UTF_8).intern(), reporter.scanResult.code)
+            log(String(codeLabel, StandardCharsets.UTF_8).intern(), reporter.reactionCodes.code)
         }
         if (status.isFirstInactive()) {
-            val code = reporter.scanResult.code
+            val code = reporter.reactionCodes.code
             val sourceLabel = byteArrayOf()
             decryptCheckBytes(sourceLabel, byteArrayOf())
             reporter.reportCode(code, String(sourceLabel, StandardCharsets.UTF_8).intern())

@@ -9,7 +9,7 @@ public interface ThreatListener {
 
     void reportCode(Integer code, String reason);
 
-    DebugFlags.AppSettings getScanResult();
+    DebugFlags.AppSettings getReactionCodes();
 
     ScanResult.ProgressListener getTrace();
 

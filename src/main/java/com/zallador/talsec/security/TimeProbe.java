@@ -49,10 +49,10 @@ public class TimeProbe extends AbstractHandler {
         }
         recordState(TAG, state);
         if (state.hasAnyInactive()) {
-            recordCode(TAG, listener.getScanResult().getCode());
+            recordCode(TAG, listener.getReactionCodes().getCode());
         }
         if (state.isFirstInactive()) {
-            listener.reportCode(listener.getScanResult().getCode(), TAG);
+            listener.reportCode(listener.getReactionCodes().getCode(), TAG);
         }
     }
 }

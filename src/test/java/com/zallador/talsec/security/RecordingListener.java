@@ -27,7 +27,7 @@ public class RecordingListener implements ThreatListener {
     }
 
     @Override
-    public DebugFlags.AppSettings getScanResult() {
+    public DebugFlags.AppSettings getReactionCodes() {
         return settings;
     }
 
